@@ -199,7 +199,9 @@ class BillAdapter extends TenantBillsListAdapter {
         }
         else {
             debtInfoTv.setVisibility(View.VISIBLE);
-            Utils.setOnClickListener(debtInfoTv, new DebtInfoClickListener(this));
+            Utils.setOnClickListener(debtInfoTv, () -> new DebtInfoClickListener(this).onClick(debtInfoTv));
+            debtInfoTv.setTag(R.string.fmt, debt_hndl.isMinus() ? 1 : 0);
+            debtInfoTv.setTag(R.string.msg, (long) debt_hndl.getInt1());
             // When show_l_cnt_btn is false, hasDebt may still be false, so debt_hndl can be null
             // here.
             if (debt_hndl.isMinus()) debtInfoTv.setTextColor(Utils.getRedColor());

@@ -333,6 +333,12 @@ public   abstract class Utils {
         }catch (Exception ex){}
         return def_val;
     }
+    public static long parseLongNoExp(String str){
+        try{
+            return Long.parseLong(str);
+        }catch (Exception ex){}
+        return 0;
+    }
     static long _diffInstallDays=-1;
     static long getDiffInstallDays(){
         try{
