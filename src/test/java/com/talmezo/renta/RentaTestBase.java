@@ -1,0 +1,126 @@
+package com.talmezo.renta;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Drives the app as a user does: MainActivity launched as the launcher would, its menu, dialogs and options. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RentaTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity act;
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        act = controller.get();
+        idle();
+        return act;
+    }
+
+    /** Leaves the app (pause, stop, destroy) and launches it again. */
+    protected MainActivity restart() {
+        if (controller != null) controller.pause().stop().destroy();
+        idle();
+        return start();
+    }
+
+    @After
+    public void tearDownActivity() {
+        try {
+            if (controller != null && MainActivity.getInst() != null) controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+        }
+        idle();
+    }
+
+    /** Runs the main looper and waits (up to 3 s) for the app's worker threads (Utils.SaveThread) to end. */
+    protected static void idle() {
+        for (int i = 0; i < 600; i++) {
+            ShadowLooper.idleMainLooper();
+            boolean alive = false;
+            synchronized (Utils._threadsList) {
+                for (Object t : Utils._threadsList) alive |= ((Thread) t).isAlive();
+            }
+            if (!alive) {
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Selects an options-menu item of the current page (the real item when the menu shows it). */
+    protected void menu(int id) {
+        MenuItem item = act._id2Menu.get(id);
+        act.onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return (AlertDialog) d;
+    }
+
+    /** Taps the option of the latest choice dialog (SingleChoiceDialog) whose text contains the given text. */
+    protected static void option(String text) {
+        ListView lv = dialog().findViewById(R.id.single_choice_lv);
+        assertNotNull("not a choice dialog", lv);
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            String s = texts(v);
+            seen.add(s);
+            if (s.contains(text)) {
+                lv.performItemClick(v, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no option '" + text + "' in " + seen);
+    }
+
+    protected static void option(int stringId) {
+        option(S.g(stringId));
+    }
+
+    /** Presses a button of the latest dialog (DialogInterface.BUTTON_POSITIVE ...). */
+    protected static void button(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** All visible texts under a view, in order. */
+    protected static String texts(View v) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+}
