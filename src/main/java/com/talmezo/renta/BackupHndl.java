@@ -274,6 +274,7 @@ abstract class BackupHndl
         return;
         }
       startBackupOnce[0] = info;
+      _stop = null;
       }
     _log2("startSyncBack " + info + " new thread ");
     Utils.SaveThread("startSyncBack",  new Thread()

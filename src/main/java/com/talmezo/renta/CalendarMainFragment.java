@@ -139,6 +139,20 @@ public class CalendarMainFragment extends MainFragment {
 
             return view;
         }
+
+        @Override
+        public void onDetach() {
+            // CaldroidFragment.onDetach nulls mChildFragmentManager, which androidx still uses after it: put it back.
+            Object fm = getChildFragmentManager();
+            super.onDetach();
+            try {
+                java.lang.reflect.Field f = androidx.fragment.app.Fragment.class.getDeclaredField("mChildFragmentManager");
+                f.setAccessible(true);
+                f.set(this, fm);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
 

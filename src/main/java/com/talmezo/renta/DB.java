@@ -210,9 +210,9 @@ public abstract class DB {
         if (files != null) {
             for (File zipFile : files) {
                 try {
-                    // A file whose FileInfo time is zero or less is skipped; if FileInfo throws,
-                    // the file is still listed.
-                    if (new FileInfo(zipFile).time <= 0)
+                    // A file whose FileInfo time (read from its .renta name, so .del files too) is
+                    // zero or less is skipped; if FileInfo throws, the file is still listed.
+                    if (new FileInfo(zipFile.getPath().replaceAll("\\.del$", ".renta")).time <= 0)
                         continue;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1320,6 +1320,7 @@ public abstract class DB {
      * has no effect until the worker waits again.
      */
     public static void saveInstanceStateOnPause() {
+        if (MainActivity._auto_save_disabled) return; // undo, a new DB or a restart: nothing more is saved
         synchronized (saveInstanceStateThread) {
             if (saveInstanceStateThread[0] == null) {
                 saveInstanceStateThread[0] = new Thread(new Runnable() {

@@ -33,6 +33,8 @@ public abstract class GoogleDriveHndl {
      * returns null, false or nothing until then.
      */
     private static DriveServiceHelper mDriveServiceHelper;
+    /** Where the Drive client sends its calls: Google's by default; a test points it at stubs/DriveStub. */
+    static final SP.SPStr drive_root_url = new SP.SPStr("drive_root_url", Drive.DEFAULT_ROOT_URL);
 
     public static void onCreate(){
         _log("onCreate");
@@ -85,6 +87,7 @@ public abstract class GoogleDriveHndl {
                                     AndroidHttp.newCompatibleTransport(),
                                     new GsonFactory(),
                                     credential)
+                                    .setRootUrl(drive_root_url.get())
                                     .setApplicationName("Drive API Migration")
                                     .build();
 

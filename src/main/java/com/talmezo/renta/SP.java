@@ -17,6 +17,7 @@ public abstract class SP {
         SharedPreferences.Editor editor = SP.getSharedPreferences().edit();
         editor.clear();
         editor.commit();
+        for (Object v : _spVars.values()) if (v instanceof SPStr) ((SPStr) v)._val = null;
         vgd.set(gdm);
     }
 

@@ -197,9 +197,9 @@ public   abstract class Utils {
 
     public static String getLocalizedPattern()  {
         try {
-            // Keeps the date part of the default pattern by cutting at the first whitespace, which
-            // drops the time part.
-            return new SimpleDateFormat().toLocalizedPattern().replaceAll("\\s.*$", "");
+            // Keeps the date part of the default pattern by cutting at the first whitespace (and a
+            // comma before it), which drops the time part.
+            return new SimpleDateFormat().toLocalizedPattern().replaceAll(",?\\s.*$", "");
         }catch (Exception ex){
             showAlert(1236L, ex);
             return "d-M-yy";
@@ -669,7 +669,7 @@ public   abstract class Utils {
             res=res.replace(S.g(key), (String)dic.get(key));
         }
         if (txt.equals(res)) return null;
-        res = res.replace(SP.currencySymb.get(), "").replace(",", "\n").trim();
+        res = (SP.currencySymb.isEmpty() ? res : res.replace(SP.currencySymb.get(), "")).replace(",", "\n").trim();
         return res;
     }
 
@@ -2998,10 +2998,10 @@ public   abstract class Utils {
         List rentaFiles = new ArrayList();
         if (file!=null && file.listFiles()!=null){
             for (final File fileEntry : file.listFiles()) {
-                if (fileEntry.getAbsolutePath().contains(".txt")) {
+                if (fileEntry.getName().contains(".txt")) {
                     txtFiles.add(fileEntry.getAbsolutePath());
                 }
-                if (fileEntry.getAbsolutePath().contains(".renta")) {
+                if (fileEntry.getName().contains(".renta")) {
                     rentaFiles.add(fileEntry.getAbsolutePath());
                 }
             }

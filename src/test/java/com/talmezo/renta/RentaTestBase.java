@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,32 @@ public abstract class RentaTestBase {
         if (controller != null) controller.pause().stop().destroy();
         idle();
         return start();
+    }
+
+    /** Leaves the app and launches it with this intent (e.g. the one restartApplication started). */
+    protected MainActivity restart(Intent intent) {
+        if (controller != null) controller.pause().stop().destroy();
+        idle();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        act = controller.get();
+        idle();
+        return act;
+    }
+
+    /** Launches the activity that restartApplication started. */
+    protected MainActivity followRestart() {
+        Intent i;
+        while ((i = org.robolectric.Shadows.shadowOf(act).getNextStartedActivity()) != null && i.getStringExtra("restart_info") == null) ;
+        assertNotNull("no restart", i);
+        return restart(i);
+    }
+
+    /** Saves this tree as the newest plain-JSON file in renta1 and launches the app on it (as a restart does, so it reloads). */
+    protected MainActivity seed(String json) throws java.io.IOException {
+        java.io.File d = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "renta1");
+        d.mkdirs();
+        java.nio.file.Files.write(new java.io.File(d, System.currentTimeMillis() + ".renta").toPath(), json.getBytes("UTF-8"));
+        return restart(new Intent().putExtra("restart_info", "seed"));
     }
 
     @After
@@ -113,6 +140,19 @@ public abstract class RentaTestBase {
     protected static void button(int which) {
         dialog().getButton(which).performClick();
         idle();
+    }
+
+    /** The row of a list (ListView, GridView) whose texts contain text, as its adapter draws it. */
+    protected View row(int listId, String text) {
+        android.widget.AdapterView<?> lv = act.findViewById(listId);
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (texts(v).contains(text)) return v;
+            seen.add(texts(v));
+        }
+        fail("no row '" + text + "' in " + seen);
+        return null;
     }
 
     /** All visible texts under a view, in order. */
