@@ -526,11 +526,11 @@ public abstract class DB {
             Gson gson = new GsonBuilder().create();
             _log("set tmpApartments");
             Apartments tmpApartments = null;
-            if (apartmentsJsonTxt != null)
+            if (apartmentsJsonTxt != null || fileDbInfo != null)
                 tmpApartments = gson.fromJson(apartmentsJsonTxt, Apartments.class);
             else
                 tmpApartments = new Apartments(".", true);
-            // A file that parses to nothing is deleted and loading starts again, which then picks
+            // A file that does not decode or parses to nothing is deleted and loading starts again, which then picks
             // the next newest file; with no file left it falls back to an empty tree or the demo
             // resource.
             if (tmpApartments == null && fileDbInfo != null) {
@@ -1520,7 +1520,7 @@ public abstract class DB {
          * serialized tree recursive. A null value marks the head of the tree.
          */
         transient Apartments prnt;          //Pointer to parent, must not be written to file because of recursion
-        boolean _nextPaymentRed = false;
+        transient boolean _nextPaymentRed = false;
 
         @Keep
         public final Setting setting = new Setting();
@@ -1847,7 +1847,7 @@ public abstract class DB {
                     int res = cmSortStr != 0 ? cmSortStr : k1.second.compareTo(k2.second);
                     // Flipping the sign of the whole result reverses both the letter order and the
                     // number order.
-                    if (sort_up) res *= -1;
+                    if (!sort_up) res *= -1;
                     return res;
 
                 }

@@ -22,7 +22,7 @@ final class DebtInfoClickListener implements View.OnClickListener {
                 long prev_total		= Utils.parseLongNoExp(view.getTag(R.string.msg).toString());
                 // When the tenant should pay with missing counters the amount to pay starts at 0;
                 // the total stays prev_total.
-                adapter.fragment.show_get_money_layout((int)(!adapter.getCurTenantInfo().isShouldPayWithMissingCounters() ? prev_total : 0), (int)prev_total, adapter.getCurTenantInfo().getDebtHndl().getStrVal());
+                adapter.fragment.show_get_money_layout((int)(!adapter.getCurTenantInfo().isShouldPayWithMissingCounters() ? prev_total : 0), (int)prev_total, adapter.getCurTenantInfo().getDebtHndl().getVar());
             }
         }
 

@@ -65,7 +65,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 			if (next_pay_tv!=null && next_pay_tv.getTag() != null && next_pay_tv.getTag().toString()!=null && !next_pay_tv.getTag().toString().equals("??-??-??"))
 				remainder_gb.setVisibility(View.VISIBLE);
 			if (sel_rb_id > 0) {
-				RadioButton freqrb = (RadioButton) dialog.findViewById(sel_rb_id);
+				RadioButton freqrb = (RadioButton) remainder_gb.findViewById(sel_rb_id);
 				if (freqrb != null) {
 					String next = freqrb.getText().toString();
 					// This reads the tag of next_pay_tv without a null check, so next_pay_tv must

@@ -12,6 +12,8 @@ abstract class logger {
     private static Process _logcat = null;
 
     static File getRentaLogsDir() {
+        // Utils.getContext() logs when it has none, and that log comes back here: no folder then.
+        if (MainActivity.getInst() == null && Alarm.context == null) throw new IllegalStateException("no context");
         return DB.getLocalDir();
     }
 
