@@ -65,10 +65,26 @@ public abstract class RentaTestBase {
 
     /** Saves this tree as the newest plain-JSON file in renta1 and launches the app on it (as a restart does, so it reloads). */
     protected MainActivity seed(String json) throws java.io.IOException {
+        if (act != null) MainActivity.disableAutoSave(); // the running app saves no more, and a save under way gets an older name
         java.io.File d = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "renta1");
         d.mkdirs();
-        java.nio.file.Files.write(new java.io.File(d, System.currentTimeMillis() + ".renta").toPath(), json.getBytes("UTF-8"));
+        java.nio.file.Files.write(new java.io.File(d, (System.currentTimeMillis() + 1000) + ".renta").toPath(), json.getBytes("UTF-8"));
         return restart(new Intent().putExtra("restart_info", "seed"));
+    }
+
+    /** Launches the app on its demo tree (res/raw/renta_db, dates moved to now), as settings "show demo" does. */
+    protected MainActivity demo() {
+        return restart(new Intent().putExtra("restart_info", "demo").putExtra("start_file", "-"));
+    }
+
+    /** Types q into the action bar's search box (MainActivity._search_item); null closes the box. */
+    protected void search(String q) {
+        if (q == null) act._search_item.collapseActionView();
+        else {
+            act._search_item.expandActionView();
+            ((androidx.appcompat.widget.SearchView) act._search_item.getActionView()).setQuery(q, false);
+        }
+        idle();
     }
 
     @After

@@ -35,6 +35,7 @@ public class StartTest {
         System.out.println("title: " + a.getSupportActionBar().getTitle());
         TabLayout tabs = a.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) System.out.println("tab: " + tabs.getTabAt(i).getText());
+        assertEquals(S.g(R.string.property), tabs.getTabAt(0).getText());
         printRows(a.getWindow().getDecorView());
 
         View root = a.getWindow().getDecorView();
