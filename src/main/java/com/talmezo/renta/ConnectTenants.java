@@ -390,13 +390,12 @@ public class ConnectTenants extends SecondaryFragment {
                                     Set<DB.Tenant> tenantList = new HashSet<DB.Tenant>() {
                                     };
                                     tenantList.add(tenant);
-                                    // After deletion, refresh1 runs again, but the cached lists
-                                    // are rebuilt only if they are empty (see the check at the
-                                    // start of refresh1).
+                                    // refresh1 keeps its cached lists, so the tabs are rebuilt
+                                    // without the deleted tenant.
                                     DB.deleteLogs(new Runnable() {
                                         @Override
                                         public void run() {
-                                            refresh1("tenant.delete");
+                                            MainActivity.getInst().full_refresh("tenant.delete");
                                         }
                                     }, tenantList, null, curApartments, false, null, null);
                                 }
