@@ -2997,7 +2997,7 @@ public abstract class DB {
 				// an alert at 09:05 with a previous daily time of 09:00 qualifies, while one at
 				// 09:20 does not.
 				if (Math.abs (getAlertTime () % 86400000L - Utils.timeToMs (SP.prevDaylyAlert.get ()) % 86400000L ) <= 900000L ) {
-					setAlertTime (getAlertTime () - getAlertTime () % 86400000L - Utils.getDaylyAlertMs ());
+					setAlertTime (getAlertTime () - getAlertTime () % 86400000L + Utils.getDaylyAlertMs ());
 				}
 				// Auto alerts are always re-snapped through Utils.getAlertTime, even when the
 				// 15-minute check above did not match.
