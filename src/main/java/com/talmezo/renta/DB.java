@@ -290,10 +290,10 @@ public abstract class DB {
         for (int i = 0; i < files.length; i++) {
             try {
                 FileInfo fle = new FileInfo(files[i]);
-                // Files ending in ".del" are deleted while scanning, so they never become load
-                // candidates.
+                // Files ending in ".del" never become load candidates; they stay until the backup
+                // worker has removed their Drive copy (BackupHndl.backup2).
                 if (fle.name.endsWith(".del")) {
-                    fle.forceDel();
+                    continue;
                 } else if (fle.isValid) {
                     fles.add(fle);
                 }

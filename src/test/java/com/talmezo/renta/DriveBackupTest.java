@@ -29,8 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import com.google.gson.JsonObject;
 import java.util.function.BooleanSupplier;
 
 /** Issue 18: Drive backup (J75), recovery (J76), docs sync (J61, J59) and backup by email (J78), against stubs/DriveStub. */
@@ -122,6 +131,16 @@ public class DriveBackupTest extends RentaTestBase {
         assertEquals(old, SP.minFileBackuped.get());
         assertEquals(cur, SP.maxFileBackuped.get());
         assertArrayEquals(new int[]{R.drawable.cloud_ok, R.drawable.cloud_ok}, clouds());
+        // a snapshot deleted on the History page loses its Drive copy too
+        ListView lv = act.findViewById(R.id.hist_list_view);
+        lv.getAdapter().getView(1, null, lv).performLongClick();
+        idle();
+        option(R.string.del_this_date);
+        button(DialogInterface.BUTTON_POSITIVE);
+        clouds();
+        assertTrue(new File(DB.fileNameToPath(old, "del")).exists()); // until the next backup pass, after a save
+        String next = new File(DB.saveChanges("t", "")).getName().replace(".renta", "");
+        waitFor(() -> onDrive().equals(new HashSet<>(Arrays.asList(cur, next))) && !new File(DB.fileNameToPath(old, "del")).exists());
 
         backupMenu(R.string.change_google_account);
         signIn();
@@ -129,7 +148,48 @@ public class DriveBackupTest extends RentaTestBase {
         for (int i = 0; i < 5 && !act.isFinishing(); i++) act.onBackPressed(); // exit
         waitFor(() -> BackupHndl.startBackupOnce[0] == null);
         AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> a.operation != null && "BackupHndl.RENTA_ALARM_TIMER".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+        assertTrue(timer(am) > 0);
+
+        // the timer goes on without the app: offline it is armed again, online a later snapshot goes up
+        Files.copy(new File(DB.fileNameToPath(cur)).toPath(), new File(DB.fileNameToPath("" + System.currentTimeMillis())).toPath());
+        controller.pause().stop().destroy();
+        idle();
+        Intent timer = new Intent(act, Alarm.class).setAction("BackupHndl.RENTA_ALARM_TIMER");
+        new Alarm().onReceive(act, timer);
+        waitFor(() -> timer(am) > System.currentTimeMillis() + 500000);
+        assertEquals(2, onDrive().size());
+        online = true;
+        new Alarm().onReceive(act, timer);
+        waitFor(() -> onDrive().size() == 3);
+    }
+
+    Set<String> onDrive() {
+        Set<String> res = new HashSet<>();
+        for (JsonObject f : drive.inFolder("Renta1Db")) res.add(f.get("description").getAsString());
+        return res;
+    }
+
+    /** When the backup timer fires next (0: not armed). */
+    static long timer(AlarmManager am) {
+        return shadowOf(am).getScheduledAlarms().stream().filter(a -> a.operation != null && "BackupHndl.RENTA_ALARM_TIMER".equals(shadowOf(a.operation).getSavedIntent().getAction()))
+                .mapToLong(a -> a.triggerAtTime).max().orElse(0);
+    }
+
+    /** Whether ConnMngr's probe of https://www.google.com gets an answer, whether or not this machine is online (no other https call is made here). */
+    static volatile boolean online;
+
+    static {
+        URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) throws IOException {
+                if (!online || !u.getHost().equals("www.google.com")) throw new IOException("offline");
+                return new HttpURLConnection(u) {
+                    public int getResponseCode() { return HTTP_OK; }
+                    public void connect() {}
+                    public void disconnect() {}
+                    public boolean usingProxy() { return false; }
+                };
+            }
+        });
     }
 
     @Test

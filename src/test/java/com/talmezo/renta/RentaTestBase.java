@@ -102,7 +102,7 @@ public abstract class RentaTestBase {
             ShadowLooper.idleMainLooper();
             boolean alive = false;
             synchronized (Utils._threadsList) {
-                for (Object t : Utils._threadsList) alive |= ((Thread) t).isAlive();
+                for (Object t : Utils._threadsList) alive |= ((Thread) t).isAlive() && !waitsForContacts((Thread) t);
             }
             if (!alive) {
                 ShadowLooper.idleMainLooper();
@@ -115,6 +115,12 @@ public abstract class RentaTestBase {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The contacts loader polls until the permission is granted; before that there is nothing to wait for. */
+    static boolean waitsForContacts(Thread t) {
+        java.lang.reflect.Method m = t.getClass().getEnclosingMethod();
+        return m != null && m.getName().equals("loadContactsNumber") && !MainActivity.haveContactPermision();
     }
 
     /** Selects an options-menu item of the current page (the real item when the menu shows it). */

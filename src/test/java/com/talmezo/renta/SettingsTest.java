@@ -136,6 +136,15 @@ public class SettingsTest extends RentaTestBase {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) act.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
             armed |= new SimpleDateFormat("HH:mm").format(a.getTriggerAtMs()).equals("07:05");
         assertTrue("daily alarm at 07:05", armed);
+        // cleared (no daily alert), then set again
+        click(R.id.setting_set_dayly_alert_ll);
+        dialog().findViewById(R.id.clr_btn).performClick();
+        idle();
+        assertEquals("", SP.dailyAlert.get());
+        click(R.id.setting_set_dayly_alert_ll);
+        dialog().findViewById(R.id.ok_btn).performClick();
+        idle();
+        assertFalse(SP.dailyAlert.isEmpty());
 
         click(R.id.setting_set_pwd_ll);
         edit(dialog().getWindow().getDecorView()).setText("1234");
