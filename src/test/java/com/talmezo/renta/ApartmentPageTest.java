@@ -93,18 +93,6 @@ public class ApartmentPageTest extends RentaTestBase {
 
     static String dialogText() { return texts(dialog().getWindow().getDecorView()); }
 
-    /** The first text field of the latest dialog. */
-    static EditText edit() { return edit(dialog().getWindow().getDecorView()); }
-
-    static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     /** Long press on "Tenant", "add" or "find"; the contacts app answers with Dana. */
     Intent pickContact(int addOrFind) {
         longPress(R.id.tenants_name_var_tv);

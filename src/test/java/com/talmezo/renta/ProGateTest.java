@@ -117,11 +117,4 @@ public class ProGateTest extends RentaTestBase {
         edit(dialog().getWindow().getDecorView()).setText(p);
         button(BUTTON_POSITIVE);
     }
-
-    static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
-            if (edit(((android.view.ViewGroup) v).getChildAt(i)) != null) return edit(((android.view.ViewGroup) v).getChildAt(i));
-        return null;
-    }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,6 +122,18 @@ public abstract class RentaTestBase {
     static boolean waitsForContacts(Thread t) {
         java.lang.reflect.Method m = t.getClass().getEnclosingMethod();
         return m != null && m.getName().equals("loadContactsNumber") && !MainActivity.haveContactPermision();
+    }
+
+    /** The first text field of the latest dialog. */
+    static EditText edit() { return edit(dialog().getWindow().getDecorView()); }
+
+    static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = edit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
     }
 
     /** Selects an options-menu item of the current page (the real item when the menu shows it). */

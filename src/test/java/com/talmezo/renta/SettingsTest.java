@@ -55,13 +55,6 @@ public class SettingsTest extends RentaTestBase {
         idle();
     }
 
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (edit(((ViewGroup) v).getChildAt(i)) != null) return edit(((ViewGroup) v).getChildAt(i));
-        return null;
-    }
-
     private Intent started() {
         return shadowOf(act).getNextStartedActivity();
     }

@@ -104,15 +104,6 @@ public class TenantsTabTest extends RentaTestBase {
         button(DialogInterface.BUTTON_POSITIVE);
     }
 
-    static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     Intent started() { return shadowOf(act).getNextStartedActivity(); }
 
     @Test
