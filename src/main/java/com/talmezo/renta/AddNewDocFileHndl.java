@@ -197,6 +197,7 @@ public abstract class AddNewDocFileHndl {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setDataAndType(selectedUri, "*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
+        _request2path.put(33002, curPath);
         activity.startActivityForResult(intent, 33002);
     }});
         dialog.addOpt(dialog.new Opt(R.string.explorer) {

@@ -119,7 +119,9 @@ public class Alarm extends BroadcastReceiver {
             // msg stays null when no alert is active; with one it is the singular text, with e.g.
             // 3 it is the plural text formatted with 3.
             String msg = null;
-            if (size1 == 1) {
+            if (!SP.en_notif_aler.get())
+                _log("chkNotifAlarm alert notifications off");
+            else if (size1 == 1) {
                 msg = S.g(R.string.new_reminder);
             } else if (size1 != 0)
                 msg = S.g(R.string._0_new_reminders, size1);

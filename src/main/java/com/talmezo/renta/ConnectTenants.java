@@ -162,6 +162,7 @@ public class ConnectTenants extends SecondaryFragment {
             _ditail2Apartments = ditail2Apartments;
             _ditail2Ditail = ditail2Ditail;
             _ditail2lvl = ditail2lvl;
+            _last_tenants_cnt = ditail0.size();
         }
 
 

@@ -136,7 +136,7 @@ public abstract class DB {
         String res = "" + val;
         // Strips a trailing ".0" so that, for example, 5.0 prints as "5" while 5.5 stays "5.5".
         res = res.replaceAll("\\.0+$", "");
-        if (is_show_currency)
+        if (is_show_currency && !SP.currencySymb.isEmpty())
             res += SP.currencySymb.get();
         return res;
     }
@@ -1583,11 +1583,15 @@ public abstract class DB {
                 return "";
 
             String name=null;
+            Tenant.Ditail ditail = getCurTenantInfo().getDitale();
 
-             if (!getCurTenantInfo().getNamesStr().isEmpty())
+             if (!getCurTenantInfo().getNamesStr().isEmpty()) {
                 name=       getCurTenantInfo().getNameStr(tofnm_ind, true);
+                if (tofnm_ind < getCurTenantInfo().getDitales().size()) // the tapped contact, as getNameStr picks it
+                    ditail = (Tenant.Ditail) getCurTenantInfo().getDitales().get(tofnm_ind);
+             }
 
-            return DB.getContactIdByName(getCurTenantInfo().getDitale(), contact_id, name);
+            return DB.getContactIdByName(ditail, contact_id, name);
         }
 
 
@@ -2204,6 +2208,7 @@ public abstract class DB {
                     tenants.add(t);
                 }
                 nextTenants = null;
+                _cur_tenant = null; // a tenant chosen from the previous ones is no longer the current one
                 Tenant new_t = getCurTenantInfo();
                 // Every price except the rent is carried over, matched by the payment's variable
                 // name; for example a water price set for the old tenant reappears for the new one

@@ -91,7 +91,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 			// An empty field falls back to the hint, which holds the current price, so a stored
 			// price still counts as set.
 			if(txt.isEmpty())txt = price_et.getHint().toString();
-			txt = txt.replace(SP.currencySymb.get(), "");
+			txt = SP.currencySymb.isEmpty() ? txt : txt.replace(SP.currencySymb.get(), "");
 			// Removes a trailing multiplier such as " * 3" or " * 12" (one or two digits, the
 			// first at most 2), so that "100 * 3" is parsed as 100.
 			txt = txt.replaceAll("\\s*\\*\\s*[12]?\\d", "");

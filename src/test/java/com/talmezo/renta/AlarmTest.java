@@ -126,6 +126,28 @@ public class AlarmTest extends RentaTestBase {
     }
 
     @Test
+    public void alertNotificationsOffInSettings() throws Exception {
+        seed(tree(-3, System.currentTimeMillis() + 5 * DAY));
+        menu(R.id.screen_setting);
+        act.findViewById(R.id.setting_en_notif_alert_ll).performClick();
+        idle();
+        assertFalse(SP.en_notif_aler.get());
+        controller.pause().stop().destroy();
+        idle();
+        nm.cancelAll();
+        new Alarm().onReceive(app, new Intent(app, Alarm.class).setAction("RENTA_ACTION_ALARM_DAYLY"));
+        idle();
+        assertNull(shadowOf(nm).getNotification(1));
+        SP.en_notif_shortcut.set(true); // the shortcut notification still comes
+        Utils._last_showNotifInStatusbar_str = "";
+        new Alarm().onReceive(app, new Intent(app, Alarm.class).setAction("RENTA_ACTION_ALARM_DAYLY"));
+        idle();
+        assertEquals(S.g(R.string.shortcut), text(shadowOf(nm).getNotification(1), Notification.EXTRA_TITLE));
+        SP.en_notif_shortcut.set(false);
+        SP.en_notif_aler.set(true);
+    }
+
+    @Test
     public void alarmWhileTheAppRuns() throws Exception {
         Date d12 = new Date(System.currentTimeMillis() + 5 * DAY);
         d12.setHours(12);

@@ -209,9 +209,9 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     /** Taps the tenant's name as a finger does. */
-    void tapName() {
+    void tapName(int x) {
         TextView tv = view(R.id.tenants_name_val_tv);
-        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 2, 0));
         tv.performClick();
         idle();
     }
@@ -219,7 +219,7 @@ public class ApartmentPageTest extends RentaTestBase {
     @Test
     public void openContactCard() { // J20
         tenantDana();
-        tapName();
+        tapName(2);
         ShadowActivity.IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_VIEW, r.intent.getAction());
         assertEquals(Uri.parse("content://com.android.contacts/contacts/7"), r.intent.getData());
@@ -229,9 +229,20 @@ public class ApartmentPageTest extends RentaTestBase {
         tenant().addDitalis("Nobody");
         act.full_refresh("t");
         idle();
-        tapName();
+        tapName(2);
         assertNull(shadowOf(act).getNextStartedActivityForResult());
         assertTrue(dialogText(), dialogText().contains(S.g(R.string.contact_not_found, "Nobody")));
+    }
+
+    @Test
+    public void tapSecondNameNotInContacts() { // J20
+        tenantDana();
+        tenant().addDitalis("Ghost Person");
+        act.full_refresh("t");
+        idle();
+        tapName(5000); // past the end of the text: the last name
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
+        assertTrue(dialogText(), dialogText().contains(S.g(R.string.contact_not_found, "Ghost Person")));
     }
 
     @Test
@@ -320,6 +331,20 @@ public class ApartmentPageTest extends RentaTestBase {
         assertEquals("Dana", text(R.id.tenants_name_val_tv));
     }
 
+    @Test
+    public void endContractOfATenantChosenFromPrevious() { // J23, J24
+        tenantDana();
+        tenant().getPaymentHndl(DB.CounterType.e).setPrice("t", 0.5f, null);
+        menu(R.id.action_prev_tanents);
+        option("Dana");
+        menu(R.id.action_tenant_ended);
+        button(BUTTON_POSITIVE);
+        assertEquals(2, apt.tenants.size());
+        assertSame(apt.tenants.get(1), tenant());
+        assertTrue(page().getMenuItems().contains(R.id.action_new_tenant));
+        assertEquals(0.5f, tenant().getPaymentHndl(DB.CounterType.e).getPrice(), 0f);
+    }
+
     /** Menu "Contact Dana", then the option (WhatsApp is the default option: tap, then OK). */
     Intent contact(int opt) {
         menu(R.id.action_make_conntact_with);
@@ -401,6 +426,19 @@ public class ApartmentPageTest extends RentaTestBase {
         assertEquals(1250f, rent.getPrice(), 0f);
         assertEquals(3, rent.getFreq());
         assertTrue(rent.payWithCheck());
+    }
+
+    @Test
+    public void noCurrencyChosen() { // J27
+        tenantDana();
+        assertNull(SP.currencySymb.get());
+        editRow(S.g(R.string.rent));
+        EditText price = dialog().findViewById(R.id.price);
+        price.setText("0");
+        assertNotNull("the price-not-set warning", price.getAnimation());
+        assertNull(savePayment(dialog(), "1250", null));
+        DB.isChanged(); // the tree is written out, which logs the rent change
+        assertTrue(log(tenant()), log(tenant()).contains(S.g(R.string.rent) + " ( 1250 )"));
     }
 
     @Test

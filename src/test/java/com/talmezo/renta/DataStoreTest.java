@@ -163,6 +163,25 @@ public class DataStoreTest extends RentaTestBase {
     }
 
     @Test
+    public void exitWithoutSavingDiscardsTheChange() throws Exception {
+        launch();
+        addProperty("Oak 5");
+        String[] f1 = waitChange(new String[0], 500);
+        SP.auto_save_on_exit.set(false);
+        renameFirst("Oak 6");
+        act.onBackPressed(); // leaves edit mode
+        idle();
+        act.onBackPressed();
+        idle();
+        button(DialogInterface.BUTTON_NEGATIVE); // "No"
+        SP.auto_save_on_exit.set(true);
+        assertTrue(act.isFinishing());
+        assertArrayEquals(f1, waitChange(f1, 100));
+        restart(); // from the launcher, in the same process
+        assertNotNull(tree().get("Oak 5"));
+    }
+
+    @Test
     public void plainEnc2AndUndecodableFiles() throws Exception {
         write(dir(), "3000.renta", json("Plain").getBytes());
         write(dir(), "abc.renta", FileRWApi.toFile(json("NoTime")));

@@ -120,6 +120,32 @@ public class DocumentsTest extends RentaTestBase {
     }
 
     @Test
+    public void addFileToTheApartmentFolder() throws Exception {
+        launchOak();
+        Uri src = provide(file("in/scan.pdf", "scan"));
+        openDocs();
+        add(R.string.file);
+        ShadowActivity.IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, r.intent.getAction());
+        shadowOf(act).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(src));
+        idle();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(docs, "Oak 5/scan.pdf").isFile());
+        assertEquals("Oak 5", AddNewDocFileHndl.GetCurPath());
+    }
+
+    @Test
+    public void openingAnApartmentMakesItsFolders() throws Exception {
+        launchOak();
+        DB.Apartments oak = DB.getMainApartmentsTree().get("Oak 5");
+        oak.setNewTenant();
+        oak.getCurTenantInfo().addDitalis("Dana");
+        row(R.id.apartment_info_gv, "Oak 5").performClick();
+        idle();
+        assertTrue(new File(docs, "Oak 5/Dana").isDirectory());
+    }
+
+    @Test
     public void addFromCameraAndPickerThenProLimit() throws Exception {
         launchOak();
         Uri src = provide(file("in/scan.pdf", "scan"));

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -95,14 +97,18 @@ public class SettingsTest extends RentaTestBase {
         settings();
         assertEquals("English", info(R.id.setting_set_lang_ll));
         click(R.id.setting_set_lang_ll);
-        option("Español");
-        assertEquals("es", SP.lang.get());
+        option("Français");
+        assertEquals("fr", SP.lang.get());
         assertTrue(act.isFinishing());
         followRestart();
-        assertEquals("es", Locale.getDefault().getLanguage());
-        assertEquals("es", act.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("fr", Locale.getDefault().getLanguage());
+        assertEquals("fr", act.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Gestion locative", act.getSupportActionBar().getTitle().toString());
+        assertEquals("Bien", ((TabLayout) act.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
         menu(R.id.screen_setting);
-        assertEquals("Español", info(R.id.setting_set_lang_ll));
+        assertEquals("Français", info(R.id.setting_set_lang_ll));
+        click(R.id.setting_set_lang_ll);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Langue"));
     }
 
     @Test

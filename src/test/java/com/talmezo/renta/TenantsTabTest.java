@@ -131,6 +131,16 @@ public class TenantsTabTest extends RentaTestBase {
     }
 
     @Test
+    public void detailsCountsTheTenants() {
+        names();
+        act.invalidateOptionsMenu();
+        idle();
+        assertTrue(act._id2Menu.get(R.id.action_details).isVisible());
+        menu(R.id.action_details);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains(S.g(R.string.tenants) + " = 4"));
+    }
+
+    @Test
     public void callSmsWhatsAppThenProPrompt() {
         pick("Ron", S.g(R.string.call, "Ron"));
         Intent i = started();
