@@ -136,8 +136,8 @@ public class DataStoreTest extends RentaTestBase {
         assertArrayEquals(f2, waitChange(f2, 100));
     }
 
-    @Test
-    public void saveWithCommentOnExit() throws Exception {
+    /** With manual saving, saves Oak 5, renames it Oak 6 and leaves: "Save changes?" is shown. Returns the save files before the rename. */
+    String[] changeAndExit() throws Exception {
         launch();
         addProperty("Oak 5");
         String[] f1 = waitChange(new String[0], 500);
@@ -147,6 +147,12 @@ public class DataStoreTest extends RentaTestBase {
         idle();
         act.onBackPressed();
         idle();
+        return f1;
+    }
+
+    @Test
+    public void saveWithCommentOnExit() throws Exception {
+        changeAndExit();
         ((EditText) dialog().findViewById(R.id.exit_comment_et)).setText("before trip");
         button(DialogInterface.BUTTON_POSITIVE);
         SP.auto_save_on_exit.set(true);
@@ -164,15 +170,7 @@ public class DataStoreTest extends RentaTestBase {
 
     @Test
     public void exitWithoutSavingDiscardsTheChange() throws Exception {
-        launch();
-        addProperty("Oak 5");
-        String[] f1 = waitChange(new String[0], 500);
-        SP.auto_save_on_exit.set(false);
-        renameFirst("Oak 6");
-        act.onBackPressed(); // leaves edit mode
-        idle();
-        act.onBackPressed();
-        idle();
+        String[] f1 = changeAndExit();
         button(DialogInterface.BUTTON_NEGATIVE); // "No"
         SP.auto_save_on_exit.set(true);
         assertTrue(act.isFinishing());
