@@ -576,6 +576,7 @@ public abstract class AddNewDocFileHndl {
                                 // Picking an option writes the content to that path as is,
                                 // replacing the file when the original name is chosen.
                                 Utils.SaveFileContent(file3, cont);
+                                BackupHndl.SyncDocFile(file3);//sync
                                 MainActivity.getInst().full_refresh("rename");
                                 };
                         });
@@ -721,6 +722,11 @@ public abstract class AddNewDocFileHndl {
                             absoluti_name_pickedFile += file_name + "." + fileExtension;
                         } else absoluti_name_pickedFile += file_name;
                         newFile = new File(absoluti_name_pickedFile);
+                        // A name already taken in the folder is refused, so no other file is replaced.
+                        if (newFile.exists()) {
+                            Utils.ShowMsgOkDialog(S.g(R.string.already_exists, file_name));
+                            return;
+                        }
                         file.renameTo(newFile);
                         MainActivity.getInst().full_refresh("rename");
                     }

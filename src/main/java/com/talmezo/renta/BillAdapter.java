@@ -202,8 +202,8 @@ class BillAdapter extends TenantBillsListAdapter {
             Utils.setOnClickListener(debtInfoTv, () -> new DebtInfoClickListener(this).onClick(debtInfoTv));
             debtInfoTv.setTag(R.string.fmt, debt_hndl.isMinus() ? 1 : 0);
             debtInfoTv.setTag(R.string.msg, (long) debt_hndl.getInt1());
-            // When show_l_cnt_btn is false, hasDebt may still be false, so debt_hndl can be null
-            // here.
+            // hasDebt may be false here, but getDebtHndl always returns a handler, so debt_hndl is
+            // not null.
             if (debt_hndl.isMinus()) debtInfoTv.setTextColor(Utils.getRedColor());
         }
 
@@ -397,7 +397,7 @@ class BillAdapter extends TenantBillsListAdapter {
             if (paymentStat.getSndAmountVal() > 0) {
                 title1 = S.g(R.string.payment_0_done_at_0, paymentStat.getSndAmountTxt(), new Utils.MyDate(paymentStat.getDate()).getDateFromNow("\n"))+"\n";
 
-                if (nearestNextDaysAgo > 0)
+                if (nearestNextDaysAgo > 0 && nearestNextDaysAgo != 100000000)
                     title1 += S.g(R.string.in_0_days_to_next_bill, Math.abs(nearestNextDaysAgo));
 
                 if (nearestNextDaysAgo < 0)

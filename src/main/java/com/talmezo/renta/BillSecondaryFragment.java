@@ -223,8 +223,8 @@ public abstract class BillSecondaryFragment extends SecondaryFragment {
             public void onClick(View view) {
                 Utils.vib();
                 alert.dismiss();
-                // The first radio button means the tenant still owes. Otherwise the debt is stored
-                // negative, as a credit balance.
+                // The first radio button (balance) keeps the amount positive, a credit balance.
+                // The second (debt) stores it negative, as a debt.
                 boolean isDebt = is_debt_rg.getCheckedRadioButtonId() == R.id.is_debt0_rb;
                 int debt1    = Utils.parseIntNoExp(debt_tv.getText().toString());
                 debt1 = isDebt ? debt1 : -debt1;

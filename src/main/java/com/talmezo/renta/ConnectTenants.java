@@ -3,6 +3,7 @@ package com.talmezo.renta;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -426,8 +427,8 @@ public class ConnectTenants extends SecondaryFragment {
                 });
 
 
-                // getTextSize() returns pixels while setTextSize(float) takes scaled units, so the
-                // stored minimum and the 30 threshold are compared in pixels.
+                // getTextSize() returns pixels, so the stored minimum and the 30 threshold are
+                // compared in pixels and the minimum is applied in pixels.
                 float curFontSize = holder.tenant_notif_msg.getTextSize();
                 // containsKey checks the size as a key while get looks up the position i; when the
                 // size is not yet a key, the get is skipped by short-circuit.
@@ -453,7 +454,7 @@ public class ConnectTenants extends SecondaryFragment {
                 }
                 // A minimum of 30 or less is ignored so rows are not shrunk to that size.
                 if (curFontSize != minFontSize && minFontSize > 30)
-                    holder.tenant_notif_msg.setTextSize(minFontSize);
+                    holder.tenant_notif_msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, minFontSize);
 
                 return view;
             }
@@ -475,6 +476,7 @@ public class ConnectTenants extends SecondaryFragment {
      * Stays null until the first refresh1 with a view; updateCurList does nothing until then.
      */
     BaseAdapter _tenantAdapter = null;
+    int _sortGen = 0;
 
 
     /**
@@ -484,8 +486,9 @@ public class ConnectTenants extends SecondaryFragment {
     private void updateCurList() {
         if (_tenantAdapter == null) return;
         // Mode flags are captured before the thread starts so a mode change mid-sort cannot mix
-        // two orders; the later call posts its own result after.
+        // two orders; only the latest call's result is published.
         final boolean end = isEndingMode(), debt = isDebtMode(), next = isPaymentMode(), name = isNameMode();
+        final int gen = ++_sortGen;
         new Thread() {
             @Override
             public void run() {
@@ -496,6 +499,7 @@ public class ConnectTenants extends SecondaryFragment {
                 MainActivity.getInst().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (gen != _sortGen) return;
                         _curList = tmpList;
                         _tenantAdapter.notifyDataSetChanged();
                     }
@@ -566,9 +570,8 @@ public class ConnectTenants extends SecondaryFragment {
                     if (endingMode) {
                         String su = a.getEnded();
                         String lu = b.getEnded();
-                        // An unknown end date placeholder sorts first; if both are unknown, the
-                        // first argument still returns -1.
-                        if (su.equals("??-??-??")) return -1;
+                        // An unknown end date placeholder sorts first; two unknown ones are equal.
+                        if (su.equals("??-??-??")) return lu.equals("??-??-??") ? 0 : -1;
                         if (lu.equals("??-??-??")) return 1;
                         Utils.MyDate sd = new Utils.MyDate(su);
                         Utils.MyDate ld = new Utils.MyDate(lu);
@@ -591,7 +594,7 @@ public class ConnectTenants extends SecondaryFragment {
 
                     return 0;
                 } catch (Exception ex) {
-                    return -1;
+                    return 0;
                 }
             }
         };
@@ -664,9 +667,8 @@ public class ConnectTenants extends SecondaryFragment {
     @Override
     public Runnable getGenEditClick(int index) {
         if (index != 0) return null;
-        // Both operands test _allDitail0, so the empty-apartment dialog shows whenever the default
-        // list is empty, even if the full list has rows.
-        if (_allDitail0.size() == 0 && _allDitail0.size() == 0) {
+        // The empty-apartment dialog shows only when both the default and the full list are empty.
+        if (_allDitail0.size() == 0 && _allDitail1.size() == 0) {
             return new Runnable() {
                 @Override
                 public void run() {

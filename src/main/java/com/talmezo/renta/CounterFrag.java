@@ -753,7 +753,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                 dia_details_show.dismiss();
                 // Cancelling also leaves the page when a save-and-change page is pending.
                 if (MainActivity._saveAndChangePage>=0)
-                    onBackPressed();
+                    MainActivity.getInst().onBackPressed();
             }
         });
         dia_details_show.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -872,9 +872,11 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                 Utils.setUnderline(apartment_counter_info1, pref + _all_list[position].getName(), true);
                 if (counterInfo!=null)
                     Utils.dateToShow(counter_date1, counterInfo.getDate());
+                else counter_date1.setText("");
 
                         if (counterInfo!=null)
                             counter_val1.setText(counterInfo.getVal());
+                        else counter_val1.setText("");
                 convertView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View v) {
@@ -895,9 +897,10 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                         refresh1("setOnClickListener");
                     }
                 });
-                // Dates that need no update are shown in green.
+                // Dates that need no update are shown in green; others take the value's color.
                 if (counterInfo!=null && !Utils.counterNeedUpdate(counterInfo.getDate()))
                     counter_date1.setTextColor(Utils.GetGreenColor());
+                else counter_date1.setTextColor(counter_val1.getTextColors());
                 return convertView;
             }
         }

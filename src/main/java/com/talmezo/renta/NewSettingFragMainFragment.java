@@ -388,7 +388,8 @@ public class NewSettingFragMainFragment extends MainFragment {
          * arrives within 500 ms of the last one is dropped by dclick before any of this.
          */
         void onClick(Runnable onstart, Runnable onstop) {
-            if (dclick.onClick()) return;
+            // A dropped second tap still refreshes, so the row loses the wait text and the box its flip.
+            if (dclick.onClick()) { refresh1(""); return; }
             // Rows built with setSP or setBoolHndlApi have a boolEventApi, so the flip always
             // comes before the listener. A listener therefore reads the value after it has been
             // toggled.
@@ -559,6 +560,7 @@ public class NewSettingFragMainFragment extends MainFragment {
             ll.setVisibility(View.GONE);
             return;
         }
+        ll.setVisibility(View.VISIBLE);
 
         // Text is applied in this order: info string, then info resource id, then the checkbox
         // label. A later one that is set overrides an earlier one.

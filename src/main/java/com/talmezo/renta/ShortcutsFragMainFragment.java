@@ -240,6 +240,7 @@ public class ShortcutsFragMainFragment extends MainFragment {
 						imageView.setImageDrawable(drawable);
 					} catch (PackageManager.NameNotFoundException e) {
 						_log(e.toString());
+						imageView.setImageDrawable(null);
 					}
 				}
 			}

@@ -243,7 +243,8 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
             @Override
             public Object getItem(int position) {
                 _log("getApartmentsListViewAdapter getItem");
-                return getShowApartments().get(position);
+                // Outside edit mode, row 0 is the info row and the rest are shifted by one, as in getView.
+                return _edit_mode ? getShowApartments().get(position) : position == 0 ? null : getShowApartments().get(position - 1);
             }
 
             @Override

@@ -305,11 +305,17 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				if((prev1 =isValidPrevNextDate(prev,next_pay_tv.getTag().toString()))>0&&!not_to_pay_cb.isChecked())return S.g(R.string.illegal_date,S.g(prev1));
 				_log("onPayHndlSelected 13");
 				String price = price_et.getText().toString().toString();;
+				String name = extra_payment_name_et.getText().toString().trim();
+				// A duplicate name is refused before the price and the name are written.
+				String newName = name.isEmpty() ? paymentHndl._payVarName : name;
+				if(all_payment_hndl_names.contains(newName.trim().toLowerCase())){
+					return S.g(R.string.already_exists,"\""+ newName+"\"");
+				}
 				if(!price.isEmpty())
 				{
-					// Float.valueOf throws on text that isn't numeric. The exception is not caught
-					// here.
-					float val = Float.valueOf(price);
+					// Text that isn't numeric is refused as an illegal value.
+					float val;
+					try { val = Float.valueOf(price); } catch (NumberFormatException e) { return S.g(R.string.illegal_value); }
 					// Prices below 0.01, including 0, are rejected. An empty field keeps the
 					// stored price, but only if that price is at least 0.01.
 					if(val<0.01)
@@ -325,14 +331,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				if(paymentHndl.getPrice()<0.01)
 					return S.g(R.string.illegal_value);
 
-				String name = extra_payment_name_et.getText().toString().trim();
-				// The name is set before the duplicate check, so a rejected duplicate name stays
-				// on the handler even though the dialog remains open.
 				paymentHndl.SetName(name);
-
-				if(all_payment_hndl_names.contains(paymentHndl.getPayVarName().trim().toLowerCase())){
-					return S.g(R.string.already_exists,"\""+ paymentHndl.getPayVarName()+"\"");
-				}
 
 
 				// The date and frequency are captured before and after the changes, so that the

@@ -420,6 +420,7 @@ public class ApartmentPageTest extends RentaTestBase {
         editRow(S.g(R.string.rent));
         AlertDialog d = dialog();
         assertTrue(savePayment(d, "0", null).contains(S.g(R.string.illegal_value)));
+        assertTrue(savePayment(d, ".", null).contains(S.g(R.string.illegal_value)));
         ((RadioButton) d.findViewById(R.id.mnt3_rb)).setChecked(true);
         d.findViewById(R.id.pay_with_check_cb).performClick();
         assertNull(savePayment(d, "1250", null));

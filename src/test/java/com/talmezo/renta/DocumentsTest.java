@@ -212,6 +212,22 @@ public class DocumentsTest extends RentaTestBase {
     }
 
     @Test
+    public void renameToATakenNameKeepsBothFiles() throws Exception {
+        launchOak();
+        File a = file("Oak 5/a.txt", "a");
+        File b = file("Oak 5/b.txt", "b");
+        openDocs();
+        doc("a").performLongClick();
+        idle();
+        option(R.string.rename);
+        name("b");
+        button(DialogInterface.BUTTON_POSITIVE); // are you sure
+        assertTrue(title().contains(S.g(R.string.already_exists, "b")));
+        assertArrayEquals("a".getBytes(), Files.readAllBytes(a.toPath()));
+        assertArrayEquals("b".getBytes(), Files.readAllBytes(b.toPath()));
+    }
+
+    @Test
     public void openInFileManager() throws Exception {
         launchOak();
         new File(docs, "Oak 5").mkdirs();
