@@ -1,9 +1,10 @@
 /*
  * DriveStub: a small stand-in for Google's Drive v3 REST server, for tests on this machine (it is not Google's).
  * Written from the calls the app makes through the real Drive client (DriveServiceHelper): files.list with the q forms
- * it builds (name=, mimeType=, 'id' in parents, trashed=, joined by and) and fields/pageSize; files.create of metadata
- * and of content (the client's resumable upload); files.get of metadata and of content (alt=media, under /download/);
- * files.delete. Files live in memory; a file created without parents is in 'root'. Requests need a Bearer token.
+ * it builds (name=, mimeType=, 'id' in parents, trashed=, joined by and) and fields/pageSize/pageToken (a nextPageToken
+ * while more match, when fields asks for it); files.create of metadata and of content (the client's resumable upload);
+ * files.get of metadata and of content (alt=media, under /download/); files.delete. Files live in memory; a file created
+ * without parents is in 'root'; one is in the trash when its metadata says trashed true. Requests need a Bearer token.
  * Use: DriveStub d = new DriveStub(); GoogleDriveHndl.drive_root_url.set(d.url()); ... d.stop();
  */
 package com.talmezo.renta;
@@ -76,11 +77,14 @@ public class DriveStub {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ")) { error(ex, 401, "Login Required."); return; }
             if (path.equals("/drive/v3/files") && m.equals("GET")) {
-                int max = p.containsKey("pageSize") ? Integer.parseInt(p.get("pageSize")) : 100;
+                int max = p.containsKey("pageSize") ? Integer.parseInt(p.get("pageSize")) : 100, n = 0;
+                int from = p.containsKey("pageToken") ? Integer.parseInt(p.get("pageToken")) : 0;
                 JsonArray arr = new JsonArray();
                 for (JsonObject f : files.values())
-                    if (arr.size() < max && matches(f, p.get("q"))) arr.add(out(f, p.get("fields")));
+                    if (matches(f, p.get("q")) && n++ >= from && arr.size() < max) arr.add(out(f, p.get("fields")));
                 JsonObject res = new JsonObject();
+                if (n > from + max && (p.get("fields") == null || p.get("fields").contains("nextPageToken")))
+                    res.addProperty("nextPageToken", "" + (from + max));
                 res.addProperty("kind", "drive#fileList");
                 res.addProperty("incompleteSearch", false);
                 res.add("files", arr);
@@ -159,7 +163,7 @@ public class DriveStub {
                 all &= parents(f).contains(unq(t.group(2)));
             } else {
                 String want = t.group(5) != null ? unq(t.group(5)) : t.group(6), field = t.group(3);
-                String have = field.equals("trashed") ? "false" : f.has(field) ? f.get(field).getAsString() : null;
+                String have = f.has(field) ? f.get(field).getAsString() : field.equals("trashed") ? "false" : null;
                 all &= want.equals(have) == t.group(4).equals("=");
             }
         }
@@ -168,10 +172,10 @@ public class DriveStub {
 
     private static String unq(String s) { return s.replaceAll("\\\\(.)", "$1"); }
 
-    // The fields the request asks for ("id", "id, parents", "files(id,name)"); without fields Drive gives these four.
+    // The fields the request asks for ("id", "id, parents", "files(id,name)", "nextPageToken,files(id)"); without fields Drive gives these four.
     private static JsonObject out(JsonObject f, String fields) {
         Set<String> want = fields == null ? new HashSet<>(Arrays.asList("kind", "id", "name", "mimeType"))
-                : new HashSet<>(Arrays.asList(fields.replaceAll("^\\s*files\\((.*)\\)\\s*$", "$1").split("\\s*,\\s*")));
+                : new HashSet<>(Arrays.asList(fields.replaceAll("^.*files\\((.*)\\).*$", "$1").split("\\s*,\\s*")));
         JsonObject res = new JsonObject();
         for (Map.Entry<String, JsonElement> e : f.entrySet())
             if (want.contains("*") || want.contains(e.getKey())) res.add(e.getKey(), e.getValue());

@@ -401,7 +401,8 @@ abstract class BackupHndl
           if (null != selectedFiles && !selectedFiles.contains(file))
             continue;
           _recovery_stat = null;
-          MainActivity.getInst().showRecovery(true, _recovery_files + "/" + allFiles, false);
+          if (null != MainActivity.getInst())
+            MainActivity.getInst().showRecovery(true, _recovery_files + "/" + allFiles, false);
           _log("_startBackup <-" + file);
           final byte[] cont = _backupDir.getFileCont(file);
           if (null == cont || cont.length <=0)
@@ -419,8 +420,10 @@ abstract class BackupHndl
             String fileName = DB.fileNameToPath(file);
             final
             FileOutputStream fos = new FileOutputStream(fileName);
-            fos.write(cont);
-            fos.close();
+            try
+              {fos.write(cont);}
+            finally
+              {fos.close();}
             _recovery_files++;
             if (restor_file == null)
               restor_file = file;

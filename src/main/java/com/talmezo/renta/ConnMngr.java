@@ -108,6 +108,7 @@ public abstract class ConnMngr {
                             (responseCode == HttpURLConnection.HTTP_MOVED_TEMP));
                 } catch (Exception e) {
                 } finally {
+                    if (connection != null) connection.disconnect();
                     // Notify in finally so the waiting caller wakes up on failure too.
                     synchronized (dataAvailable) { dataAvailable.notifyAll(); }
                 }

@@ -62,10 +62,8 @@ public class DriveServiceHelper {
     }
 
     private FileList queryFolderSync(String name, String parentId) throws IOException {
-        String query = "mimeType='application/vnd.google-apps.folder' and name='" + escapeQuery(name) + "'";
-        if (parentId != null) {
-            query += " and '" + parentId + "' in parents";
-        }
+        String query = "mimeType='application/vnd.google-apps.folder' and name='" + escapeQuery(name) + "' and trashed=false";
+        query += " and '" + (parentId != null ? parentId : "root") + "' in parents";
         return mDriveService.files().list().setQ(query).execute();
     }
     public String createFolder(String folderPath) throws IOException {
@@ -105,7 +103,7 @@ public class DriveServiceHelper {
         mDriveService.files().create(fileMetadata, mediaContent).setFields("id").execute();
     }
     private FileList queryFolderSync(String name) throws IOException {
-        String query = "mimeType='application/vnd.google-apps.folder' and name='" + escapeQuery(name) + "'";
+        String query = "mimeType='application/vnd.google-apps.folder' and name='" + escapeQuery(name) + "' and trashed=false";
         return mDriveService.files().list().setQ(query).execute();
     }
     public void createFile(long createdTime,String description,String name,byte[] fileContent) {
@@ -136,6 +134,7 @@ public class DriveServiceHelper {
             com.google.api.services.drive.model.File file = mDriveService.files().get(fileId).execute();
             return file.getName();
         } catch (Exception e) {
+            _log(e.toString());
         }
         return null;
     }
@@ -153,7 +152,9 @@ public class DriveServiceHelper {
     public byte[] getFileContent(String fileId) {
         try {
             com.google.api.services.drive.Drive.Files.Get request = mDriveService.files().get(fileId);
-            return readBytes(request.executeMediaAsInputStream());
+            try (InputStream in = request.executeMediaAsInputStream()) {
+                return readBytes(in);
+            }
         } catch (Exception e) {
             _log(e.toString());
             return null;
@@ -162,12 +163,21 @@ public class DriveServiceHelper {
 
     public FileList queryFilesInFolderSync(String folderId) throws IOException {
         String query = "'" + folderId + "' in parents";
-        return mDriveService.files().list()
-                .setFields("files(id,description,name,mimeType)")
-                .setQ(query)
-                .setPageSize(400)
-                .setSpaces("drive")
-                .execute();
+        FileList result = null;
+        String pageToken = null;
+        do {
+            FileList page = mDriveService.files().list()
+                    .setFields("nextPageToken,files(id,description,name,mimeType)")
+                    .setQ(query)
+                    .setPageSize(400)
+                    .setSpaces("drive")
+                    .setPageToken(pageToken)
+                    .execute();
+            if (result == null) result = page;
+            else result.getFiles().addAll(page.getFiles());
+            pageToken = page.getNextPageToken();
+        } while (pageToken != null);
+        return result;
     }
 
     public void queryDel(String fileId) {
@@ -179,7 +189,7 @@ public class DriveServiceHelper {
     }
 
     public FileList queryFolderSync1(String name) throws IOException {
-        String query = "mimeType = 'application/vnd.google-apps.folder' and name = '" + escapeQuery(name) + "'";
+        String query = "mimeType = 'application/vnd.google-apps.folder' and name = '" + escapeQuery(name) + "' and trashed = false";
         return mDriveService.files().list().setQ(query).setPageSize(400)
                 .setSpaces("drive")
                 .execute();
@@ -198,7 +208,7 @@ public class DriveServiceHelper {
             if (folderName == null || folderName.length() == 0) continue;
             FileList result = queryFolderSync(folderName, currentFolderId);
             if (result.getFiles().isEmpty()) {
-                return currentFolderId;
+                return null;
             }
             currentFolderId = result.getFiles().get(0).getId();
         }

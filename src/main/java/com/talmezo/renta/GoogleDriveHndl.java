@@ -196,9 +196,8 @@ public abstract class GoogleDriveHndl {
                 _log("getFilesInfo 1 "+note);
                 return o;
             }
-            // Returns null when not signed in or the folder query yields null, but an empty or
-            // partial map when an IOException occurs, so callers cannot tell a failed listing from
-            // an empty folder.
+            // Returns null when not signed in, the folder query yields null or an IOException
+            // occurs, so a failed listing is not taken for an empty folder.
             Map _getFilesInfo(boolean name_only, String chk_name, String dir) {
                 if(mDriveServiceHelper == null)
                     return null;
@@ -260,6 +259,7 @@ public abstract class GoogleDriveHndl {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return files_info;
             }

@@ -248,6 +248,35 @@ public class DriveBackupTest extends RentaTestBase {
     }
 
     @Test
+    public void syncDocsWithoutTheirDriveFolder() throws Exception {
+        begin();
+        act.getCurApartmentsG().addNew("A1", true);
+        act.setEditMode("t", false);
+        SP.sync_docs_with_google_drive.set(false);
+        // no RentaDocs at the top of the Drive: one in the trash, one in another folder, and a photo at the top
+        String folder = "application/vnd.google-apps.folder";
+        other().files().create(new com.google.api.services.drive.model.File().setName("RentaDocs").setMimeType(folder).setTrashed(true)).execute();
+        String old = other().files().create(new com.google.api.services.drive.model.File().setName("Old").setMimeType(folder)).execute().getId();
+        other().files().create(new com.google.api.services.drive.model.File().setName("RentaDocs").setMimeType(folder).setParents(Collections.singletonList(old))).execute();
+        other().files().create(new com.google.api.services.drive.model.File().setName("photo.png"), new ByteArrayContent("image/png", "P".getBytes())).execute();
+        menu(R.id.screen_setting);
+        Thread.sleep(510);
+        act.findViewById(R.id.setting_sync_with_google_drive_rl).performClick();
+        idle();
+        signIn();
+        button(DialogInterface.BUTTON_POSITIVE); // both ways
+        waitFor(() -> {
+            synchronized (Utils._threadsList) {
+                return Utils._threadsList.stream().noneMatch(t -> ((Thread) t).isAlive() && t.getClass().getEnclosingMethod() != null
+                        && t.getClass().getEnclosingMethod().getName().equals("SyncDocDriveAndFolder"));
+            }
+        });
+        assertFalse(new File(AddNewDocFileHndl.getRentaDocsDir(), "photo.png").exists()); // not from the top of the Drive
+        assertTrue(drive.files.values().stream().anyMatch(f -> f.get("name").getAsString().equals("RentaDocs") && !f.has("trashed")
+                && f.get("parents").toString().equals("[\"root\"]"))); // a folder of its own made at the top
+    }
+
+    @Test
     public void backupByEmail() throws Exception {
         begin();
         byte[] snap = Files.readAllBytes(new File(DB.saveChanges("t", "")).toPath());
