@@ -280,7 +280,7 @@ public   abstract class Utils {
      * Falls back to the raw number when no normalized form is known.
      */
     public static String phone2norm(final String phone){
-        synchronized (_contactsPhone2Norm) {
+        synchronized (_contactsNumber) {
             if (_contactsPhone2Norm.containsKey(phone)) return (String) _contactsPhone2Norm.get(phone);
         }
         return phone;
@@ -402,7 +402,7 @@ public   abstract class Utils {
         return ContextCompat.getColor(Utils.getContext(), R.color.main_yellow);
     }
     public static int GetGreenColor(){
-        return ContextCompat.getColor(Utils.getContext(), R.color.black);
+        return ContextCompat.getColor(Utils.getContext(), android.R.color.holo_green_dark);
     }
     public static int GetBlackColor(){ return ContextCompat.getColor(Utils.getContext(), R.color.black);}
 
@@ -828,6 +828,7 @@ public   abstract class Utils {
                  return fname.getAbsolutePath();
              }catch (IOException e) {
                  _log(Exp2Str(1188, e));
+                 try { iStream.close(); } catch (IOException e1) {}
                  return null;
              }
         }
@@ -1081,9 +1082,7 @@ public   abstract class Utils {
      */
     public static void showAlert(final AlertParm alertParm) {
         try {
-            // substring(0, 50) throws on a buffer shorter than 50 characters. The outer catch then
-            // absorbs it, and the alert is skipped.
-            if (alertParm.logBuf!=null) _log("showAlertFrom"+alertParm.from+","+alertParm.logBuf.substring(0, 50));
+            if (alertParm.logBuf!=null) _log("showAlertFrom"+alertParm.from+","+alertParm.logBuf.substring(0, Math.min(50, alertParm.logBuf.length())));
             _log("showAlert LogBuf="+alertParm.logBuf);
             if (_show_alert_first) return;
             _show_alert_first = true;
@@ -1203,7 +1202,7 @@ public   abstract class Utils {
 
     static String getContactNormNumber(String name){
         String res=null;
-        synchronized (_contactsNumberNorm) { if (_contactsNumberNorm.containsKey(name)) res=(String)_contactsNumberNorm.get(name); }
+        synchronized (_contactsNumber) { if (_contactsNumberNorm.containsKey(name)) res=(String)_contactsNumberNorm.get(name); }
         if (res==null) res=getContactNumber(name);
         return res;
     }
@@ -1253,7 +1252,7 @@ public   abstract class Utils {
                         }else return ;
 
 
-                        if (!people.moveToFirst()) return;
+                        try { if (!people.moveToFirst()) return;
 
                         do {
                             String ds = people.getString(indexName);
@@ -1273,7 +1272,7 @@ public   abstract class Utils {
                                 _contactsPhone2Norm.put(ph, p_n);
                             }
                         } while (people.moveToNext());
-                        people.close();
+                        } finally { people.close(); }
                     }
                 }
             });
@@ -1313,19 +1312,17 @@ public   abstract class Utils {
     }
 
     /**
-     * Closes both streams when the copy succeeds. On an exception neither stream is closed.
+     * Closes both streams, also on an exception.
      */
     private static void copy(InputStream in, File dst) throws IOException {
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (in; OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static String joinStr(List lst, String prefix, String sep){
@@ -1486,7 +1483,7 @@ public   abstract class Utils {
         // 43200000 ms is 12 hours.
         ms += 43200000L;
         date.setTime(ms);
-        _setNextAlertService(dbg, context, date, "ACTION_ALARM_TOMORROW", 30);
+        _setNextAlertService(dbg, context, date, "ACTION_ALARM_TOMORROW", 30 + requestCode);
     }
     public static void _setNextAlertService(String dbg, Context context, Date date, String ACTION, int requestCode){
         _log("_setNextAlertService  "+date+" "+dbg);
@@ -2199,15 +2196,13 @@ public   abstract class Utils {
         while(_lastExpId.size()>5) _lastExpId.remove(0);
         StringWriter errors = new StringWriter();
         PrintWriter stkTrace = new PrintWriter(errors);
+        exp.printStackTrace(stkTrace);
         stkTrace.flush();
         String stackTrace = "" + errors.toString();
         // Only positive ids are sent to analytics with a stack trace. Negative ids are used where
         // the caller only wants to log.
         if (excpId>0){
-            // The writer is still empty here, so the key sent to analytics is "-" plus the
-            // exception text, and the trace is added after.
             if (stackTrace.isEmpty())  stackTrace = "-"+exp;
-            exp.printStackTrace(stkTrace);
             Analytics.sendOnce(Analytics.Category.ExceptionLog, stackTrace,
                     new Analytics.Params().set("Key", stackTrace).set("Stat", stat).set("ExcpId", excpId).set("LastLog", LogBufer.last_str).set("lastExpIds", getLastExpIdsStr()));
         }
@@ -2660,12 +2655,12 @@ public   abstract class Utils {
                 // with the same text as its name.
                 if (num==null){
                     // the text may be a number of a known contact
-                    if (_num2contact.containsKey(name) && isValidNumber(name)){
+                    synchronized (_contactsNumber) { if (_num2contact.containsKey(name) && isValidNumber(name)){
                         num=name;
                         name=(String)_num2contact.get(num);
                     }else{
                         num=name;
-                    }
+                    } }
                 }
                 if (alertHndl!=null) alertHndl.addContact(name, num);
                 if (onDone!=null) onDone.exec(false);
@@ -2884,6 +2879,7 @@ public   abstract class Utils {
         if (!Config.EN_PLAY_EFFECT) return ;
         try{
             MediaPlayer mp = MediaPlayer.create(MainActivity.getInst().getApplicationContext(), R.raw.cashregister);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.seekTo(1000);
             mp.start();
         }catch (Exception ex){
