@@ -361,7 +361,7 @@ public abstract class DB {
 
 
     public static boolean isApartmentNew(Apartments aprtment) {
-        return DB._all_startup_paths.contains(aprtment.getAbsPath());
+        return !DB._all_startup_paths.contains(aprtment.getAbsPath());
     }
 
     public static Apartments getMainApartmentsTree(String msg) {
@@ -540,7 +540,7 @@ public abstract class DB {
                 // Remembers an empty start so isChanged can ignore it and testDelFileInUndo can
                 // remove that file later.
                 if (isApprtmentEmpty(tmpApartments)) {
-                    DB._delFileInUndo = SP.last_db_file_name.get();
+                    DB._delFileInUndo = DB._loading_db_file_name;
                     DB._mainApartmentsJsonStartEmpty = true;
                 }
                 tmpApartments.init(null);
@@ -751,9 +751,9 @@ public abstract class DB {
     private static String getDBFileName(String filename, String comment) {
         if (comment != null && !comment.isEmpty()) {
             try {
-                // Base64.DEFAULT can insert line breaks in long output, and trim only removes them
-                // at the ends.
-                String comment_base64 = Base64.encodeToString(comment.trim().getBytes("UTF-8"), Base64.DEFAULT).trim();
+                // URL_SAFE writes '-' and '_' for '+' and '/', and NO_WRAP adds no line breaks, so the
+                // comment stays part of one file name.
+                String comment_base64 = Base64.encodeToString(comment.trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP).trim();
                 filename += "_" + comment_base64;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -2324,9 +2324,8 @@ public abstract class DB {
             // With a single matching handler there is nothing to propagate, so the caller may
             // apply the value itself.
             if (absPath2PaymentHndl.size() == 1) return true;
-            // Set before the dialog opens and cleared only by OK or Cancel, so re-entrant calls
-            // return true without stacking dialogs; if the dialog is dismissed any other way the
-            // flag stays set.
+            // Set before the dialog opens and cleared by OK, Cancel, back or an outside tap, so
+            // re-entrant calls return true without stacking dialogs.
             updateGlobalCounterDialogBusy =true;
             final CharSequence[] items = new CharSequence[absPath2PaymentHndl.size()];
             boolean[] checked = new boolean[absPath2PaymentHndl.size()];
@@ -2369,7 +2368,8 @@ public abstract class DB {
                         public void onClick(DialogInterface dialog, int which) {
                             updateGlobalCounterDialogBusy=false;
                         }
-                    });
+                    })
+                    .setOnCancelListener(dialog -> updateGlobalCounterDialogBusy=false);
 
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
@@ -2422,7 +2422,7 @@ public abstract class DB {
             return getFirstTenentLogEntry(getCurTenantId());
         }
         LogEntry getFirstTenentLogEntry(int id) {
-            // Unlike getLogEntry this does not guard a null log.
+            if (log == null) return null;
             for (LogEntry l : log) {
                 if (l.tenentId2Comment==null
                         || l.tenentId2Comment.containsKey(id)==false) continue;
@@ -3774,12 +3774,11 @@ public abstract class DB {
             public void refresh() {
                 updateRefreshCnt();
                 _repotrHndl = new ArrayList<>();
-                _minDate = null;
+                _minDate = _maxDate = null;
 
                     loadReports(_repotrHndl, curApartments);
 
-                // An empty list leaves _minDate null and _maxDate unchanged from any earlier
-                // refresh.
+                // An empty list leaves _minDate and _maxDate null.
                 if (_repotrHndl == null || _repotrHndl.size() == 0) {
                     return;
                 }
@@ -4271,9 +4270,9 @@ public abstract class DB {
         if(val == null){
           //null value remove
           List<LogEntry> de = new LinkedList<LogEntry>();
-          for(LogEntry le : log){
+          if(log != null) for(LogEntry le : log){
 
-            if(le.date.equals(date)){
+            if(le.date.equals(date) && le.counterType2Val != null){
               de.add(le);
             }
           }
@@ -4682,7 +4681,7 @@ public abstract class DB {
         m = RENTA_PATTERN.matcher(name);
         if (m.matches()) {
           _time = Long.valueOf(m.group(1));
-          byte[] decodedBytes = Base64.decode(m.group(2), Base64.DEFAULT);
+          byte[] decodedBytes = Base64.decode(m.group(2).replace('-', '+').replace('_', '/'), Base64.DEFAULT);
           _comment = new String(decodedBytes, "UTF-8");
           _valid = true;
           break;
@@ -5025,11 +5024,10 @@ public abstract class DB {
                 if (l == null) return;
 
                 for (LogEntry i : l) {
-                    // A null entry or a null counter map stops the scan of this whole log, not
-                    // just the current entry.
-                    if (i == null) return;
+                    // A null entry or a null counter map skips just that entry.
+                    if (i == null) continue;
                     Map<CounterType, String> m = i.counterType2Val;
-                    if (m == null) return;
+                    if (m == null) continue;
                     if (m.containsKey(CounterType.e)) _use_e_cnt++;
                     if (m.containsKey(CounterType.w)) _use_w_cnt++;
                 }
@@ -6257,15 +6255,14 @@ public abstract class DB {
                 // the next date from prev when none is stored.
                 if (getPrev().equals("??-??-??"))
                     setPrev(Utils.getCurDateStr());
-                setNext(getNextNextDate().toString());
 
                 int nowFreq = -1;
                 String infoMsg = null;
                 PMVar pmVar = getPMVar(false);
-                // tmpFreq is read after setNext has reset it to -1, so the message is only set if
-                // that value is later above 1.
+                // tmpFreq is read before setNext resets it to -1.
                 if (pmVar != null)
                     nowFreq = pmVar.tmpFreq;
+                setNext(getNextNextDate().toString());
                 if (nowFreq > 1)
                     infoMsg = S.g(R.string.n_month, nowFreq);
 

@@ -164,8 +164,7 @@ public abstract class FileRWApi {
     }
 
     private static String getTxtFromFileName(String fn) {
-        try {
-            FileInputStream fileIn = new FileInputStream(fn);
+        try (FileInputStream fileIn = new FileInputStream(fn)) {
             return getTxtFromStream(fileIn);
         } catch (Exception e) {
             Utils.showAlert(1102, e);
@@ -193,9 +192,10 @@ public abstract class FileRWApi {
     static boolean saveTxtToFileName(final String txt, String fn) {
         String fndel = fn + ".del";
         int s = 0;
+        FileOutputStream fs = null;
         try {
             s = 1;
-            FileOutputStream fs = new FileOutputStream(fndel);
+            fs = new FileOutputStream(fndel);
             s = 2;
             byte[] buf = FileRWApi.toFile(txt);
             s = 3;
@@ -233,6 +233,7 @@ public abstract class FileRWApi {
         } catch (Exception e) {
             _log(Utils.Exp2Str(1106, e, s));
             e.printStackTrace();
+            IOUtils.closeQuietly(fs);
             return false;
         }
     }
@@ -263,6 +264,8 @@ public abstract class FileRWApi {
 
                 byte[] bytes = new byte[1000];
                 int w = inflater.inflate(bytes);
+                // a truncated stream asks for input that will never come
+                if (w == 0 && (inflater.needsInput() || inflater.needsDictionary())) throw new IOException("Truncated zip data.");
                 if (w == bytes.length) bout.write(bytes);
                 else bout.write(bytes, 0, w);
             }
@@ -270,6 +273,8 @@ public abstract class FileRWApi {
         } catch (DataFormatException e1) {
             _log(Utils.Exp2Str(1108, e1));
             throw new IOException("Attempting to unzip file that is not zipped.");
+        } finally {
+            inflater.end();
         }
     }
 

@@ -1,5 +1,8 @@
 package com.talmezo.renta;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 abstract class S {
     public static String g(int res, Object... formatArgs) {
         if (Utils.getContext() == null) {
@@ -10,7 +13,7 @@ abstract class S {
             SP.SPStr cc = SP.currencySymb;
             if (!cc.isEmpty()) {
                 try {
-                    ret = ret.replaceAll("\\b" + cc.get().toLowerCase() + "\\b", cc.get());
+                    ret = ret.replaceAll("\\b" + Pattern.quote(cc.get().toLowerCase()) + "\\b", Matcher.quoteReplacement(cc.get()));
                 } catch (Exception e) {
                 }
             }

@@ -175,6 +175,15 @@ public class ApartmentPageTest extends RentaTestBase {
         assertFalse(apt.isEmpty());
     }
 
+    /** A1 (tenant Bob) and A2 (tenant Eve), both with electricity at 0.6, from a file; opens A1. */
+    void twoUnits() throws Exception {
+        String unit = "{setting:{enable:true,name:'%s'},tenants:[{id:1,dtls:[{o:'%s'}],started:'1-1-24',pm:{e:{v:0.6}}}]}";
+        seed("{setting:{enable:true,name:'.'},apartments:[" + String.format(unit, "A1", "Bob") + "," + String.format(unit, "A2", "Eve") + "]}");
+        row(R.id.apartment_info_gv, "A1").performClick();
+        idle();
+        apt = act.getCurApartmentsG();
+    }
+
     @Test
     public void contactsPermissionAskedFirst() { // J18: runifHaveContactPermissions
         app().denyPermissions(CONTACTS);
@@ -426,6 +435,20 @@ public class ApartmentPageTest extends RentaTestBase {
         assertEquals(1250f, rent.getPrice(), 0f);
         assertEquals(3, rent.getFreq());
         assertTrue(rent.payWithCheck());
+    }
+
+    @Test
+    public void newTariffOfferedToTheOtherUnitAgainAfterBack() throws Exception { // J27
+        twoUnits();
+        String also = S.g(R.string.also_update_0_in_units, S.g(R.string.elect));
+        editRow(S.g(R.string.elect));
+        assertNull(savePayment(dialog(), "0.7", null));
+        assertTrue(dialogText(), dialogText().contains(also));
+        dialog().cancel(); // back
+        idle();
+        editRow(S.g(R.string.elect));
+        assertNull(savePayment(dialog(), "0.8", null));
+        assertTrue(dialogText(), dialogText().contains(also));
     }
 
     @Test

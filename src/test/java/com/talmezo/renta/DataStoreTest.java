@@ -153,14 +153,14 @@ public class DataStoreTest extends RentaTestBase {
     @Test
     public void saveWithCommentOnExit() throws Exception {
         changeAndExit();
-        ((EditText) dialog().findViewById(R.id.exit_comment_et)).setText("before trip");
+        ((EditText) dialog().findViewById(R.id.exit_comment_et)).setText("before trip?"); // Base64 "...yaXA/"
         button(DialogInterface.BUTTON_POSITIVE);
         SP.auto_save_on_exit.set(true);
         assertTrue(act.isFinishing());
         String[] f2 = saved();
         assertEquals(2, f2.length);
         DB.FileInfo fi = new DB.FileInfo(new File(dir(), f2[1]));
-        assertEquals("before trip", fi.comment);
+        assertEquals("before trip?", fi.comment);
         // a later autosave keeps the commented file
         launch();
         assertNotNull(tree().get("Oak 6"));
@@ -188,9 +188,32 @@ public class DataStoreTest extends RentaTestBase {
         // newest by the time in the name, with or without a comment
         write(dir(), "20000_" + android.util.Base64.encodeToString("enc".getBytes(), 0).trim() + ".renta", FileRWApi.toFile(json("Enc")));
         write(dir(), "30000.renta", new byte[]{4, 1, 2, 3});
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        zip.write(2); // Zip mode, its stream cut in half
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(zip)) {
+            z.write(json("Cut").getBytes());
+        }
+        write(dir(), "40000.renta", Arrays.copyOf(zip.toByteArray(), zip.size() / 2));
         launch();
         assertNotNull(tree().get("Enc"));
         assertFalse(new File(dir(), "30000.renta").exists());
+        assertFalse(new File(dir(), "40000.renta").exists());
+    }
+
+    @Test
+    public void undoAfterAnEmptyGivenFileKeepsTheData() throws Exception {
+        launch();
+        addProperty("Oak 5");
+        String[] f1 = waitChange(new String[0], 500);
+        File given = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.renta");
+        write(given.getParentFile(), given.getName(), FileRWApi.toFile("{\"setting\":{\"name\":\".\",\"enable\":true}}"));
+        restart(new Intent(Intent.ACTION_VIEW, Uri.fromFile(given)));
+        assertTrue(tree().apartments == null || tree().apartments.isEmpty());
+        menu(R.id.action_undo);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(f1, saved());
+        followRestart();
+        assertNotNull(tree().get("Oak 5"));
     }
 
     @Test
