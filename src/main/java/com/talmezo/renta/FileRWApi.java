@@ -210,7 +210,7 @@ public abstract class FileRWApi {
                 if (fd.renameTo(new File(fn))) {
                     FileRWApi.changes_saved = true;
                     BackupHndl.startSyncBack("saveTxtToFileNames");
-                    Thread thread1 = new Thread() {
+                    Utils.SaveThread("saveTxtToFileName", new Thread() {
                         public void run() {
                             try {
                                 DB.syncSdcardFolders(false);
@@ -219,8 +219,7 @@ public abstract class FileRWApi {
                                 e.printStackTrace();
                             }
                         }
-                    };
-                    Utils.SaveThread("saveTxtToFileName", thread1);
+                    });
                 } else {
                     _log("saveTxtToFileName fileName " + fndel + " move failed");
                     return false;
