@@ -73,12 +73,12 @@ abstract class CurrencysInfo {
         // This is parsed lazily on first use. Without synchronization, two threads calling at the
         // same time could both fill the map.
         if (_currencyCode2AtStart.size() == 0) {
-            String[] tmp = _scurrencySymbolAtStartTxt.trim().split(",");
-            for (String row : tmp) {
-                String[] tmp1 = row.split("=");
+            String[] pairs = _scurrencySymbolAtStartTxt.trim().split(",");
+            for (String row : pairs) {
+                String[] keyVal = row.split("=");
                 // A pair without exactly one '=' is dropped.
-                if (tmp1.length == 2) {
-                    _currencyCode2AtStart.put(tmp1[0].trim(), tmp1[1].trim().equals("true"));
+                if (keyVal.length == 2) {
+                    _currencyCode2AtStart.put(keyVal[0].trim(), keyVal[1].trim().equals("true"));
                 }
             }
         }
@@ -94,9 +94,9 @@ abstract class CurrencysInfo {
         {
             String[] coins = _static_coins_info.split(";");
             for (String coin : coins) {
-                String[] coin_coin = coin.split(",");
-                if (coin_coin.length != 3) continue;
-                String code = coin_coin[0].trim(), display_name=coin_coin[1].trim(), sym=coin_coin[2].trim();
+                String[] fields = coin.split(",");
+                if (fields.length != 3) continue;
+                String code = fields[0].trim(), display_name=fields[1].trim(), sym=fields[2].trim();
                 if (display_name.length() == 0 || sym.length() == 0 || code.length() == 0)
                     continue;
                 // The symbol is always recorded, even when the code already has an info entry.
