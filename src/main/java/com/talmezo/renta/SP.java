@@ -217,14 +217,14 @@ public abstract class SP {
             return null;
         }
 
-        public void set(String vv) {
+        public void set(String val) {
             try {
                 String oldVal = get();
-                _val = vv;
+                _val = val;
                 SharedPreferences.Editor editor = getSharedPreferences().edit();
-                editor.putString(_name, vv);
+                editor.putString(_name, val);
                 editor.apply();
-                _log(String.format("set %s=%s->%s", _name, oldVal, vv));
+                _log(String.format("set %s=%s->%s", _name, oldVal, val));
             } catch (Exception e) {
                 _log(Utils.Exp2Str(1057, e));
             }
@@ -266,13 +266,13 @@ public abstract class SP {
             return false;
         }
 
-        public void set(boolean vv) {
+        public void set(boolean val) {
             try {
                 boolean oldVal = get();
                 SharedPreferences.Editor editor = getSharedPreferences().edit();
-                editor.putBoolean(_name, vv);
+                editor.putBoolean(_name, val);
                 editor.apply();
-                _log(String.format("set %s=%s->%s", _name, oldVal, vv));
+                _log(String.format("set %s=%s->%s", _name, oldVal, val));
             } catch (Exception e) {
                 _log(Utils.Exp2Str(1059, e));
             }
