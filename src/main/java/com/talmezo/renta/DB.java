@@ -281,8 +281,7 @@ public abstract class DB {
 
         File dir = getRentaDir();
         getSdcarddir();
-        File[] files = null;
-        files = dir.listFiles();
+        File[] files = dir.listFiles();
         if (files == null)
             return null;
 
@@ -364,7 +363,7 @@ public abstract class DB {
         return !DB._all_startup_paths.contains(aprtment.getAbsPath());
     }
 
-    public static Apartments getMainApartmentsTree(String msg) {
+    public static Apartments getMainApartmentsTree(String path) {
         try {
             getMainApartmentsTree("2", false);
         } catch (Exception e) {
@@ -373,8 +372,8 @@ public abstract class DB {
             return null;
         }
         Apartments res = _mainApartmentsTree;
-        if (msg != null) {
-            String dirs[] = msg.split("/");
+        if (path != null) {
+            String dirs[] = path.split("/");
             for (int i = dirs.length - 1; i >= 0; --i) {
                 String dir = dirs[i];
                 if (dir.equals(".") || dir.isEmpty())
@@ -598,12 +597,9 @@ public abstract class DB {
             }
         }
         syncSdcardFolders(false);
-        num_of_db_files = SP.num_of_db_files;
         SP.SPStr last_db_file_name = SP.last_db_file_name;
-        long num_of_db_files2 = num_of_db_files.get();
-        String last_db_file_name2 = last_db_file_name.get();
         // Files are sorted oldest first, so the last entry is the newest one.
-        FileInfo[] db_files = getDBFiles("!last_db_file_name num_of_db_files=" + num_of_db_files2 + ",last_db_file_name=" + last_db_file_name2);
+        FileInfo[] db_files = getDBFiles("!last_db_file_name num_of_db_files=" + num_of_db_files.get() + ",last_db_file_name=" + last_db_file_name.get());
         if (db_files == null || db_files.length == 0)
             return null;
         FileInfo db_file = db_files[db_files.length - 1];
@@ -658,8 +654,7 @@ public abstract class DB {
                 res.add(0, db_file);
         }
         _log("rmOldDBFiles res.size=" + res.size());
-        db_files2 = res.toArray(new FileInfo[res.size()]);
-        return db_files2;
+        return res.toArray(new FileInfo[res.size()]);
     }
 
 
@@ -769,13 +764,11 @@ public abstract class DB {
     }
 
     public static String _saveChanges(String msg, String comment) {
-        String fileName;
         try {
             DB.calledSaveChanges = msg;
 
             DB._mainApartmentsJsonTxt = getMainApartmentsJsonTxt();
-            fileName = saveChangesToNewFile(comment, DB._mainApartmentsJsonTxt);
-            return fileName;
+            return saveChangesToNewFile(comment, DB._mainApartmentsJsonTxt);
         } catch (Exception e) {
             Utils.showAlert(1023, e);
             e.printStackTrace();
@@ -835,8 +828,7 @@ public abstract class DB {
 
 
     public static void backupByEmail() throws UnsupportedEncodingException {
-        File f;
-        f = getTempCurDbFile("backupByEmail");
+        File f = getTempCurDbFile("backupByEmail");
 
         if (f == null)
             return;
