@@ -920,10 +920,10 @@ public abstract class DB {
      * folder is renamed with a millisecond suffix and an empty folder is made in its place, so no
      * data is deleted.
      */
-    public static void moveDbFolderToDel(boolean sdcard) {
+    public static void moveDbFolderToDel(boolean local) {
 
         File f;                           //old location
-        if (sdcard)
+        if (local)
             f = getRentaDir();
         else
             f = getSdcarddir();
@@ -973,20 +973,18 @@ public abstract class DB {
 
 
 
-        String phg = Utils.getContactNumber(name);
+        String phone = Utils.getContactNumber(name);
 
         if (name == null)
             return "";
         if (ditail == null)
             return "";
 
-        String not_found_title;
-
-        not_found_title = ditail.getNotFoundTitle();
+        String not_found_title = ditail.getNotFoundTitle();
 
         // With no phone number, a permission hint is added only when contact permission is
         // missing.
-        if (phg == null) {
+        if (phone == null) {
             if (MainActivity.haveContactPermision())
                 return not_found_title;
 
@@ -2145,8 +2143,7 @@ public abstract class DB {
         public void dump() {
             _log("dump 0");
             if (!Utils.EnLog()) return;
-            int tenantsSiz;
-            tenantsSiz = tenants != null ? tenants.size() : -1;
+            int tenantsSiz = tenants != null ? tenants.size() : -1;
 
             _log("setting=" + setting);
             _log("apartments=" + apartments + ",apartments_size=" + (apartments!=null?apartments.size():-1));
@@ -2255,8 +2252,8 @@ public abstract class DB {
                     if (t.getDitales() == null) continue;
                     // Bit 2 marks an enabled apartment and bit 1 the current tenant, so the value
                     // runs from 0 to 3.
-                    int logicArray = (t.apartments.setting.enable ? 2 : 0) | (t.isCurTenant() ? 1 : 0);
-                    result.add(new Pair<Integer, String>(logicArray, t.getNameStr()));
+                    int importance = (t.apartments.setting.enable ? 2 : 0) | (t.isCurTenant() ? 1 : 0);
+                    result.add(new Pair<Integer, String>(importance, t.getNameStr()));
                 }
             Collections.sort(result, new Comparator<Pair<Integer, String>>() {
                 @Override
@@ -2613,9 +2610,9 @@ public abstract class DB {
             String path=getAbsPath(fromPtr);
             if(path==null  || path.isEmpty()) return path;
             StringBuilder ret=new StringBuilder();
-            String[] rr=path.split("/");
-            for(int i=rr.length-1;i>=0;i--) {
-                ret.append(rr[i]);
+            String[] parts=path.split("/");
+            for(int i=parts.length-1;i>=0;i--) {
+                ret.append(parts[i]);
                 if(i>0) ret.append("/");
             }
             return ret.toString();
@@ -2656,11 +2653,11 @@ public abstract class DB {
             }
             return ret.toArray(new Apartments[ret.size()]);
         }
-        public void addNew(String name, boolean enable) {
-            String debug = "AddNewAprt(" + enable +")";
+        public void addNew(String name, boolean isSep) {
+            String debug = "AddNewAprt(" + isSep +")";
             Analytics.send(Analytics.Category.Edit, debug);
             if (apartments==null) apartments=new ArrayList<Apartments>();
-            Apartments a =new Apartments(name, enable);
+            Apartments a =new Apartments(name, isSep);
             a.init(this);
             apartments.add(a);
         }
@@ -2714,10 +2711,9 @@ public abstract class DB {
         }
          public boolean nextPaymentRed() { return _nextPaymentRed; }
         StatusBar updateNextDateTextView(String caller, TextView txt, boolean force_red) {
-            String txt_;
             _log("dbgsms updateNextDateTextView 0 " +caller);
             StatusBar status_bar= getStatusBar();
-            txt_= (status_bar!=null?status_bar.txt:"");
+            String txt_= (status_bar!=null?status_bar.txt:"");
            // Digits are masked before logging so amounts and dates are not written to the log.
            _log("dbgsms updateNextDateTextView 1 " + ("" + txt_).replaceAll("\\D+", "?"));
             txt.setText((txt_).replace("(","\n("));
@@ -2776,21 +2772,18 @@ public abstract class DB {
         StatusBar _getStatusBar() {
             StatusBar ret=_getStatusBar(true);
             if(ret!=null) return ret;
-            ret=_getStatusBar(false);
-            return ret;
+            return _getStatusBar(false);
         }
         StatusBar _getStatusBar(boolean failed_state) {
             // An empty apartment always reports an alert; a Sep-type apartment asks for units
             // instead of the usual empty text.
             if (isEmpty())  {
-                final StatusBar ret=new StatusBar(getApartmentType().equals(ApartmentType.Sep) ?
+                return new StatusBar(getApartmentType().equals(ApartmentType.Sep) ?
                     S.g(R.string.add_units):getIsEmptyStr(),
                         true,
                         StatusBarType.empty,
                         getEmptyDays(),
                         R.anim.fade_in);
-
-                return ret;
             }
             Tenant curTenant = getCurTenantInfo();
             if(curTenant==null) return null;
@@ -3037,7 +3030,7 @@ public abstract class DB {
 				getAlertInfo ().delay (time_diff, do_set);
 				setComment (newcomment);
 				final String msg = getAlertInfo ().alertTime > 0 ? S.g (R.string.postponed2_to_0,Utils.msecToFullDateStr (getAlertInfo ().alertTime)) : message;
-				Toast.makeText (Utils.getContext (),msg, 0).show ();
+				Toast.makeText (Utils.getContext (),msg, Toast.LENGTH_SHORT).show ();
 				event.exec (true);
 			}
 
@@ -3114,9 +3107,9 @@ public abstract class DB {
 						final String normPhone = Utils.phone2norm (extTelephons.get (name));
 						// lvl records insertion order; the order weight 1/(1+lvl) puts earlier
 						// contacts higher, e.g. 1.0, 0.5, 0.33.
-						final int ll = M.size ();
+						final int pos = M.size ();
 						M.put (normPhone, new MakeContactInfo () {
-							final int lvl = ll;
+							final int lvl = pos;
 							@Override public String getName () { return name; }
 							@Override public String rmvKey () { return name; }
 							@Override public int getLvl () { return lvl; }
@@ -3135,9 +3128,9 @@ public abstract class DB {
 						if (normPhone == null || normPhone.length () == 0 ) {
 							if (i > 0) continue;
 						}
-						final int ll = M.size ();
+						final int pos = M.size ();
 						M.put (normPhone,  new MakeContactInfo () {
-							final int lvl = ll;
+							final int lvl = pos;
 							@Override public String getName () { return tenant.getName (); }
 							@Override public int getLvl () { return lvl; }
 						});
@@ -3161,13 +3154,12 @@ public abstract class DB {
 								showDialog (alertinfo_view_mode,event);
 							}
 						}).setLvl (no_number_ord + 10.0).setCat ("remove");
-					final String number1 = number;
 					singleChoiceDialog.addOpt1 (singleChoiceDialog.new Opt (
 					 S.g (R.string.make_conntact_with,name)
 					) {
 						@Override
 						void onClick () {
-							Utils.show_make_conntact (name,number1,new Utils.BEvent () {
+							Utils.show_make_conntact (name,number,new Utils.BEvent () {
 								public void exec (final boolean is_ok) {
 									showDialog (alertinfo_view_mode,event);
 								}
