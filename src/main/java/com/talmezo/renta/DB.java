@@ -3587,9 +3587,9 @@ public abstract class DB {
                 if (sort) {
                     Collections.sort(r, new Comparator<Pair<String, String>>() {
                         @Override
-                        public int compare(Pair<String, String> pr, Pair<String, String> t1) {
-                            String l = normalSortStrKey(pr.second);
-                            String r = normalSortStrKey(t1.second);
+                        public int compare(Pair<String, String> p1, Pair<String, String> p2) {
+                            String l = normalSortStrKey(p1.second);
+                            String r = normalSortStrKey(p2.second);
                             return l.compareTo(r);
                         }
                     });
@@ -3614,7 +3614,7 @@ public abstract class DB {
                 if (shortcutsCnt != null) {
                     // Only the first broken entry is reported. setDefault clears the map, which is
                     // rebuilt from the defaults just below.
-                    for (String proc : (Iterable<String>) shortcutsCnt.keySet()) {
+                    for (String proc : shortcutsCnt.keySet()) {
                         if (shortcutsCnt.get(proc) == null || shortcutsCnt.get(proc).lbl == null) {
                             setDefault("proc=" + proc + "," + String.valueOf(shortcutsCnt.get(proc)));
                             break;
@@ -3638,7 +3638,7 @@ public abstract class DB {
 
                 // The handlers look up the label and click counter by process name each time they
                 // are used, so removing a process from the map afterwards makes these calls throw.
-                for (String proc : (Iterable<String>) shortcutsCnt.keySet()) {
+                for (String proc : shortcutsCnt.keySet()) {
                     hndl.add(new AppDataHndl() {
                         @Override
                         public void onLaunch() {
@@ -3658,8 +3658,8 @@ public abstract class DB {
                 }
                 Collections.sort(hndl, new Comparator<AppDataHndl>() {
                     @Override
-                    public int compare(AppDataHndl appDataHndl, AppDataHndl file) {
-                        return normalSortStrKey(appDataHndl.getLbl()).compareTo(normalSortStrKey(file.getLbl()));
+                    public int compare(AppDataHndl appDataHndl, AppDataHndl other) {
+                        return normalSortStrKey(appDataHndl.getLbl()).compareTo(normalSortStrKey(other.getLbl()));
                     }
                 });
                 return hndl;
@@ -3683,7 +3683,7 @@ public abstract class DB {
                 // An index past the end gets an invalid dummy entry instead of an exception, so
                 // callers holding an older count can still read from the list.
                 if (_repotrHndl == null || i >= _repotrHndl.size()) {
-                    RepotrHndl hndl = new RepotrHndl() {
+                    return new RepotrHndl() {
                         @Override
                         String getTenant() {
                             return S.g(R.string.tenant);
@@ -3711,8 +3711,7 @@ public abstract class DB {
 
                         @Override
                         Utils.MyDate getDate() {
-                            Utils.MyDate date = new Utils.MyDate();
-                            return date;
+                            return new Utils.MyDate();
                         }
 
                         @Override
@@ -3728,7 +3727,6 @@ public abstract class DB {
                         @Override
                         boolean isValid() { return false; }
                     };
-                    return hndl;
                 }
                 return (RepotrHndl) _repotrHndl.get(i);
             }
@@ -3853,8 +3851,8 @@ public abstract class DB {
                 Collections.sort(_repotrHndl, new Comparator<RepotrHndl>() {
 
                     @Override
-                    public int compare(RepotrHndl file, RepotrHndl t1) {
-                        if (t1 == null || t1.getDate() == null || file.getDate() == null) {
+                    public int compare(RepotrHndl r1, RepotrHndl r2) {
+                        if (r2 == null || r2.getDate() == null || r1.getDate() == null) {
                             _log("error");
                         }
 
@@ -3862,7 +3860,7 @@ public abstract class DB {
                         // to int, so millisecond gaps larger than the int range still order
                         // correctly. A null date is only logged here; the next line still
                         // dereferences it.
-                        long diff = t1.getDate().getTimeInMillis() - file.getDate().getTimeInMillis();
+                        long diff = r2.getDate().getTimeInMillis() - r1.getDate().getTimeInMillis();
                         if (diff > 0) {
                             return +1;
                         }
@@ -4078,8 +4076,7 @@ public abstract class DB {
                                         return "--";
                                     }
 
-                                    int tenantId = id;
-                                    Tenant tenant = apts.getTenantById(tenantId);
+                                    Tenant tenant = apts.getTenantById(id);
                                     if (tenant == null) {
                                         return "--";
                                     }
@@ -5007,10 +5004,10 @@ public abstract class DB {
                 List<LogEntry> l = ap.log;
                 if (l == null) return;
 
-                for (LogEntry i : l) {
+                for (LogEntry le : l) {
                     // A null entry or a null counter map skips just that entry.
-                    if (i == null) continue;
-                    Map<CounterType, String> m = i.counterType2Val;
+                    if (le == null) continue;
+                    Map<CounterType, String> m = le.counterType2Val;
                     if (m == null) continue;
                     if (m.containsKey(CounterType.e)) _use_e_cnt++;
                     if (m.containsKey(CounterType.w)) _use_w_cnt++;
@@ -5599,14 +5596,12 @@ public abstract class DB {
         }
 
         String getNormPhone() {
-            String str = getNameStr(true);
-            return Utils.getContactNormNumber(str);
+            return Utils.getContactNormNumber(getNameStr(true));
         }
 
         String getPhone(String defPhone) {
-            String phone = null;
             String name = getNameStr(true);
-            phone = Utils.getContactNumber(name);
+            String phone = Utils.getContactNumber(name);
             return (phone != null) ? phone : defPhone;
         }
 
