@@ -5876,30 +5876,30 @@ public abstract class DB {
          * Logs the change under today's date and always notifies the main screen, even when the
          * value did not change.
          */
-        private void onDebtChanged(float new_data, float old_data) {
-            if (old_data != new_data) {
-                String alert_old_txt = DB.balanceOrDebtTxt(old_data > 0);
+        private void onDebtChanged(float old_data, float new_data) {
+            if (new_data != old_data) {
                 String alert_new_txt = DB.balanceOrDebtTxt(new_data > 0);
+                String alert_old_txt = DB.balanceOrDebtTxt(old_data > 0);
 
-                String old_data_abs = Utils.getCurrencyAbs(old_data);
                 String new_data_abs = Utils.getCurrencyAbs(new_data);
+                String old_data_abs = Utils.getCurrencyAbs(old_data);
 
                 String log_txt = "";
-                // A zero new value logs only the old amount; a zero old value logs the new amount
+                // A zero old value logs only the new amount; a zero new value logs the old amount
                 // followed by "-> 0".
-                if (new_data==0){
-                    log_txt = alert_old_txt + " " + old_data_abs;
-                }else if (old_data==0){
-                    log_txt = alert_new_txt + " " + new_data_abs+" -> 0";
-                }else if (alert_old_txt.equals(alert_new_txt)){
-                    log_txt = alert_old_txt+String.format(" %s -> %s ",new_data_abs,old_data_abs);
+                if (old_data==0){
+                    log_txt = alert_new_txt + " " + new_data_abs;
+                }else if (new_data==0){
+                    log_txt = alert_old_txt + " " + old_data_abs+" -> 0";
+                }else if (alert_new_txt.equals(alert_old_txt)){
+                    log_txt = alert_new_txt+String.format(" %s -> %s ",old_data_abs,new_data_abs);
                 }else{
-                    log_txt = alert_new_txt + " " + new_data_abs+" -> "+alert_old_txt + " " + old_data_abs;
+                    log_txt = alert_old_txt + " " + old_data_abs+" -> "+alert_new_txt + " " + new_data_abs;
                 }
                 apartments.getLogEntry(Utils.getCurDateStr()).addComment(log_txt, this.id);
             }
 
-            MainActivity.getInst().onDebtChanged(this, new_data, old_data);
+            MainActivity.getInst().onDebtChanged(this, old_data, new_data);
         }
 
         class DebtHndl {
