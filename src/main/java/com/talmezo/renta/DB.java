@@ -6358,11 +6358,9 @@ public abstract class DB {
             public String getTxtPrice(int freq) {
                 if (getCounterType().equals(CounterType.non)) {
                     String val = Utils.getCurrency(getPrice());
-                    val = (freq > 1) ? String.format("%s * %s", val, freq) : val;
-                    return val;
+                    return (freq > 1) ? String.format("%s * %s", val, freq) : val;
                 } else {
-                    String price = (DB.rmvPrice0FromVal(getPrice(), false));
-                    return price;
+                    return DB.rmvPrice0FromVal(getPrice(), false);
                 }
             }
 
@@ -6495,9 +6493,9 @@ public abstract class DB {
                 setPrev(cal);
             }
 
-            public void SetName(String usr) {
+            public void SetName(String name) {
                 PMVar pmVar = getPMVar(true);
-                pmVar.name = usr;
+                pmVar.name = name;
             }
 
             public boolean isEnabled() {
@@ -6639,12 +6637,12 @@ public abstract class DB {
                     // isBillSended uses a substring match, so a variable name held inside another
                     // sent name also counts as sent.
                     if (paymentStat.isBillSended(curPaymentHndl.getPayVarName())) {
-                        String toPrING2Recipt2 = curPaymentHndl.setNextNext();
+                        String infoMsg = curPaymentHndl.setNextNext();
                         // Builds a comma list of settled names, with a handler's setNextNext
                         // result in parentheses, for example "r,e(x)".
                         which_upd = (which_upd == null ? "" : which_upd + ",") + curPaymentHndl.getPayVarName();
-                        if (toPrING2Recipt2 != null) {
-                            which_upd += "(" + toPrING2Recipt2 + ")";
+                        if (infoMsg != null) {
+                            which_upd += "(" + infoMsg + ")";
                         }
                         if (curPaymentHndl.getCounterType() != CounterType.non) {
                             Tenant.this.apartments.getCountsInfo(curPaymentHndl.getCounterType()).setBill();
@@ -7033,11 +7031,11 @@ public abstract class DB {
         @SerializedName("cn")
         @Keep Map<String, String> contacts;
 
-        public void addContact(String type, String contact) {
+        public void addContact(String name, String number) {
             if (contacts == null) {
                 contacts = new HashMap<String, String>();
             }
-            contacts.put(type, contact);
+            contacts.put(name, number);
         }
 
         void setMs(String cause, long alertTime_) {
