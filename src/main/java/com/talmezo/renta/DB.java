@@ -3060,7 +3060,7 @@ public abstract class DB {
 				comment_et.setOnFocusChangeListener (new View.OnFocusChangeListener () {
 					@Override
 					public void onFocusChange (final View v, final boolean hasFocus) {
-						final ListView lv = 	(ListView) singleChoiceDialog._alertDialog.findViewById (R.id.single_choice_lv);
+						final ListView lv = singleChoiceDialog._alertDialog.findViewById (R.id.single_choice_lv);
 						if (hasFocus) {
 							// While focused, the options list is hidden only for comments of two
 							// or more lines; a single-line comment keeps the list visible.
@@ -3074,7 +3074,7 @@ public abstract class DB {
 				comment_et.addTextChangedListener (new Utils.MyTextWatcher () {
 					@Override public void afterTextChanged (final Editable s) {
 						tmpComment = comment_et.getText ().toString ();
-						final ListView lv = (ListView) singleChoiceDialog._alertDialog.findViewById (R.id.single_choice_lv);
+						final ListView lv = singleChoiceDialog._alertDialog.findViewById (R.id.single_choice_lv);
 						// hide the options list while the comment spans several lines
 						if (comment_et.getText ().toString ().split ("[\\n\\r]").length < 2) lv.setVisibility (View.VISIBLE);
 						else lv.setVisibility (View.GONE);
@@ -6028,7 +6028,7 @@ public abstract class DB {
                     View view = LayoutInflater.from(Utils.getContext())
                             .inflate(R.layout.update_debt_dialog_layout, null);
                     customDialog.setView(view);
-                    final EditText dialogEditTextDebt = (EditText) view.findViewById(R.id.cur_debt);
+                    final EditText dialogEditTextDebt = view.findViewById(R.id.cur_debt);
                     customDialog.setPositiveButton(R.string.balance, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
