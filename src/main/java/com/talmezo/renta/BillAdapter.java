@@ -97,8 +97,7 @@ class BillAdapter extends TenantBillsListAdapter {
         boolean			hasDebt		= debt_hndl != null && !debt_hndl.isZero();
 
         if (hasDebt) {
-            final SingleChoiceDialog finalSingleChoiceDialog = singleChoiceDialog;
-            singleChoiceDialog.addOpt(new DebtBalanceOpt(this, finalSingleChoiceDialog, btns[3], debt_hndl))
+            singleChoiceDialog.addOpt(new DebtBalanceOpt(this, singleChoiceDialog, btns[3], debt_hndl))
                     .setTxtLvl(btns[3]);
         }
 
