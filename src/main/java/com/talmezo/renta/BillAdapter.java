@@ -107,7 +107,7 @@ class BillAdapter extends TenantBillsListAdapter {
         List<BillInfo> precedeBills       = new ArrayList<>();
         // Starts as sentinels, -1e8 and 1e8. 1e8 in nearestNextDaysAgo later means "no bill has a
         // next date".
-        long nextCutoffDateFromToday            = -100000000;	// LastCutoffDateFromToday
+        long lastCutoffDaysAgo            = -100000000;
         long nearestNextDaysAgo            = 100000000;	// NextCutoffDateFromToday
         String nextCutoffDaysVar							= null;
 
@@ -131,8 +131,8 @@ class BillAdapter extends TenantBillsListAdapter {
 
             Utils.MyDate lastCutoffDate = info.getPrev();
             if (lastCutoffDate != null) {
-                if (nextCutoffDateFromToday < lastCutoffDate.daysAgo())
-                    nextCutoffDateFromToday = lastCutoffDate.daysAgo();
+                if (lastCutoffDaysAgo < lastCutoffDate.daysAgo())
+                    lastCutoffDaysAgo = lastCutoffDate.daysAgo();
             }
         }
 
@@ -140,7 +140,7 @@ class BillAdapter extends TenantBillsListAdapter {
         List<BillInfo> costs			= new ArrayList<>();
         List<BillInfo> costs1			= new ArrayList<>();
         List<BillInfo> inCheck		= new ArrayList<>();
-        String tmp						= null;
+        String nearestDueVars						= null;
 
         int total_payment	                = 0;
         boolean show_l_cnt_btn 				= false;
@@ -178,7 +178,7 @@ class BillAdapter extends TenantBillsListAdapter {
 
             if (due_date != null) {
                 if (nearestNextDaysAgo == due_date.daysAgo()) {
-                    tmp = Utils.addSepStr(tmp, (info.payWithCheck() ? S.g(R.string.check1) : "") + info.getVar());
+                    nearestDueVars = Utils.addSepStr(nearestDueVars, (info.payWithCheck() ? S.g(R.string.check1) : "") + info.getVar());
                 }
             }
 
@@ -410,8 +410,8 @@ class BillAdapter extends TenantBillsListAdapter {
 
             // The due list is added only when the bills due on the nearest date are not all the
             // bills that have a next date.
-            if (tmp != null && !tmp.equals(nextCutoffDaysVar))
-                title1 += "\n("+ tmp +")";
+            if (nearestDueVars != null && !nearestDueVars.equals(nextCutoffDaysVar))
+                title1 += "\n("+ nearestDueVars +")";
 
             title = title1;
             singleChoiceDialog.setTitle(title);
