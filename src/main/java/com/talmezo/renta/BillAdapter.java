@@ -276,9 +276,8 @@ class BillAdapter extends TenantBillsListAdapter {
                 singleChoiceDialog.setTitle(S.g(R.string.wait_for_pay)+(fragment._alredy_payed_cnt > 0 ? "*" : "")+"\n"+cost_var2);
 
                 if (total.debt1 > 0) {
-                    boolean payed_2 = fragment._alredy_payed_cnt > 0;
                     String s = S.g(R.string.payed_0, Utils.getCurrency(total.debt1))+rest;
-                    singleChoiceDialog.addOpt(payed_2, new PayedOpt(this, singleChoiceDialog, s, cost_var1, total, payEvent))
+                    singleChoiceDialog.addOpt(fragment._alredy_payed_cnt > 0, new PayedOpt(this, singleChoiceDialog, s, cost_var1, total, payEvent))
                         .setTxtLvl(R.string.payed_0);
                 }
                 String s = S.g(R.string.pay_different_amount)+rest;
@@ -361,9 +360,8 @@ class BillAdapter extends TenantBillsListAdapter {
                 // The SMS text can be edited only before any bill message info exists and before a
                 // payment was recorded.
                 boolean enEditSMS = !isSndBillMsgInfo && fragment._alredy_payed_cnt == 0;
-                String cost_var    = S.g(R.string.send_bill) + rest;
-                String finalStat   = cost_var1;
-                singleChoiceDialog.addOpt(false, enEditSMS, new SendBillOpt(this, singleChoiceDialog, cost_var, comment_et, curTenentPhoneStr0, payEvent, txt1, total, finalStat))
+                String sendBillTxt = S.g(R.string.send_bill) + rest;
+                singleChoiceDialog.addOpt(false, enEditSMS, new SendBillOpt(this, singleChoiceDialog, sendBillTxt, comment_et, curTenentPhoneStr0, payEvent, txt1, total, cost_var1))
                     .setTxtLvl(R.string.send_bill);
 
                 String contactMsg = S.g(R.string.make_conntact_with, curTenentInfo.getNameStr());
