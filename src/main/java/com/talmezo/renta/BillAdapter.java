@@ -371,18 +371,18 @@ class BillAdapter extends TenantBillsListAdapter {
                 singleChoiceDialog.addOpt(new CopyOpt(this, singleChoiceDialog, R.string.copy, comment_et))
                     .setTxtLvl(R.string.copy);
 
-                String m = MainActivity.getSmsTxtMsg(msg, _curApartments, txt1);
-                String m1 = Utils.textToImoji(txt1);
+                String smsTxt = MainActivity.getSmsTxtMsg(msg, _curApartments, txt1);
+                String imojiTxt = Utils.textToImoji(txt1);
                 CheckBox imoji_cb = v.findViewById(R.id.checkBox1);
                 // The emoji toggle is shown only when the emoji text actually differs from the
                 // plain SMS text.
-                if (imoji_cb != null && m1 != null && !m1.equals(m)) {
+                if (imoji_cb != null && imojiTxt != null && !imojiTxt.equals(smsTxt)) {
                     imoji_cb.setVisibility(View.VISIBLE);
                     imoji_cb.setText(R.string.imojie);
-                    imoji_cb.setOnClickListener(new ImojiClickListener(this, comment_et, imoji_cb, m1, m));
+                    imoji_cb.setOnClickListener(new ImojiClickListener(this, comment_et, imoji_cb, imojiTxt, smsTxt));
                 }
-                comment_et.setText(m);
-                singleChoiceDialog.analyticsVars.put("SmsText", m);
+                comment_et.setText(smsTxt);
+                singleChoiceDialog.analyticsVars.put("SmsText", smsTxt);
 
                 Utils.setRTL(comment_et);
             }
@@ -429,9 +429,9 @@ class BillAdapter extends TenantBillsListAdapter {
         // dialog is cleared to only the check option.
         if (inCheck.size() > 0) {
             for (BillInfo info : inCheck) {
-                long check_due_date = info.getNext().daysAgoAbs();
-                String ret0 = (check_due_date == 0 ? "" : S.g(R.string.days1, check_due_date));
-                String title2 = S.g(R.string._o_pending_deposit_check_0_days, info.getVar(), ret0);
+                long check_due_days = info.getNext().daysAgoAbs();
+                String daysTxt = (check_due_days == 0 ? "" : S.g(R.string.days1, check_due_days));
+                String title2 = S.g(R.string._o_pending_deposit_check_0_days, info.getVar(), daysTxt);
                 title = title2+"\n"+title.trim();
                 String checkMsg = S.g(R.string.pay_by_check_opt, info.getValFull(), info.getVar(), info.getNext().getMonthNStr());
                 String ok_s = S.g(R.string.ok);
