@@ -143,7 +143,7 @@ class BillAdapter extends TenantBillsListAdapter {
         String nearestDueVars						= null;
 
         int total_payment	                = 0;
-        boolean show_l_cnt_btn 				= false;
+        boolean has_undated_bill 				= false;
 
         for (BillInfo info : _billInfoList) {
             Utils.MyDate due_date = info.getNext();
@@ -154,7 +154,7 @@ class BillAdapter extends TenantBillsListAdapter {
             }
             // Any undated bill that is not ignored hides the debt info link.
             if (due_date == null && !info.ignor()) {
-                show_l_cnt_btn = true;
+                has_undated_bill = true;
             }
 
             if (!info.getBillStat().isInCurBillStat()) continue;
@@ -193,7 +193,7 @@ class BillAdapter extends TenantBillsListAdapter {
             }
         }
 
-        if (show_l_cnt_btn) {
+        if (has_undated_bill) {
             debtInfoTv.setVisibility(View.GONE);
         }
         else {
