@@ -414,34 +414,33 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 		final int remainderSelRbID = getRemainderSelRbID(paymentHndl);
 		selectedRb=((RadioButton)v.findViewById(remainderSelRbID));
 
-		final EditText text2 = price_et;
-		text2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		price_et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override public void onFocusChange(View v, boolean hasFocus) {
 				_log("price_focose "+hasFocus);
-				text2.setHint(hasFocus?"": paymentHndl.getTxtPrice());
-				updatePriceETAnim(not_to_pay_cb, text2, false);
+				price_et.setHint(hasFocus?"": paymentHndl.getTxtPrice());
+				updatePriceETAnim(not_to_pay_cb, price_et, false);
 			}
 		});
-		text2.setOnKeyListener(new View.OnKeyListener() {
+		price_et.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				_log("price_focose onKey="+keyCode);
 				switch (keyCode)
 				{
 					case KeyEvent.KEYCODE_BACK:
-						text2.setText("");
+						price_et.setText("");
 						// Back clears the price. When the field has focus, the event is consumed
 						// to drop focus instead of closing the dialog.
-						if(!text2.hasFocus())break;;
-						text2.clearFocus();
+						if(!price_et.hasFocus())break;;
+						price_et.clearFocus();
 						return true;
 				}
 				return false;
 			}
 		});
-		text2.setHint(paymentHndl.getTxtPrice());
+		price_et.setHint(paymentHndl.getTxtPrice());
 		if(paymentHndl.getPrice()<0.01)
-			text2.setHintTextColor(Utils.getRedColor());
+			price_et.setHintTextColor(Utils.getRedColor());
 
 		// Date pickers are limited to the tenant's start date, or have no limit (-1) when there is
 		// no tenant.
@@ -465,7 +464,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 		Utils.MyTextWatcher watcherTmp;
 		Utils.MyTextWatcher watcher = watcherTmp = new Utils.MyTextWatcher() {
 			@Override public void afterTextChanged(Editable editable) {
-				updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, dialog[0], next_pay_tv, remainder_tv, title_tv, text2);
+				updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, dialog[0], next_pay_tv, remainder_tv, title_tv, price_et);
 			}
 		};
 		next_pay_tv.addTextChangedListener(watcher);
@@ -527,8 +526,8 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 		);
 		// The initial text is set after show(), when the dialog exists and the default button is
 		// checked.
-		updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, updatePayHndlDialog, next_pay_tv, remainder_tv, title_tv, text2);
-		text2.clearFocus();
+		updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, updatePayHndlDialog, next_pay_tv, remainder_tv, title_tv, price_et);
+		price_et.clearFocus();
 	}
 
 
