@@ -378,7 +378,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				final Set<String> selPayments=new HashSet<>();
 				AlertDialog.Builder builder = Utils.getCustomDialog(new CatStr("update_date_alerts"), R.string.update_date_alerts_of__);
 
-				AlertDialog.Builder builder1 = builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
+				builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 						if(isChecked)selPayments.add(items[which]);
@@ -386,7 +386,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 							selPayments.remove(items[which]);
 					}
 				});
-				builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						for (CurPaymentHndl sibling : paymentsHndl) {
 							// Siblings are matched by display name, so siblings that share a name
@@ -400,7 +400,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 						TenantPaymentsAdapter.this.notifyDataSetChanged();
 					}
 				});
-				builder1.setNegativeButton (R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton (R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
@@ -461,8 +461,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 			}
 		},min_date);
 		Utils.StartDatePicker.bind(prev_pay_tv, paymentHndl.getPrev(), S.g(R.string.prev_pay).replaceAll("\\s+",String.format(" %s ",paymentHndl.getPayVarName ())),true, null, min_date);
-		Utils.MyTextWatcher watcherTmp;
-		Utils.MyTextWatcher watcher = watcherTmp = new Utils.MyTextWatcher() {
+		Utils.MyTextWatcher watcher = new Utils.MyTextWatcher() {
 			@Override public void afterTextChanged(Editable editable) {
 				updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, dialog[0], next_pay_tv, remainder_tv, title_tv, price_et);
 			}
@@ -481,8 +480,8 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 
 		builder.setView(v);
 		// There is no listener here, because the default handler would always close the dialog.
-		final AlertDialog.Builder builder1 = builder.setPositiveButton(R.string.ok, null);
-		builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, null);
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, int id) {
 				dialog.dismiss();
 				full_refresh();
