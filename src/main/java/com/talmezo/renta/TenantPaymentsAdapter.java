@@ -300,9 +300,9 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 			@Override public String get() {
 				_log("onPayHndlSelected 11");
 				String prev =have_prev?prev_pay_tv.getTag().toString():"??-??-??";
-				int prev1;
+				int badDateId;
 				// Date errors are ignored when the payment is marked as not to pay.
-				if((prev1 =isValidPrevNextDate(prev,next_pay_tv.getTag().toString()))>0&&!not_to_pay_cb.isChecked())return S.g(R.string.illegal_date,S.g(prev1));
+				if((badDateId =isValidPrevNextDate(prev,next_pay_tv.getTag().toString()))>0&&!not_to_pay_cb.isChecked())return S.g(R.string.illegal_date,S.g(badDateId));
 				_log("onPayHndlSelected 13");
 				String price = price_et.getText().toString().toString();;
 				String name = extra_payment_name_et.getText().toString().trim();
@@ -656,12 +656,12 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				}
 				else
 				if(diff_start_update_days>0){
-					final long l;
+					final long lastDaysAgo;
 					// daysAgo below 0 means the last reading is dated in the future, and the
 					// reading is then re-dated to the tenant's start. countersInfo and cci are not
 					// null here, because last was non-null.
-					if((l =MyDate.daysAgo(last))<0){
-						_log("DBG2 4 diff_lastUpdated="+l);
+					if((lastDaysAgo =MyDate.daysAgo(last))<0){
+						_log("DBG2 4 diff_lastUpdated="+lastDaysAgo);
 						countersInfo.update(_start,cci.getVal(), false,false);
 					}
 				}
