@@ -408,11 +408,9 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				dlg.show();
 			}
 		};
-		RadioButton selectedRb;
 		// The stored frequency index is mapped to its radio button id. It is checked only after
 		// create() so that the change listener sees a dialog.
-		final int remainderSelRbID = getRemainderSelRbID(paymentHndl);
-		selectedRb=((RadioButton)v.findViewById(remainderSelRbID));
+		RadioButton selectedRb = v.findViewById(getRemainderSelRbID(paymentHndl));
 
 		price_et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override public void onFocusChange(View v, boolean hasFocus) {
