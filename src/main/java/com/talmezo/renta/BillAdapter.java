@@ -86,7 +86,7 @@ class BillAdapter extends TenantBillsListAdapter {
         // Hidden by default; they are shown again below only when rounding or detailed text would
         // change something.
         showDetailedCb.setVisibility(View.GONE);
-        roundCb.setVisibility(View.GONE);;
+        roundCb.setVisibility(View.GONE);
         showDetailedLl.setVisibility(View.GONE);
         // The pay button always opens the dialog built by the latest onChanged.
         fragment.m_on_payment_btn = new PaymentButtonEvent(this, singleChoiceDialog);
@@ -120,7 +120,7 @@ class BillAdapter extends TenantBillsListAdapter {
                 case pr: precedeBills.add(info); break;
                 case po: postponedBills.add(info); break;
                 case ig: continue;
-            };
+            }
 
             Utils.MyDate cutoffDate = info.getNext();
             if (cutoffDate != null) {

@@ -304,7 +304,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				// Date errors are ignored when the payment is marked as not to pay.
 				if((badDateId =isValidPrevNextDate(prev,next_pay_tv.getTag().toString()))>0&&!not_to_pay_cb.isChecked())return S.g(R.string.illegal_date,S.g(badDateId));
 				_log("onPayHndlSelected 13");
-				String price = price_et.getText().toString().toString();;
+				String price = price_et.getText().toString();
 				String name = extra_payment_name_et.getText().toString().trim();
 				// A duplicate name is refused before the price and the name are written.
 				String newName = name.isEmpty() ? paymentHndl._payVarName : name;
@@ -429,7 +429,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 						price_et.setText("");
 						// Back clears the price. When the field has focus, the event is consumed
 						// to drop focus instead of closing the dialog.
-						if(!price_et.hasFocus())break;;
+						if(!price_et.hasFocus())break;
 						price_et.clearFocus();
 						return true;
 				}
