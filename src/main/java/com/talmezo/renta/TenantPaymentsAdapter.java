@@ -278,7 +278,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 			RadioButton rb_mnt=(RadioButton) v.findViewById(Utils.mntids[i]);
 			rb_mnt.setText(String.format("%s,", i));
 			rb_mnt.setOnClickListener (new View.OnClickListener () {
-				@Override public void onClick (View p1) {
+				@Override public void onClick (View view) {
 					Utils.setMntRbTypeface(remainder_gb);
 				}
 			});
@@ -543,13 +543,13 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int p1)
+	public long getItemId(int position)
 	{
-		return p1;
+		return position;
 	}
 
 	@Override
-	public Object getItem(int p1)
+	public Object getItem(int position)
 	{
 		_log("getItem7");
 		return null;
