@@ -630,12 +630,12 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				// The counter warning applies when its reading came at least 14 days after the
 				// tenant's start and the counter needs an update.
 				if(diff_start_update_days>=14&&Utils.counterNeedUpdate(last)) {
-					final String finalRed_message_info = already_need_to_update_message=S.g(R.string.counter_not_updated_to_tenant);
+					final String counterMsg = already_need_to_update_message=S.g(R.string.counter_not_updated_to_tenant);
 					late_rent_long_click = new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
 							Utils.vib();
-							SingleChoiceDialog dialog = new SingleChoiceDialog(new CatStr ("counter_not_updated"), finalRed_message_info);
+							SingleChoiceDialog dialog = new SingleChoiceDialog(new CatStr ("counter_not_updated"), counterMsg);
 							dialog.addOpt1(dialog.new Opt (S.g(R.string.update_counter_0,paymentHndl.getPayVarName()))
                             {@Override void onClick() {
 								switchToCounterPage(paymentHndl.getCounterType());
@@ -706,7 +706,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 		holder.pay_tv.setText(holder.pay_tv.getText());
 		// The row is registered under the payment name. Rows with the same name overwrite each
 		// other.
-		_edit_tables.put(paymentHndl.getPayVarName(), new CurApartmentFragMainFragment.EditElmnt(convertView, 0x1e));
+		_edit_tables.put(paymentHndl.getPayVarName(), new CurApartmentFragMainFragment.EditElmnt(convertView, 30));
 		// This opens the edit dialog once for a handler flagged to show. Clearing the flag stops
 		// the dialog from reopening on every rebind.
 		if(paymentHndl.IsShowTmp()) {
