@@ -21,9 +21,6 @@ final class DebtBalanceOpt extends SingleChoiceDialog.Opt {
 
     @Override
     void onClick() {
-        DebtBalanceDialog debt_balance_dialog = new DebtBalanceDialog(this, debtHndl);
-
-
-        debt_balance_dialog.show();
+        new DebtBalanceDialog(this, debtHndl).show();
     }
 }
