@@ -76,8 +76,7 @@ class BillAdapter extends TenantBillsListAdapter {
             R.string.copy
         };
 
-        Analytics.CatStr cat =  new Analytics.CatStr("tenantBills");
-        final SingleChoiceDialog    singleChoiceDialog  = new BillAdapterDialog(this, cat, "");
+        final SingleChoiceDialog    singleChoiceDialog  = new BillAdapterDialog(this, new Analytics.CatStr("tenantBills"), "");
 
         singleChoiceDialog.setTextsLvl(btns);
 
@@ -300,8 +299,7 @@ class BillAdapter extends TenantBillsListAdapter {
                 }
 
                 boolean     show_detailed = showDetailedCb.isChecked();
-                String txt = ""+S.g(R.string.total);
-                String txt1 = txt+"=";
+                String txt1 = S.g(R.string.total)+"=";
 
                 if (costs.size() == 1) {
                     if (show_detailed) txt1 = txt1+"\n";
