@@ -76,8 +76,7 @@ class BillAdapter extends TenantBillsListAdapter {
             R.string.copy
         };
 
-        Analytics.CatStr cat =  new Analytics.CatStr("tenantBills");
-        final SingleChoiceDialog    singleChoiceDialog  = new BillAdapterDialog(this, cat, "");
+        final SingleChoiceDialog    singleChoiceDialog  = new BillAdapterDialog(this, new Analytics.CatStr("tenantBills"), "");
 
         singleChoiceDialog.setTextsLvl(btns);
 
@@ -86,7 +85,7 @@ class BillAdapter extends TenantBillsListAdapter {
         // Hidden by default; they are shown again below only when rounding or detailed text would
         // change something.
         showDetailedCb.setVisibility(View.GONE);
-        roundCb.setVisibility(View.GONE);;
+        roundCb.setVisibility(View.GONE);
         showDetailedLl.setVisibility(View.GONE);
         // The pay button always opens the dialog built by the latest onChanged.
         fragment.m_on_payment_btn = new PaymentButtonEvent(this, singleChoiceDialog);
@@ -97,8 +96,7 @@ class BillAdapter extends TenantBillsListAdapter {
         boolean			hasDebt		= debt_hndl != null && !debt_hndl.isZero();
 
         if (hasDebt) {
-            final SingleChoiceDialog finalSingleChoiceDialog = singleChoiceDialog;
-            singleChoiceDialog.addOpt(new DebtBalanceOpt(this, finalSingleChoiceDialog, btns[3], debt_hndl))
+            singleChoiceDialog.addOpt(new DebtBalanceOpt(this, singleChoiceDialog, btns[3], debt_hndl))
                     .setTxtLvl(btns[3]);
         }
 
@@ -108,7 +106,7 @@ class BillAdapter extends TenantBillsListAdapter {
         List<BillInfo> precedeBills       = new ArrayList<>();
         // Starts as sentinels, -1e8 and 1e8. 1e8 in nearestNextDaysAgo later means "no bill has a
         // next date".
-        long nextCutoffDateFromToday            = -100000000;	// LastCutoffDateFromToday
+        long lastCutoffDaysAgo            = -100000000;
         long nearestNextDaysAgo            = 100000000;	// NextCutoffDateFromToday
         String nextCutoffDaysVar							= null;
 
@@ -121,7 +119,7 @@ class BillAdapter extends TenantBillsListAdapter {
                 case pr: precedeBills.add(info); break;
                 case po: postponedBills.add(info); break;
                 case ig: continue;
-            };
+            }
 
             Utils.MyDate cutoffDate = info.getNext();
             if (cutoffDate != null) {
@@ -132,8 +130,8 @@ class BillAdapter extends TenantBillsListAdapter {
 
             Utils.MyDate lastCutoffDate = info.getPrev();
             if (lastCutoffDate != null) {
-                if (nextCutoffDateFromToday < lastCutoffDate.daysAgo())
-                    nextCutoffDateFromToday = lastCutoffDate.daysAgo();
+                if (lastCutoffDaysAgo < lastCutoffDate.daysAgo())
+                    lastCutoffDaysAgo = lastCutoffDate.daysAgo();
             }
         }
 
@@ -141,10 +139,10 @@ class BillAdapter extends TenantBillsListAdapter {
         List<BillInfo> costs			= new ArrayList<>();
         List<BillInfo> costs1			= new ArrayList<>();
         List<BillInfo> inCheck		= new ArrayList<>();
-        String tmp						= null;
+        String nearestDueVars						= null;
 
         int total_payment	                = 0;
-        boolean show_l_cnt_btn 				= false;
+        boolean has_undated_bill 				= false;
 
         for (BillInfo info : _billInfoList) {
             Utils.MyDate due_date = info.getNext();
@@ -155,7 +153,7 @@ class BillAdapter extends TenantBillsListAdapter {
             }
             // Any undated bill that is not ignored hides the debt info link.
             if (due_date == null && !info.ignor()) {
-                show_l_cnt_btn = true;
+                has_undated_bill = true;
             }
 
             if (!info.getBillStat().isInCurBillStat()) continue;
@@ -179,7 +177,7 @@ class BillAdapter extends TenantBillsListAdapter {
 
             if (due_date != null) {
                 if (nearestNextDaysAgo == due_date.daysAgo()) {
-                    tmp = Utils.addSepStr(tmp, (info.payWithCheck() ? S.g(R.string.check1) : "") + info.getVar());
+                    nearestDueVars = Utils.addSepStr(nearestDueVars, (info.payWithCheck() ? S.g(R.string.check1) : "") + info.getVar());
                 }
             }
 
@@ -194,7 +192,7 @@ class BillAdapter extends TenantBillsListAdapter {
             }
         }
 
-        if (show_l_cnt_btn) {
+        if (has_undated_bill) {
             debtInfoTv.setVisibility(View.GONE);
         }
         else {
@@ -277,9 +275,8 @@ class BillAdapter extends TenantBillsListAdapter {
                 singleChoiceDialog.setTitle(S.g(R.string.wait_for_pay)+(fragment._alredy_payed_cnt > 0 ? "*" : "")+"\n"+cost_var2);
 
                 if (total.debt1 > 0) {
-                    boolean payed_2 = fragment._alredy_payed_cnt > 0;
                     String s = S.g(R.string.payed_0, Utils.getCurrency(total.debt1))+rest;
-                    singleChoiceDialog.addOpt(payed_2, new PayedOpt(this, singleChoiceDialog, s, cost_var1, total, payEvent))
+                    singleChoiceDialog.addOpt(fragment._alredy_payed_cnt > 0, new PayedOpt(this, singleChoiceDialog, s, cost_var1, total, payEvent))
                         .setTxtLvl(R.string.payed_0);
                 }
                 String s = S.g(R.string.pay_different_amount)+rest;
@@ -302,8 +299,7 @@ class BillAdapter extends TenantBillsListAdapter {
                 }
 
                 boolean     show_detailed = showDetailedCb.isChecked();
-                String txt = ""+S.g(R.string.total);
-                String txt1 = txt+"=";
+                String txt1 = S.g(R.string.total)+"=";
 
                 if (costs.size() == 1) {
                     if (show_detailed) txt1 = txt1+"\n";
@@ -362,9 +358,8 @@ class BillAdapter extends TenantBillsListAdapter {
                 // The SMS text can be edited only before any bill message info exists and before a
                 // payment was recorded.
                 boolean enEditSMS = !isSndBillMsgInfo && fragment._alredy_payed_cnt == 0;
-                String cost_var    = S.g(R.string.send_bill) + rest;
-                String finalStat   = cost_var1;
-                singleChoiceDialog.addOpt(false, enEditSMS, new SendBillOpt(this, singleChoiceDialog, cost_var, comment_et, curTenentPhoneStr0, payEvent, txt1, total, finalStat))
+                String sendBillTxt = S.g(R.string.send_bill) + rest;
+                singleChoiceDialog.addOpt(false, enEditSMS, new SendBillOpt(this, singleChoiceDialog, sendBillTxt, comment_et, curTenentPhoneStr0, payEvent, txt1, total, cost_var1))
                     .setTxtLvl(R.string.send_bill);
 
                 String contactMsg = S.g(R.string.make_conntact_with, curTenentInfo.getNameStr());
@@ -374,18 +369,18 @@ class BillAdapter extends TenantBillsListAdapter {
                 singleChoiceDialog.addOpt(new CopyOpt(this, singleChoiceDialog, R.string.copy, comment_et))
                     .setTxtLvl(R.string.copy);
 
-                String m = MainActivity.getSmsTxtMsg(msg, _curApartments, txt1);
-                String m1 = Utils.textToImoji(txt1);
+                String smsTxt = MainActivity.getSmsTxtMsg(msg, _curApartments, txt1);
+                String imojiTxt = Utils.textToImoji(txt1);
                 CheckBox imoji_cb = v.findViewById(R.id.checkBox1);
                 // The emoji toggle is shown only when the emoji text actually differs from the
                 // plain SMS text.
-                if (imoji_cb != null && m1 != null && !m1.equals(m)) {
+                if (imoji_cb != null && imojiTxt != null && !imojiTxt.equals(smsTxt)) {
                     imoji_cb.setVisibility(View.VISIBLE);
                     imoji_cb.setText(R.string.imojie);
-                    imoji_cb.setOnClickListener(new ImojiClickListener(this, comment_et, imoji_cb, m1, m));
+                    imoji_cb.setOnClickListener(new ImojiClickListener(this, comment_et, imoji_cb, imojiTxt, smsTxt));
                 }
-                comment_et.setText(m);
-                singleChoiceDialog.analyticsVars.put("SmsText", m);
+                comment_et.setText(smsTxt);
+                singleChoiceDialog.analyticsVars.put("SmsText", smsTxt);
 
                 Utils.setRTL(comment_et);
             }
@@ -411,8 +406,8 @@ class BillAdapter extends TenantBillsListAdapter {
 
             // The due list is added only when the bills due on the nearest date are not all the
             // bills that have a next date.
-            if (tmp != null && !tmp.equals(nextCutoffDaysVar))
-                title1 += "\n("+ tmp +")";
+            if (nearestDueVars != null && !nearestDueVars.equals(nextCutoffDaysVar))
+                title1 += "\n("+ nearestDueVars +")";
 
             title = title1;
             singleChoiceDialog.setTitle(title);
@@ -432,9 +427,9 @@ class BillAdapter extends TenantBillsListAdapter {
         // dialog is cleared to only the check option.
         if (inCheck.size() > 0) {
             for (BillInfo info : inCheck) {
-                long check_due_date = info.getNext().daysAgoAbs();
-                String ret0 = (check_due_date == 0 ? "" : S.g(R.string.days1, check_due_date));
-                String title2 = S.g(R.string._o_pending_deposit_check_0_days, info.getVar(), ret0);
+                long check_due_days = info.getNext().daysAgoAbs();
+                String daysTxt = (check_due_days == 0 ? "" : S.g(R.string.days1, check_due_days));
+                String title2 = S.g(R.string._o_pending_deposit_check_0_days, info.getVar(), daysTxt);
                 title = title2+"\n"+title.trim();
                 String checkMsg = S.g(R.string.pay_by_check_opt, info.getValFull(), info.getVar(), info.getNext().getMonthNStr());
                 String ok_s = S.g(R.string.ok);

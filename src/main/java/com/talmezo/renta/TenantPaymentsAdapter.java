@@ -278,7 +278,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 			RadioButton rb_mnt=(RadioButton) v.findViewById(Utils.mntids[i]);
 			rb_mnt.setText(String.format("%s,", i));
 			rb_mnt.setOnClickListener (new View.OnClickListener () {
-				@Override public void onClick (View p1) {
+				@Override public void onClick (View view) {
 					Utils.setMntRbTypeface(remainder_gb);
 				}
 			});
@@ -300,11 +300,11 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 			@Override public String get() {
 				_log("onPayHndlSelected 11");
 				String prev =have_prev?prev_pay_tv.getTag().toString():"??-??-??";
-				int prev1;
+				int badDateId;
 				// Date errors are ignored when the payment is marked as not to pay.
-				if((prev1 =isValidPrevNextDate(prev,next_pay_tv.getTag().toString()))>0&&!not_to_pay_cb.isChecked())return S.g(R.string.illegal_date,S.g(prev1));
+				if((badDateId =isValidPrevNextDate(prev,next_pay_tv.getTag().toString()))>0&&!not_to_pay_cb.isChecked())return S.g(R.string.illegal_date,S.g(badDateId));
 				_log("onPayHndlSelected 13");
-				String price = price_et.getText().toString().toString();;
+				String price = price_et.getText().toString();
 				String name = extra_payment_name_et.getText().toString().trim();
 				// A duplicate name is refused before the price and the name are written.
 				String newName = name.isEmpty() ? paymentHndl._payVarName : name;
@@ -378,7 +378,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				final Set<String> selPayments=new HashSet<>();
 				AlertDialog.Builder builder = Utils.getCustomDialog(new CatStr("update_date_alerts"), R.string.update_date_alerts_of__);
 
-				AlertDialog.Builder builder1 = builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
+				builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 						if(isChecked)selPayments.add(items[which]);
@@ -386,7 +386,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 							selPayments.remove(items[which]);
 					}
 				});
-				builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						for (CurPaymentHndl sibling : paymentsHndl) {
 							// Siblings are matched by display name, so siblings that share a name
@@ -400,7 +400,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 						TenantPaymentsAdapter.this.notifyDataSetChanged();
 					}
 				});
-				builder1.setNegativeButton (R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton (R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
@@ -408,40 +408,37 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				dlg.show();
 			}
 		};
-		RadioButton selectedRb;
 		// The stored frequency index is mapped to its radio button id. It is checked only after
 		// create() so that the change listener sees a dialog.
-		final int remainderSelRbID = getRemainderSelRbID(paymentHndl);
-		selectedRb=((RadioButton)v.findViewById(remainderSelRbID));
+		RadioButton selectedRb = v.findViewById(getRemainderSelRbID(paymentHndl));
 
-		final EditText text2 = price_et;
-		text2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		price_et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override public void onFocusChange(View v, boolean hasFocus) {
 				_log("price_focose "+hasFocus);
-				text2.setHint(hasFocus?"": paymentHndl.getTxtPrice());
-				updatePriceETAnim(not_to_pay_cb, text2, false);
+				price_et.setHint(hasFocus?"": paymentHndl.getTxtPrice());
+				updatePriceETAnim(not_to_pay_cb, price_et, false);
 			}
 		});
-		text2.setOnKeyListener(new View.OnKeyListener() {
+		price_et.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				_log("price_focose onKey="+keyCode);
 				switch (keyCode)
 				{
 					case KeyEvent.KEYCODE_BACK:
-						text2.setText("");
+						price_et.setText("");
 						// Back clears the price. When the field has focus, the event is consumed
 						// to drop focus instead of closing the dialog.
-						if(!text2.hasFocus())break;;
-						text2.clearFocus();
+						if(!price_et.hasFocus())break;
+						price_et.clearFocus();
 						return true;
 				}
 				return false;
 			}
 		});
-		text2.setHint(paymentHndl.getTxtPrice());
+		price_et.setHint(paymentHndl.getTxtPrice());
 		if(paymentHndl.getPrice()<0.01)
-			text2.setHintTextColor(Utils.getRedColor());
+			price_et.setHintTextColor(Utils.getRedColor());
 
 		// Date pickers are limited to the tenant's start date, or have no limit (-1) when there is
 		// no tenant.
@@ -462,10 +459,9 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 			}
 		},min_date);
 		Utils.StartDatePicker.bind(prev_pay_tv, paymentHndl.getPrev(), S.g(R.string.prev_pay).replaceAll("\\s+",String.format(" %s ",paymentHndl.getPayVarName ())),true, null, min_date);
-		Utils.MyTextWatcher watcherTmp;
-		Utils.MyTextWatcher watcher = watcherTmp = new Utils.MyTextWatcher() {
+		Utils.MyTextWatcher watcher = new Utils.MyTextWatcher() {
 			@Override public void afterTextChanged(Editable editable) {
-				updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, dialog[0], next_pay_tv, remainder_tv, title_tv, text2);
+				updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, dialog[0], next_pay_tv, remainder_tv, title_tv, price_et);
 			}
 		};
 		next_pay_tv.addTextChangedListener(watcher);
@@ -482,8 +478,8 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 
 		builder.setView(v);
 		// There is no listener here, because the default handler would always close the dialog.
-		final AlertDialog.Builder builder1 = builder.setPositiveButton(R.string.ok, null);
-		builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, null);
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, int id) {
 				dialog.dismiss();
 				full_refresh();
@@ -527,8 +523,8 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 		);
 		// The initial text is set after show(), when the dialog exists and the default button is
 		// checked.
-		updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, updatePayHndlDialog, next_pay_tv, remainder_tv, title_tv, text2);
-		text2.clearFocus();
+		updateRemainderTxt(pay_with_check_cb, not_to_pay_cb, paymentHndl, remainder_gb, updatePayHndlDialog, next_pay_tv, remainder_tv, title_tv, price_et);
+		price_et.clearFocus();
 	}
 
 
@@ -547,13 +543,13 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int p1)
+	public long getItemId(int position)
 	{
-		return p1;
+		return position;
 	}
 
 	@Override
-	public Object getItem(int p1)
+	public Object getItem(int position)
 	{
 		_log("getItem7");
 		return null;
@@ -634,12 +630,12 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				// The counter warning applies when its reading came at least 14 days after the
 				// tenant's start and the counter needs an update.
 				if(diff_start_update_days>=14&&Utils.counterNeedUpdate(last)) {
-					final String finalRed_message_info = already_need_to_update_message=S.g(R.string.counter_not_updated_to_tenant);
+					final String counterMsg = already_need_to_update_message=S.g(R.string.counter_not_updated_to_tenant);
 					late_rent_long_click = new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
 							Utils.vib();
-							SingleChoiceDialog dialog = new SingleChoiceDialog(new CatStr ("counter_not_updated"), finalRed_message_info);
+							SingleChoiceDialog dialog = new SingleChoiceDialog(new CatStr ("counter_not_updated"), counterMsg);
 							dialog.addOpt1(dialog.new Opt (S.g(R.string.update_counter_0,paymentHndl.getPayVarName()))
                             {@Override void onClick() {
 								switchToCounterPage(paymentHndl.getCounterType());
@@ -658,12 +654,12 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 				}
 				else
 				if(diff_start_update_days>0){
-					final long l;
+					final long lastDaysAgo;
 					// daysAgo below 0 means the last reading is dated in the future, and the
 					// reading is then re-dated to the tenant's start. countersInfo and cci are not
 					// null here, because last was non-null.
-					if((l =MyDate.daysAgo(last))<0){
-						_log("DBG2 4 diff_lastUpdated="+l);
+					if((lastDaysAgo =MyDate.daysAgo(last))<0){
+						_log("DBG2 4 diff_lastUpdated="+lastDaysAgo);
 						countersInfo.update(_start,cci.getVal(), false,false);
 					}
 				}
@@ -710,7 +706,7 @@ public abstract class TenantPaymentsAdapter extends BaseAdapter {
 		holder.pay_tv.setText(holder.pay_tv.getText());
 		// The row is registered under the payment name. Rows with the same name overwrite each
 		// other.
-		_edit_tables.put(paymentHndl.getPayVarName(), new CurApartmentFragMainFragment.EditElmnt(convertView, 0x1e));
+		_edit_tables.put(paymentHndl.getPayVarName(), new CurApartmentFragMainFragment.EditElmnt(convertView, 30));
 		// This opens the edit dialog once for a handler flagged to show. Clearing the flag stops
 		// the dialog from reopening on every rebind.
 		if(paymentHndl.IsShowTmp()) {
