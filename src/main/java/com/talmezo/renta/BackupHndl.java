@@ -164,7 +164,7 @@ abstract class BackupHndl
           if (file.isDirectory())
             continue;
           String absolutePath = file.getAbsolutePath();
-          int   /*   */ i = absolutePath.indexOf("RentaDocs");
+          int i = absolutePath.indexOf("RentaDocs");
           if (i    <= 0)
             continue;
           docsFilesLocal2.put(absolutePath.substring(i), file.getAbsolutePath());
@@ -387,8 +387,8 @@ abstract class BackupHndl
       {
       _log2("recovery started");
       boolean problemWhileRecovery                   = false;
-      int     /*   */ found_a_problem_cnt        /**/= 0;
-      _recovery_files  /**/= 0;
+      int     found_a_problem_cnt        = 0;
+      _recovery_files  = 0;
       String         restor_file                     = null;
       final Set selectedFiles = _recoverySelFiles;
       final int allFiles = selectedFiles != null ? selectedFiles.size() : files.size();
@@ -516,7 +516,7 @@ abstract class BackupHndl
           SP.curBuckupFile.set(fileName);
           _log("restor 0");
           step = 4;
-          int i2 = _backupDir.getFiles().size();
+          int expectedCount = _backupDir.getFiles().size();
           _log("restor 1");
           if (existDB && _backupDir.isConnected())
             {
@@ -524,21 +524,21 @@ abstract class BackupHndl
             final DB.FileInfo fileInfo = new DB.FileInfo(DB.fileNameToPath(fileName));
             _backupDir.addFile(fileInfo.getTime(), fileName, fileInfo.getBackupTitle(), DB.getFileContByName(fileName));
             _log("restor 2");
-            i2++;
+            expectedCount++;
             delLocalFile = false;
             }
           else
             {
             step = 6;
             delLocalFile = _backupDir.delFile(fileName);
-            i2--;
+            expectedCount--;
             }
           _log("restor 3");
           step = 7;
-          final int i7 = _backupDir.getFiles().size();
-          if (i2 != i7)
-            _log("chkFilterDate size filed " + i2 + "!=" + i7);
-          if (i2 != i7 || existDB)
+          final int countNow = _backupDir.getFiles().size();
+          if (expectedCount != countNow)
+            _log("chkFilterDate size filed " + expectedCount + "!=" + countNow);
+          if (expectedCount != countNow || existDB)
             delLocalFile = false;
           step = 8;
           _log("restor 4 " + fileName + " " + existDB);
@@ -576,22 +576,22 @@ abstract class BackupHndl
     // ones with a comment are kept up to index 1000.
     try
       {
-      for (int i5 = 500; i5 < files.size(); i5++)
+      for (int ind = 500; ind < files.size(); ind++)
         {
-        final String file = (String)files.get(i5);
+        final String file = (String)files.get(ind);
         boolean needDel = true;
-        for (Object obj0 : filesInfo)
+        for (Object info0 : filesInfo)
           {
-          final Pair  obj = (Pair)obj0;
-          if (((String)obj.first).equals(file))
+          final Pair  info = (Pair)info0;
+          if (((String)info.first).equals(file))
             needDel = false;
           }
         if (needDel)
           {
           final String comment = new DB.FileInfo(file+".renta").comment;
-          if (comment == null || comment.length() <= 1 || i5 >= 1000)
+          if (comment == null || comment.length() <= 1 || ind >= 1000)
             {
-            _log("delFile " + file + " " + i5 + "  " + files.size());
+            _log("delFile " + file + " " + ind + "  " + files.size());
             _backupDir.delFile(file);
             }
           }
@@ -616,7 +616,7 @@ abstract class BackupHndl
 
   private static
   void
-  startTimer(String info, final Context context, final long timer3Sec8)
+  startTimer(String info, final Context context, final long delaySec)
   {
     _log("startTimer " + info);
     final AlarmManager     alarmsService = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -624,8 +624,8 @@ abstract class BackupHndl
     Intent                 alInt         = new Intent(context, Alarm.class);
     alInt    .setAction("BackupHndl.RENTA_ALARM_TIMER");
     final
-    PendingIntent          startOTBs =  PendingIntent.getBroadcast(context, 2, alInt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-    alarmsService.setRepeating(0, System.currentTimeMillis() + timer3Sec8 * 1000, AlarmManager.INTERVAL_DAY, startOTBs);
+    PendingIntent          pendingIntent =  PendingIntent.getBroadcast(context, 2, alInt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+    alarmsService.setRepeating(0, System.currentTimeMillis() + delaySec * 1000, AlarmManager.INTERVAL_DAY, pendingIntent);
   }
 
   public static
@@ -744,7 +744,7 @@ abstract class BackupHndl
 
     final
     AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("choose"), R.string.choose__);
-    final List FileInfo_getBackupFilesInfo = DB.getBackupFilesInfo(true);
+    final List localFiles = DB.getBackupFilesInfo(true);
     final Set selFiles = new HashSet();
     builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener()
     {public void onClick(DialogInterface dialog, int id, boolean isChecked)
@@ -754,7 +754,7 @@ abstract class BackupHndl
         selFiles.add(fileName);
       else
         selFiles.remove(fileName);
-      if (isChecked && FileInfo_getBackupFilesInfo.contains(fileName) && null != MainActivity.getInst())
+      if (isChecked && localFiles.contains(fileName) && null != MainActivity.getInst())
         Toast.makeText(MainActivity.getInst(), R.string.file_already_exists_locally, Toast.LENGTH_LONG).show();
       }})
   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
