@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
-/** Issue 17: the daily alarm, its notification and badge (J74); error alerts and the log (J79). */
+/** The daily alarm, its notification and badge; error alerts and the log. */
 public class AlarmTest extends RentaTestBase {
     static final long DAY = 86400000L;
     Application app;

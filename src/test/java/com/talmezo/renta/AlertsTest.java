@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 11, J41-J47: the Alerts tab of the property page, its reminders and the alert dialog. */
+/** The Alerts tab of the property page, its reminders and the alert dialog. */
 public class AlertsTest extends RentaTestBase {
     static final long DAY = 86400000L;
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** The apartment / tenant page (J17-J31), reached by tapping an apartment row. */
+/** The apartment / tenant page, reached by tapping an apartment row. */
 @Config(qualifiers = "h1000dp") // tall enough to show every payment row
 public class ApartmentPageTest extends RentaTestBase {
     static final String DANA = "Dana Levi", CONTACTS = Manifest.permission.READ_CONTACTS;
@@ -144,7 +144,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void emptyApartmentGetsNewTenant() { // J17, J31
+    public void emptyApartmentGetsNewTenant() {
         openApt();
         assertEquals(1, apt.tenants.size());
         assertTrue(apt.isEmpty());
@@ -159,7 +159,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void addAndFindContact() { // J18
+    public void addAndFindContact() {
         openApt();
         Intent add = pickContact(R.string.add);
         assertEquals(Intent.ACTION_INSERT, add.getAction());
@@ -185,7 +185,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void contactsPermissionAskedFirst() { // J18: runifHaveContactPermissions
+    public void contactsPermissionAskedFirst() { // runifHaveContactPermissions
         app().denyPermissions(CONTACTS);
         openApt();
         for (int grant : new int[]{-1, 0}) { // denied, then granted
@@ -203,7 +203,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void nicknameAndRemoveContact() { // J19
+    public void nicknameAndRemoveContact() {
         tenantDana();
         assertEquals("Dana", tenant().getDitale().getNik());
         assertEquals("Dana", text(R.id.tenants_name_val_tv));
@@ -226,7 +226,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void openContactCard() { // J20
+    public void openContactCard() {
         tenantDana();
         tapName(2);
         ShadowActivity.IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
@@ -244,7 +244,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void tapSecondNameNotInContacts() { // J20
+    public void tapSecondNameNotInContacts() {
         tenantDana();
         tenant().addDitalis("Ghost Person");
         act.full_refresh("t");
@@ -255,7 +255,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void contractDates() { // J21
+    public void contractDates() {
         tenantDana();
         longPress(R.id.end_contract_tv);
         dialog().findViewById(R.id.clr_btn).performClick();
@@ -271,7 +271,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void nextTenantPlannedAndDiscarded() { // J22
+    public void nextTenantPlannedAndDiscarded() {
         tenantDana();
         DB.Tenant dana = tenant();
         menu(R.id.action_set_next_tenant);
@@ -293,7 +293,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void endContractAndSwitchToNextTenant() { // J23
+    public void endContractAndSwitchToNextTenant() {
         tenantDana();
         tenant().getPaymentHndl(DB.CounterType.e).setPrice("t", 0.5f, null);
         menu(R.id.action_set_next_tenant);
@@ -313,7 +313,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void endContractRefusedWhileMeterOutOfDateOrUnpaid() { // J23
+    public void endContractRefusedWhileMeterOutOfDateOrUnpaid() {
         tenantDana();
         reading(-20, "120"); // the tenant's first reading, 20 days old
         menu(R.id.action_tenant_ended);
@@ -328,7 +328,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void previousTenant() { // J24
+    public void previousTenant() {
         tenantDana();
         menu(R.id.action_tenant_ended);
         button(BUTTON_POSITIVE);
@@ -341,7 +341,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void endContractOfATenantChosenFromPrevious() { // J23, J24
+    public void endContractOfATenantChosenFromPrevious() {
         tenantDana();
         tenant().getPaymentHndl(DB.CounterType.e).setPrice("t", 0.5f, null);
         menu(R.id.action_prev_tanents);
@@ -363,7 +363,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void contactTenant() { // J25
+    public void contactTenant() {
         tenantDana();
         Intent sms = contact(R.string.SMS);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -383,7 +383,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void paymentDateMode() { // J26
+    public void paymentDateMode() {
         tenantDana();
         view(R.id.monthly_mode_rb).performClick();
         idle();
@@ -423,7 +423,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void editPayment() { // J27
+    public void editPayment() {
         tenantDana();
         DB.Tenant.CurPaymentHndl rent = tenant().getPaymentHndl()[0];
         editRow(S.g(R.string.rent));
@@ -439,7 +439,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void newTariffOfferedToTheOtherUnitAgainAfterBack() throws Exception { // J27
+    public void newTariffOfferedToTheOtherUnitAgainAfterBack() throws Exception {
         twoUnits();
         String also = S.g(R.string.also_update_0_in_units, S.g(R.string.elect));
         editRow(S.g(R.string.elect));
@@ -453,7 +453,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void noCurrencyChosen() { // J27
+    public void noCurrencyChosen() {
         tenantDana();
         assertNull(SP.currencySymb.get());
         editRow(S.g(R.string.rent));
@@ -466,7 +466,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void extraPaymentAddedAndDeleted() { // J28, J31
+    public void extraPaymentAddedAndDeleted() {
         tenantDana();
         int rows = tenant().getPaymentHndl().length;
         editChooser(S.g(R.string.new_payment) + "+");
@@ -493,7 +493,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void meterRowJumpsToMetersTab() { // J29
+    public void meterRowJumpsToMetersTab() {
         tenantDana();
         reading(-60, "120");
         act.full_refresh("t");
@@ -509,7 +509,7 @@ public class ApartmentPageTest extends RentaTestBase {
     }
 
     @Test
-    public void debtAndBalance() { // J30, J31
+    public void debtAndBalance() {
         tenantDana();
         editChooser(S.g(R.string.debt));
         edit().setText("120");

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** Issue 11, J48: the calendar page. */
+/** The calendar page. */
 public class CalendarTest extends RentaTestBase {
     static final long DAY = 86400000L;
 

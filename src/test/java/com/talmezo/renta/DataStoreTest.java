@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 7: the data store and its save files (J1-J7). */
+/** The data store and its save files. */
 public class DataStoreTest extends RentaTestBase {
 
     static File dir() {

@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Issue 13: the Documents tab (J56-J60). */
+/** The Documents tab. */
 public class DocumentsTest extends RentaTestBase {
     File docs;
 

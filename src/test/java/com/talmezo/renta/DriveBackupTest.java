@@ -42,7 +42,7 @@ import java.util.Set;
 import com.google.gson.JsonObject;
 import java.util.function.BooleanSupplier;
 
-/** Issue 18: Drive backup (J75), recovery (J76), docs sync (J61, J59) and backup by email (J78), against stubs/DriveStub. */
+/** Drive backup, recovery, docs sync and backup by email, against stubs/DriveStub. */
 @Config(shadows = SignInStandIn.ShadowGoogleAuthUtil.class)
 public class DriveBackupTest extends RentaTestBase {
     DriveStub drive;

@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 13: the History page (J54, J55). */
+/** The History page. */
 public class HistoryTest extends RentaTestBase {
     File dir;
     String[] names;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 12: the Log tab of the apartment page (J49-J51), on the demo tree (Oak Street 12: Dana, id 2). */
+/** The Log tab of the apartment page, on the demo tree (Oak Street 12: Dana, id 2). */
 public class LogTabTest extends RentaTestBase {
     void logTab() {
         LogerSecFrag._en = false;
@@ -81,7 +81,7 @@ public class LogTabTest extends RentaTestBase {
         assertTrue(r.toString(), r.get(0).contains(S.g(R.string.counters) + ":" + S.g(R.string.elect) + "=13700," + S.g(R.string.water) + "=474"));
     }
 
-    /** J51: a comment added, moved to another date by the date field, then deleted. */
+    /** A comment added, moved to another date by the date field, then deleted. */
     @Test
     public void commentAddMoveDelete() {
         logTab();
@@ -114,7 +114,7 @@ public class LogTabTest extends RentaTestBase {
         assertEquals(rows().toString(), 2, rows().size());
     }
 
-    /** J51: the menu's delete reaches DB.showDelLogDialog: a tenant's whole history goes. */
+    /** The menu's delete reaches DB.showDelLogDialog: a tenant's whole history goes. */
     @Test
     public void deleteTenantHistory() {
         logTab();

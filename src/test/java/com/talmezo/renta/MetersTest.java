@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 14: meters, the Counters tab (J62-J65), on the demo tree. */
+/** Meters, the Counters tab, on the demo tree. */
 public class MetersTest extends RentaTestBase {
     static final DB.CounterType E = DB.CounterType.e;
 
@@ -163,7 +163,7 @@ public class MetersTest extends RentaTestBase {
         assertTrue(msg, msg.startsWith(S.g(R.string.counter_restarted, S.g(R.string.elect_cnts))) && msg.contains("== 25.0"));
     }
 
-    /** J62 for a building and J65: one row per unit, a unit's drill-down, its auto share of the main meter. */
+    /** For a building: one row per unit, a unit's drill-down, its auto share of the main meter. */
     @Test
     public void buildingUnitsAndAutoShare() {
         meters("Pine Building");

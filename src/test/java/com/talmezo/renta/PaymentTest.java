@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The Payment tab (J32-J40): tenant Dan of a new apartment, rent 1234 due today unless said otherwise. */
+/** The Payment tab: tenant Dan of a new apartment, rent 1234 due today unless said otherwise. */
 public class PaymentTest extends RentaTestBase {
     DB.Apartments apt;
     DB.Tenant t;
@@ -95,7 +95,7 @@ public class PaymentTest extends RentaTestBase {
         return new ArrayList<>(apt.getLogEntry(Utils.getCurDateStr()).tenentId2Report.get(t.id));
     }
 
-    /** J32 summary and tab colour, J33 the pay dialog, J34 paid in full: next date, paid amount, report, sound. */
+    /** The summary and tab colour, the pay dialog, paid in full: next date, paid amount, report, sound. */
     @Test
     public void payInFull() {
         List<MediaPlayer> players = new ArrayList<>();
@@ -138,7 +138,7 @@ public class PaymentTest extends RentaTestBase {
         assertTrue(t.getDebtHndl().isZero());
     }
 
-    /** J33: without a contract start the pay button only says the status is not set. */
+    /** Without a contract start the pay button only says the status is not set. */
     @Test
     public void undefinedStatus() {
         open(1, 0);
@@ -147,7 +147,7 @@ public class PaymentTest extends RentaTestBase {
         assertTrue(dialogText().contains(S.g(R.string.undef_status)));
     }
 
-    /** J35: a partial payment leaves the rest as a debt on the next bill; paying more than it leaves a balance. */
+    /** A partial payment leaves the rest as a debt on the next bill; paying more than it leaves a balance. */
     @Test
     public void differentAmount() {
         open(1, 0);
@@ -171,7 +171,7 @@ public class PaymentTest extends RentaTestBase {
         assertEquals(66, t.getDebtHndl().getInt1(), 0);
     }
 
-    /** J36 the whole bill into debt; J37 the debt link (money dialog unpaid, editor with premium) and the pay dialog's debt option. */
+    /** The whole bill into debt; the debt link (money dialog unpaid, editor with premium) and the pay dialog's debt option. */
     @Test
     public void billToDebt() {
         open(1, 0);
@@ -220,7 +220,7 @@ public class PaymentTest extends RentaTestBase {
         return elect;
     }
 
-    /** J38: an old meter reading holds the bill: "update" goes to the Meters tab, "up to date" lets the units into the bill. */
+    /** An old meter reading holds the bill: "update" goes to the Meters tab, "up to date" lets the units into the bill. */
     @Test
     public void countersBeforeBilling() {
         elect();
@@ -237,7 +237,7 @@ public class PaymentTest extends RentaTestBase {
         option(S.g(R.string.payed_0, Utils.getCurrency(1334)));
     }
 
-    /** J38: a postponed meter leaves the bill; paying the rest moves its date a month on. */
+    /** A postponed meter leaves the bill; paying the rest moves its date a month on. */
     @Test
     public void postponeCounter() {
         DB.Tenant.CurPaymentHndl elect = elect();
@@ -250,7 +250,7 @@ public class PaymentTest extends RentaTestBase {
         assertEquals(date(1, 0), rent.getNext());
     }
 
-    /** J39: bill a rent due in 10 days now; settle a rent paid by check; without a rent only OK. */
+    /** Bill a rent due in 10 days now; settle a rent paid by check; without a rent only OK. */
     @Test
     public void preBillAndCheck() {
         open(1, 10);
@@ -269,7 +269,7 @@ public class PaymentTest extends RentaTestBase {
         assertTrue(dialogText().contains(S.g(R.string.rental_not_updated)));
     }
 
-    /** J40: send the bill by SMS (the allowance goes down, the bill waits for payment), the emoji text, copy. */
+    /** Send the bill by SMS (the allowance goes down, the bill waits for payment), the emoji text, copy. */
     @Test
     public void sendBill() {
         open(1, 0);
@@ -293,7 +293,7 @@ public class PaymentTest extends RentaTestBase {
         assertEquals(bill(), cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** J40 rule: the last free message still goes (here by WhatsApp), then the premium prompt shows instead. */
+    /** The last free message still goes (here by WhatsApp), then the premium prompt shows instead. */
     @Test
     public void smsAllowance() {
         open(1, 0);

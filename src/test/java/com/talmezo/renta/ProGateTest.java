@@ -23,13 +23,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The pro gate and the subscription (J70, J71), the app lock (J72). */
+/** The pro gate and the subscription, the app lock. */
 public class ProGateTest extends RentaTestBase {
     static final String TREE = "{\"setting\":{\"name\":\".\",\"enable\":true},\"apartments\":[{\"setting\":{\"name\":\"A1\",\"enable\":true}}]}";
     static final String DANA = "\"tenants\":[{\"id\":1,\"dtls\":[{\"o\":\"Dana\",\"n\":\"Dana\"}],\"started\":\"1-1-24\"}]";
     static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
 
-    /** J71: with no Play service the real billing library answers, and the answer is "not subscribed". */
+    /** With no Play service the real billing library answers, and the answer is "not subscribed". */
     @Test
     public void unpaidByDefault() throws Exception {
         PurchaseHndl.inst().m_stat = PurchaseHndl.Stat.Non;
@@ -40,7 +40,7 @@ public class ProGateTest extends RentaTestBase {
         assertEquals(Utils.ForceBool.Non, Utils.force_pro);
     }
 
-    /** J70 the SMS allowance at its edge (shared by the Tenants tab's WhatsApp, call and SMS); J71 "Premium upgrade" asks Play. */
+    /** The SMS allowance at its edge (shared by the Tenants tab's WhatsApp, call and SMS); "Premium upgrade" asks Play. */
     @Test
     public void smsAllowanceAndUpgrade() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class ProGateTest extends RentaTestBase {
         button(BUTTON_POSITIVE);
     }
 
-    /** J72: the lock at start and at resume; a wrong password keeps it; no sensor: fingerprint says so. */
+    /** The lock at start and at resume; a wrong password keeps it; no sensor: fingerprint says so. */
     @Test
     public void appLock() throws Exception {
         seed(TREE);

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The property list page (J8-J16), driven from MainActivity. */
+/** The property list page, driven from MainActivity. */
 public class PropertyListTest extends RentaTestBase {
     static String apt(String name, String more) { return "{\"setting\":{\"name\":\"" + name + "\",\"enable\":true}" + more + "}"; }
     static String tree(String... apts) { return apt(".", ",\"apartments\":[" + String.join(",", apts) + "]"); }
@@ -48,7 +48,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void addApartmentBuildingAndUnit() throws Exception { // J10
+    public void addApartmentBuildingAndUnit() throws Exception {
         seed(tree()); // an empty tree starts in edit mode and gen-edit opens the add dialog at once
         assertTrue(MainActivity._edit_mode);
         genEdit(0);
@@ -84,7 +84,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void fourthApartmentMeetsProPrompt() throws Exception { // J10, J70
+    public void fourthApartmentMeetsProPrompt() throws Exception {
         seed(tree(apt("A1", ""), apt("A2", ""), apt("A3", "")));
         genEdit(0);
         addChooser();
@@ -115,7 +115,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void browseAndOpen() throws Exception { // J8
+    public void browseAndOpen() throws Exception {
         seed(tree(apt("A1", ""), apt("A2", DANA), apt("A3", ""), apt("B", ",\"apartments\":[" + apt("U1", "") + "]")));
         assertFalse(MainActivity._edit_mode);
         assertEquals("3 empty apartments|A1(empty) Apartment is empty|A2(Dana) Status not set|A3(empty) Apartment is empty|B Apartment is empty|", rows());
@@ -143,7 +143,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void editModeEntries() throws Exception { // J9
+    public void editModeEntries() throws Exception {
         seed(tree(apt("A1", "")));
         genEdit(0);
         assertTrue(MainActivity._edit_mode);
@@ -160,7 +160,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void editRowsSortAndSave() throws Exception { // J11, J12
+    public void editRowsSortAndSave() throws Exception {
         seed(tree(apt("A10", ""), apt("A2", ""), apt("C", ""), apt("D", "")));
         genEdit(0);
         DB.Apartments root = DB.getMainApartmentsTree();
@@ -192,7 +192,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void showOnlyEmpty() throws Exception { // J13
+    public void showOnlyEmpty() throws Exception {
         seed(tree(apt("A1", ""), apt("A2", DANA)));
         row(0).findViewById(R.id.date_sep).performClick();
         idle();
@@ -203,7 +203,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void showHideMeters() throws Exception { // J14
+    public void showHideMeters() throws Exception {
         seed(tree(apt("B", ",\"apartments\":[" + apt("U1", "") + "]")));
         row(1).performClick();
         idle();
@@ -220,7 +220,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void detailsFromFiveApartments() throws Exception { // J15
+    public void detailsFromFiveApartments() throws Exception {
         seed(tree(apt("A1", ""), apt("A2", ""), apt("A3", ""), apt("A4", "")));
         assertFalse(act._id2Menu.get(R.id.action_details).isVisible());
         DB.getMainApartmentsTree().addNew("A5", false);
@@ -233,7 +233,7 @@ public class PropertyListTest extends RentaTestBase {
     }
 
     @Test
-    public void billTemplateAndUndo() throws Exception { // J16
+    public void billTemplateAndUndo() throws Exception {
         seed(tree(apt("A1", "")));
         menu(R.id.action_change_billing_template);
         EditText et = editText(dialog().getWindow().getDecorView());

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 12: the Reports tab (ReportSecFrag over DB.Apartments.RepotrsHndl), on the demo tree. */
+/** The Reports tab (ReportSecFrag over DB.Apartments.RepotrsHndl), on the demo tree. */
 public class ReportsTest extends RentaTestBase {
     void reports(String place) {
         demo();

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.zip.ZipFile;
 
-/** The settings page (J66-J69, J77), reached from the screens menu. */
+/** The settings page, reached from the screens menu. */
 public class SettingsTest extends RentaTestBase {
     private void settings() {
         // The contacts reader waits for its permission; granted, it ends and idle() does not wait on it.

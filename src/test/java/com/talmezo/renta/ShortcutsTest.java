@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.concurrent.TimeUnit;
 
-/** The Shortcuts page (J73) and its launch allowance (J70). */
+/** The Shortcuts page and its launch allowance. */
 public class ShortcutsTest extends RentaTestBase {
     @Before
     public void apps() throws Exception {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 12: the Tenants tab of the property page (J52, J53), on the demo tree. */
+/** The Tenants tab of the property page, on the demo tree. */
 public class TenantsTabTest extends RentaTestBase {
     /** The contacts app's provider, with one contact: Ron Cohen (id 9). */
     public static class Contacts extends ContentProvider {
