@@ -168,13 +168,13 @@ public abstract class GoogleDriveHndl {
                 String maxFile = "";
                 if(files != null){
                     for(Object f: files){
-                        String filf = (String)f;
-                        if(minFile.isEmpty() || minFile.compareTo(filf) > 0)
-                            minFile = filf;
+                        String name = (String)f;
+                        if(minFile.isEmpty() || minFile.compareTo(name) > 0)
+                            minFile = name;
                         // Uses <= so equal names still update, which keeps the result unchanged
                         // but lets the first element set both bounds.
-                        if(maxFile.isEmpty() || maxFile.compareTo(filf) <= 0)
-                            maxFile = filf;
+                        if(maxFile.isEmpty() || maxFile.compareTo(name) <= 0)
+                            maxFile = name;
                     }
                 }
                 SP.minFileBackuped.set(minFile);
@@ -213,9 +213,9 @@ public abstract class GoogleDriveHndl {
                         return null;
 
                     // find files
-                    for( com.google.api.services.drive.model.File file2: result_fl.getFiles()){
+                    for( com.google.api.services.drive.model.File folder: result_fl.getFiles()){
 
-                        FileList result_fl2 = mDriveServiceHelper.queryFilesInFolderSync(file2.getId());
+                        FileList result_fl2 = mDriveServiceHelper.queryFilesInFolderSync(folder.getId());
                         for( com.google.api.services.drive.model.File file: result_fl2.getFiles()){
                             String desc = null;
                             try {
@@ -234,7 +234,7 @@ public abstract class GoogleDriveHndl {
                             if(desc == null){
                                 // Side effect: any child without a valid description is deleted
                                 // from Drive even during a read-only listing.
-                                String fileId = (String)file.getId();
+                                String fileId = file.getId();
                                 mDriveServiceHelper.queryDel(fileId);
                                 continue;
                             }
@@ -244,7 +244,7 @@ public abstract class GoogleDriveHndl {
 
                             DriveFileInfo g = null;
                             if(!name_only) {
-                                String id = (String)file.getId();
+                                String id = file.getId();
                                 String name = mDriveServiceHelper.getFileName(id);
                                 g = new DriveFileInfo(id, name, desc);
                             }
@@ -283,13 +283,13 @@ public abstract class GoogleDriveHndl {
             // false when not signed in or absent.
             boolean delFile(String name){
                 final String dir = "Renta1Db";
-                Map files_info1 = getFilesInfo("delFile", false, name, dir);
-                if(files_info1 == null) return false;
+                Map files_info = getFilesInfo("delFile", false, name, dir);
+                if(files_info == null) return false;
 
-                if(!files_info1.containsKey(name)) return false;
+                if(!files_info.containsKey(name)) return false;
 
-                DriveFileInfo dfi = (DriveFileInfo)files_info1.get(name);
-                String fileId = (String)dfi.id;
+                DriveFileInfo dfi = (DriveFileInfo)files_info.get(name);
+                String fileId = dfi.id;
                 mDriveServiceHelper.queryDel(fileId);
                 return true;
             }
@@ -313,7 +313,7 @@ public abstract class GoogleDriveHndl {
                 if(!files_info.containsKey(name)) return null;
 
                 DriveFileInfo dfi = (DriveFileInfo)files_info.get(name);
-                String fileId = (String)dfi.id;
+                String fileId = dfi.id;
 
                 return mDriveServiceHelper.getFileContent(fileId);
             }
