@@ -98,7 +98,7 @@ public class DriveServiceHelper {
         com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
         fileMetadata.setName(name);
         fileMetadata.setDescription(description);
-        fileMetadata.setModifiedTime(new com.google.api.client.util.DateTime(createdTime));
+        fileMetadata.setModifiedTime(new DateTime(createdTime));
         fileMetadata.setParents(Collections.singletonList(parentId));
         mDriveService.files().create(fileMetadata, mediaContent).setFields("id").execute();
     }
@@ -151,7 +151,7 @@ public class DriveServiceHelper {
     }
     public byte[] getFileContent(String fileId) {
         try {
-            com.google.api.services.drive.Drive.Files.Get request = mDriveService.files().get(fileId);
+            Drive.Files.Get request = mDriveService.files().get(fileId);
             try (InputStream in = request.executeMediaAsInputStream()) {
                 return readBytes(in);
             }
@@ -188,7 +188,7 @@ public class DriveServiceHelper {
         }
     }
 
-    public FileList queryFolderSync1(String name) throws IOException {
+    public FileList queryFoldersSync(String name) throws IOException {
         String query = "mimeType = 'application/vnd.google-apps.folder' and name = '" + escapeQuery(name) + "' and trashed = false";
         return mDriveService.files().list().setQ(query).setPageSize(400)
                 .setSpaces("drive")
@@ -237,7 +237,7 @@ public class DriveServiceHelper {
             return null;
         }
         findFilesInFolderRecursive(path, folderId, fileMap);
-        Map fileMap1 = new HashMap();
+        Map idsByName = new HashMap();
         for (Map.Entry<String, Pair<String, com.google.api.services.drive.model.File>> entry : (Set<Map.Entry<String, Pair<String, com.google.api.services.drive.model.File>>>) fileMap.entrySet()) {
             String fileName = entry.getKey();
             int lastDotPosition = fileName.lastIndexOf('.');
@@ -246,14 +246,14 @@ public class DriveServiceHelper {
                 String ext = mimeTypeToExtension(entry.getValue().second.getMimeType());
                 if (ext!=null && ext.length()>=2) {
                     if (!fileName.endsWith(".")) ext="."+ext;
-                    fileMap1.put(fileName+ext, entry.getValue().first);
+                    idsByName.put(fileName+ext, entry.getValue().first);
                 }
             }
             else {
-                fileMap1.put(fileName, entry.getValue().first);
+                idsByName.put(fileName, entry.getValue().first);
             }
         }
-        return fileMap1;
+        return idsByName;
     }
 
 }

@@ -208,7 +208,7 @@ public abstract class GoogleDriveHndl {
                 try {
                     // Each returned entry is treated as a folder and its children are listed in
                     // turn.
-                    FileList result_fl = mDriveServiceHelper.queryFolderSync1(dir);
+                    FileList result_fl = mDriveServiceHelper.queryFoldersSync(dir);
                     if(result_fl == null)
                         return null;
 
