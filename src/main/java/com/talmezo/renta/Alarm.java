@@ -88,7 +88,7 @@ public class Alarm extends BroadcastReceiver {
             _log("chkNotifAlarm C");
             debug1[0] = 3;
 
-            int size1 = 0;
+            int activeCnt = 0;
             List<DB.Apartments.AlertHndl> alertHndls = papa.getAlertsHndl();
             debug1[0] = 4;
 
@@ -96,7 +96,7 @@ public class Alarm extends BroadcastReceiver {
             // from getAlertTabBadgerCnt.
             for (DB.Apartments.AlertHndl dt : alertHndls) {
                 if (dt.isActive())
-                    size1++;
+                    activeCnt++;
             }
             debug1[0] = 5;
 
@@ -121,10 +121,10 @@ public class Alarm extends BroadcastReceiver {
             String msg = null;
             if (!SP.en_notif_aler.get())
                 _log("chkNotifAlarm alert notifications off");
-            else if (size1 == 1) {
+            else if (activeCnt == 1) {
                 msg = S.g(R.string.new_reminder);
-            } else if (size1 != 0)
-                msg = S.g(R.string._0_new_reminders, size1);
+            } else if (activeCnt != 0)
+                msg = S.g(R.string._0_new_reminders, activeCnt);
             debug1[0] = 10;
             Utils.showNotifInStatusbar(debug1, msg, ac);
             debug1[0] = 15;
