@@ -101,31 +101,31 @@ class Share {
 			// The package and activity names are joined with no separator, so a key may match
 			// across the boundary.
 			String packageName = "" + ri.activityInfo.packageName + ri.activityInfo.name;
-			int found1 = -1;
-			int found0 = -1;
+			int rank = -1;
+			int excludedInd = -1;
 			for (int n = 0; n < orderedKeys.length; n++) {
 				String key = orderedKeys[n].toLowerCase();
 				if (packageName.toLowerCase().matches("^.*" + key + ".*$")) {
-					found1 = n;
+					rank = n;
 					break;
 				}
 			}
 			for (int n = 0; n < excludedKeys.length; n++) {
 				String key = excludedKeys[n].toLowerCase();
 				if (packageName.toLowerCase().matches("^.*" + key + ".*$")) {
-					found0 = n;
+					excludedInd = n;
 					break;
 				}
 			}
-			_log("getShareIntent " + "found0=" + found0 + " found1=" + found1 + " packageName=" + packageName);
+			_log("getShareIntent " + "found0=" + excludedInd + " found1=" + rank + " packageName=" + packageName);
 			// Targets not in the ordered list rank after all ordered ones, with rank
 			// orderedKeys.length.
-			if (found1 < 0) {
-				if (found0 >= 0)
+			if (rank < 0) {
+				if (excludedInd >= 0)
 					continue;
-				found1 = orderedKeys.length;
+				rank = orderedKeys.length;
 			}
-			resolvesInfoInfo.put(ri, found1);
+			resolvesInfoInfo.put(ri, rank);
 		}
 
 		List<ResolveInfo> resolvesInfoOrderd = new ArrayList<>(resolvesInfoInfo.keySet());
