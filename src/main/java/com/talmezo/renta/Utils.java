@@ -102,7 +102,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 import org.apache.commons.io.IOUtils;
 
 public   abstract class Utils {
-    abstract interface SEvent {
+    interface SEvent {
         void exec(final String dbg);
     }
     interface BEvent {
@@ -1388,9 +1388,9 @@ public   abstract class Utils {
         return -(new MyDate(dateStr)).daysAgo()>14;
     }
 
-    private static void print_set_timer(String dbg, Intent i1, long msec){
+    private static void print_set_timer(String dbg, Intent intent, long msec){
         if (Utils.EnLog())
-            _log(dbg+i1.getAction()+" set_timer->"+msecToFullDateStr(msec)+" ts="+msec);
+            _log(dbg+intent.getAction()+" set_timer->"+msecToFullDateStr(msec)+" ts="+msec);
     }
 
 
@@ -1688,7 +1688,6 @@ public   abstract class Utils {
             String s_beg= S.g((diff_ms>0) ? R.string.in_0_0_time : R.string._0_0_ago, val, time_name);
             String in_day_info=null;
             if (en_date){
-                String res1=null;
                 String in_day=null;
                 // A weekday name is added only for dates whose daysAgo is between 1 and 7.
                 if (en_names && diff_days/86400000L>0) {
@@ -1700,8 +1699,7 @@ public   abstract class Utils {
                         in_day="," + in_day;
                     }else in_day = "";
                 }else in_day = "";
-                res1 = String.format("%s(%s%s)", dstr, s_beg, in_day);
-                return new MsecToStrDiff(res1, diff_days/86400000L, diff_ms, in_day_info);
+                return new MsecToStrDiff(String.format("%s(%s%s)", dstr, s_beg, in_day), diff_days/86400000L, diff_ms, in_day_info);
             }
             return new MsecToStrDiff(s_beg, diff_days/86400000L, diff_ms, in_day_info);
         }
@@ -2279,9 +2277,9 @@ public   abstract class Utils {
         private boolean updateDate(final String newDateStr, final String newTimeStr){
             try {
                 if (newDateStr!=null && !newDateStr.isEmpty() && !newDateStr.equals("date") && newTimeStr!=null && !newTimeStr.isEmpty() && !newTimeStr.equals("time")) {
-                    String bop_date = _date.toString();
+                    String old_date = _date.toString();
                     _date.setTime(Utils._fullTimeFormat.parse(newDateStr + " " + newTimeStr).getTime());
-                    return !_date.toString().equals(bop_date);
+                    return !_date.toString().equals(old_date);
                 }
             }catch (Exception ex){
                 Utils._log(Utils.Exp2Str(1201, ex));
@@ -2291,10 +2289,10 @@ public   abstract class Utils {
         }
 
         private void updateDate(long update_date_ts){
-            Date bop_date = new Date(_date.getTime());
+            Date old_date = new Date(_date.getTime());
             _date.setTime(update_date_ts);
-            if (bop_date.getTime()!=_date.getTime()) {
-                Utils._log("change_time:"+bop_date+"->"+_date);
+            if (old_date.getTime()!=_date.getTime()) {
+                Utils._log("change_time:"+old_date+"->"+_date);
             }
         }
         public void onClose(){
@@ -2356,11 +2354,11 @@ public   abstract class Utils {
             MyDate df = (_date != null ? new MyDate(_date) : new MyDate());
             myDatePicker.init(df._cal.get(Calendar.YEAR), df._cal.get(Calendar.MONTH), df._cal.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                 public void onDateChanged(DatePicker view, int year, int month, int day) {
-                    MyDate co = new MyDate(myDatePicker.getYear(), myDatePicker.getMonth(), myDatePicker.getDayOfMonth());
+                    MyDate picked = new MyDate(myDatePicker.getYear(), myDatePicker.getMonth(), myDatePicker.getDayOfMonth());
                     // The date string from the picker and the time text from the time field are
                     // parsed together as "d-M-yy HH:mm". A refresh happens only if the date
                     // changed.
-                    if (updateDate(co.toString(), time_tv.getText().toString())) refresh(dialoglayout);
+                    if (updateDate(picked.toString(), time_tv.getText().toString())) refresh(dialoglayout);
                 }
             });
             if (_no_past) try{
@@ -2376,9 +2374,9 @@ public   abstract class Utils {
                     // The time listener is ignored while refresh sets the pickers, so the change
                     // made in code does not loop back.
                     if (_in_refresh) return;
-                    long bop=_date.getTime();
+                    long old_time=_date.getTime();
                     updateDate(hr, min);
-                    if (_date.getTime()!=bop) refresh(dialoglayout);
+                    if (_date.getTime()!=old_time) refresh(dialoglayout);
                 }
             });
             time_tv.setOnClickListener(new View.OnClickListener() {
@@ -2768,12 +2766,12 @@ public   abstract class Utils {
             notification_bulder.setContentIntent(pendingIntent);
             stat[0] = 13;
 
-            Intent deli1 = new Intent(context, Alarm.class);
-            deli1.setAction("ALARM_NOTIF_TYPE_DELETE");
-            deli1.putExtra("ALARM_NOTIF_TYPE", "ALARM_NOTIF_TYPE_DELETE");
-            PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 1, deli1,
+            Intent deleteIntent = new Intent(context, Alarm.class);
+            deleteIntent.setAction("ALARM_NOTIF_TYPE_DELETE");
+            deleteIntent.putExtra("ALARM_NOTIF_TYPE", "ALARM_NOTIF_TYPE_DELETE");
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 1, deleteIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_MUTABLE);
-            notification_bulder.setDeleteIntent(pendingIntent1);
+            notification_bulder.setDeleteIntent(deletePendingIntent);
 
 
             stat[0]=14;
@@ -2970,8 +2968,7 @@ public   abstract class Utils {
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(0);
             // A start 100 hours in keeps the date inside January 1970 in any time zone.
-            int hours100=100;
-            c.add(Calendar.HOUR, hours100);
+            c.add(Calendar.HOUR, 100);
             PerThreadFormatter sdf = new PerThreadFormatter("MMM");  //extract month name
             for (int i=1;i<=12 ; i++){
                 _month2name.put(i, sdf.format(c.getTime()));
@@ -3339,8 +3336,8 @@ public   abstract class Utils {
         public long diffMonth(MyDate dstr2){
             return diffMonth(this, dstr2);
         }
-        public long diffMonth1(MyDate dstr2){
-            return diffMonth1(this, dstr2);
+        public long diffYearMonth(MyDate dstr2){
+            return diffYearMonth(this, dstr2);
         }
         public static int diffMonth(Pair dstr_id){
             return (int)(diffMonth(new MyDate((long)dstr_id.first), new MyDate((long)dstr_id.second)));
@@ -3399,7 +3396,7 @@ public   abstract class Utils {
          * A signed month difference from year and month fields only, ignoring the day. For
          * example, Mar 2024 minus Nov 2023 gives 4.
          */
-        static long diffMonth1(MyDate d1, MyDate d2){
+        static long diffYearMonth(MyDate d1, MyDate d2){
             return (d1.getYear()-d2.getYear())*12+(d1.getMonth()-d2.getMonth());
         }
 
@@ -3627,7 +3624,7 @@ public   abstract class Utils {
             if (prev==null || next==null) return null;
             int next_mnt=next.getMonth();
             int prev_mnt=prev.getMonth();
-            if (MyDate.diffMonth1(next,prev)==0){
+            if (MyDate.diffYearMonth(next,prev)==0){
                 return Utils.alertDateSepFormat.format(next.getTimeInMillis());
             }if (next.getYear()==prev.getYear()) {
                 return String.format("%s-%s  %d", Utils.month2Name(prev_mnt), Utils.month2Name(next_mnt), next.getYear());
@@ -3679,7 +3676,7 @@ public   abstract class Utils {
     abstract static class LogBufer {
         static Pair[] _buf = new Pair[Config.LOG_BUFFER_SIZE];
         static int _cur_ind = 0;
-        static Pair _last_p1=null;
+        static Pair _last_entry=null;
         public static String last_str="";
 
         public static void add(String mtag, String cont){
@@ -3691,14 +3688,14 @@ public   abstract class Utils {
                 if (Config.LOG_BUFFER_SIZE<=0) return;
                 if (!Utils.isMainThread()) return;
 
-                Pair p1 = new Pair(mtag, cont);
+                Pair entry = new Pair(mtag, cont);
 
-                if (_last_p1!=null && _last_p1.equals(p1)) return ;
+                if (_last_entry!=null && _last_entry.equals(entry)) return ;
 
-                _last_p1=p1;
+                _last_entry=entry;
                 // _cur_ind keeps counting, and the modulo wraps it onto the slots, so once the
                 // buffer is full the oldest entry is overwritten.
-                _buf[_cur_ind%_buf.length] = p1;
+                _buf[_cur_ind%_buf.length] = entry;
                 _cur_ind+=1;
             }catch (Exception ex){
                 Utils._log(Utils.Exp2Str(1184, ex));
@@ -3713,11 +3710,11 @@ public   abstract class Utils {
                     // Walks back from the newest entry. _buf.length is added so that the index
                     // stays non-negative when _cur_ind is 0.
                     int ind = (_buf.length +_cur_ind -1-i)%_buf.length;
-                    Pair p2 = _buf[ind];
-                    if (p2!=null) {
+                    Pair entry = _buf[ind];
+                    if (entry!=null) {
                         // Each entry is shortened to 150 characters to bound the size of the
                         // report.
-                        str.append(((String)p2.second).substring(0,Math.min(150, ((String)p2.second).length())));
+                        str.append(((String)entry.second).substring(0,Math.min(150, ((String)entry.second).length())));
                         str.append(";");
                     }
                 }
