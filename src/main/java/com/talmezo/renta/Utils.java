@@ -1129,8 +1129,7 @@ public   abstract class Utils {
 
     private static long getCurTimeMs(boolean sdcard){
         Calendar cal = Calendar.getInstance();
-        long res = cal.getTime().getTime();
-        return res;
+        return cal.getTime().getTime();
     }
 
     static private long _last_vib=0;
@@ -1480,8 +1479,7 @@ public   abstract class Utils {
         _log("_setNextAlertService  "+date+" "+dbg);
         _setNextAlertService(dbg, context, date, ACTION, requestCode);
         long ms = date.getTime();
-        // 43200000 ms is 12 hours.
-        ms += 43200000L;
+        ms += AlarmManager.INTERVAL_HALF_DAY;
         date.setTime(ms);
         _setNextAlertService(dbg, context, date, "ACTION_ALARM_TOMORROW", 30 + requestCode);
     }
