@@ -155,7 +155,7 @@ abstract class BackupHndl
         final List docsFilesLocal = AddNewDocFileHndl.getTotalFilesInRentaDocsDir();
         if (null == docsFilesLocal)
           {onDone.exec("docsFilesLocal==null");return;}
-        final Map docsFilesLocal2 = new HashMap();
+        final Map docsLocalByName = new HashMap();
         _log("docsFilesLocal.size=" + docsFilesLocal.size());
         onDone.exec("copy ..");
         for (Object o : docsFilesLocal)
@@ -167,14 +167,14 @@ abstract class BackupHndl
           int i = absolutePath.indexOf("RentaDocs");
           if (i    <= 0)
             continue;
-          docsFilesLocal2.put(absolutePath.substring(i), file.getAbsolutePath());
+          docsLocalByName.put(absolutePath.substring(i), file.getAbsolutePath());
           }
 
         if (devToDrive)
           {
           _log("local2drive");
           int cnt = 0;
-          for (Object name0 : docsFilesLocal2.keySet())
+          for (Object name0 : docsLocalByName.keySet())
             {
             final String name = (String)name0;
             if (!docsFilesInDrives.containsKey(name))
@@ -182,7 +182,7 @@ abstract class BackupHndl
               cnt++;
               _log(name + " not found");
               onDone.exec("." + name);
-              SyncDocFile((String)docsFilesLocal2.get(name));
+              SyncDocFile((String)docsLocalByName.get(name));
               }
             }
           onDone.exec("Done(" + cnt + ")");
@@ -193,7 +193,7 @@ abstract class BackupHndl
           for (Object name0 : docsFilesInDrives.keySet())
             {
             final String name = (String)name0;
-            if (!docsFilesLocal2.containsKey(name))
+            if (!docsLocalByName.containsKey(name))
               {
               _log(name + " not found");
               final byte[]cont =  _backupDir.getFileContByID((String)docsFilesInDrives.get(name));
