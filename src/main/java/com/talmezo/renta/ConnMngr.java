@@ -77,9 +77,9 @@ public abstract class ConnMngr {
             if (runElse != null ) runElse.run();
 
             if (showPopups) {
-                AlertDialog.Builder ok = Utils.getCustomDialog(new Analytics.CatStr("not_connected"), R.string.not_connected);
-                ok.setPositiveButton(R.string.ok, null);
-                ok.show();
+                AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("not_connected"), R.string.not_connected);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.show();
             }
         }
 
