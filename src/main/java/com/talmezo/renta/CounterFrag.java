@@ -90,7 +90,7 @@ public abstract class CounterFrag extends SecondaryFragment {
                                                         (SepCounterFrag1.SepCounterBaseAdapter)
                                                                 (listView.getAdapter());
                                                 if (adapter != null)
-                                                    adapter.fun1(finalI);
+                                                    adapter.showUnitCounterDialog(finalI);
                                             }
                                         })
                                        .setLvl(-i);
@@ -105,11 +105,11 @@ public abstract class CounterFrag extends SecondaryFragment {
      * Returns the parent followed by its children, so index 0 is always the parent.
      * _onConterUpdated and SepCounterBaseAdapter rely on that order.
      */
-    DB.Apartments[] getAllAprtmntList(DB.Apartments milty){
+    DB.Apartments[] getAllAprtmntList(DB.Apartments sep){
         _log("getAllAprtmntList");
-        DB.Apartments[] children = milty.getApartments(false);
+        DB.Apartments[] children = sep.getApartments(false);
         DB.Apartments[] res = new DB.Apartments[children.length+1];
-        res[0]=milty;
+        res[0]=sep;
         for (int i = 0;i < children.length;i++)
             res[i+1]=children[i];
         return res;
@@ -787,8 +787,8 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
             if (Utils.EnLog())_log("getCurApartments()=" + _curApartments + " position=" + position);
             // Position 0 maps to the current apartment and position n to its child n-1. This
             // matches _all_list only while _curApartments is the Sep.
-            DB.Apartments tanent = position==0?CounterFrag.this._curApartments : CounterFrag.this._curApartments.getApartments(false)[position - 1];
-            return tanent.getCountsInfo(counterType);
+            DB.Apartments apartments = position==0?CounterFrag.this._curApartments : CounterFrag.this._curApartments.getApartments(false)[position - 1];
+            return apartments.getCountsInfo(counterType);
         }
 
 
@@ -830,7 +830,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
              * Always returns false. The dialog opens for the unit's current reading with
              * forceUpdate set.
              */
-            boolean fun1(final int position){
+            boolean showUnitCounterDialog(final int position){
                 DB.Apartments.CountersInfo countersInfo = getCountsInfo(position);
                 {
                     showUpdateCurCounterDialog(countersInfo, false, -1, true, "setOnItemLongClickListener");
@@ -880,7 +880,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                 convertView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View v) {
-                        fun1(position);
+                        showUnitCounterDialog(position);
                         return true;
                     }
                 });
