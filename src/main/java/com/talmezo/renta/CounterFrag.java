@@ -32,20 +32,20 @@ public abstract class CounterFrag extends SecondaryFragment {
     static boolean _en = false;
 
     /**
-     * Only tab 0 has an image; every other tab gets 0. The icon stays the refresh icon until _en
+     * Only button 0 has an image; every other button gets 0. The icon stays the refresh icon until _en
      * is set.
      */
-    @Override public int getGenEditImg(int tabIdx){
-        switch (tabIdx)
+    @Override public int getGenEditImg(int index){
+        switch (index)
         {
             case 0: return _en? R.drawable.edit:R.drawable.refresh_icon;
         }
         return 0;
     }
 
-    @Override public Runnable getGenEditClick(int tabIdx){
+    @Override public Runnable getGenEditClick(int index){
         _log("getGenEditClick");
-        if (tabIdx!=0)
+        if (index!=0)
             return null;
         // While _en is false, the click only sets the static flag and runs a full refresh. List
         // adapters are attached only once _en is true (see refresh1 and updateCounters). Because
@@ -229,15 +229,15 @@ public abstract class CounterFrag extends SecondaryFragment {
         if ( auto_cnt_cnt_val0 < 0.0 && before_updated_date ==null)
             auto_cnt_cnt_val0=0.0;
         String auto_de1 = auto_cnt_cnt_val_current !=auto_cnt_cnt_val0?(auto_cnt_cnt_val_current +" -> "+auto_cnt_cnt_val0): (""+auto_cnt_cnt_val0);
-        String m1 = autoCntUnit.getName()+(Utils.getCurDateStr().equals(updated_date)?"":(" "+updated_date))+":\n"+ S.g(R.string.auto_update_from_0_to_0, MainActivity.getCounterTxt(getCounterType(),true), auto_de1);
+        String msg = autoCntUnit.getName()+(Utils.getCurDateStr().equals(updated_date)?"":(" "+updated_date))+":\n"+ S.g(R.string.auto_update_from_0_to_0, MainActivity.getCounterTxt(getCounterType(),true), auto_de1);
         // A stored value above the computed one adds a warning and relabels the positive button.
         // The computed value is still what gets written on confirm.
         if (auto_cnt_cnt_val_current >auto_cnt_cnt_val0)
-            m1 = m1+"\n"+S.g(R.string.illegal_auto_cnt, "");
+            msg = msg+"\n"+S.g(R.string.illegal_auto_cnt, "");
 
         final DB.Apartments.CountersInfo cntInfo = autoCntUnit.getCountsInfo(getCounterType());
         final double finalAuto_cnt_cnt_val = auto_cnt_cnt_val0;
-        AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("auto_update"), m1);
+        AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("auto_update"), msg);
         builder.setPositiveButton(auto_cnt_cnt_val_current >auto_cnt_cnt_val0?R.string.its_ok:R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -312,7 +312,7 @@ public abstract class CounterFrag extends SecondaryFragment {
                     if (isChecked) {
                         // Only one auto-counted unit is allowed per parent and counter type.
                         // Confirming the message unchecks the box again.
-                        if (_curApartments.prnt != null && _curApartments.prnt != null) {
+                        if (_curApartments.prnt != null) {
                             final DB.Apartments unit = _curApartments.prnt.getAutoCntUnit(getCounterType());
                             if (unit != null) {
                                 AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("just_one_auto_unit_msg"), S.g(R.string.just_one_auto_unit_msg, unit.getName()));
@@ -508,7 +508,7 @@ public abstract class CounterFrag extends SecondaryFragment {
 
                         double curIntVal = countersInfo.get(position).getIntVal();
                         // stays at the marker value when no later entry differs
-                        double nextIntVal=-2147483648;
+                        double nextIntVal=Integer.MIN_VALUE;
                         // Scans forward past rows with the same reading to find the next one that
                         // differs.
                         for (int i=_position; i < countersInfo.size() - 1; i++)
@@ -525,7 +525,7 @@ public abstract class CounterFrag extends SecondaryFragment {
 
                         Utils.DiffCount val_diff = new Utils.DiffCount(nextIntVal,curIntVal);
 
-                        val_str=curIntVal==prevIntVal?"==":val_diff.fix_diff>=0?(nextIntVal==-2147483648?"-0-":(""+val_diff.fix_diff)):"-!-";
+                        val_str=curIntVal==prevIntVal?"==":val_diff.fix_diff>=0?(nextIntVal==Integer.MIN_VALUE?"-0-":(""+val_diff.fix_diff)):"-!-";
                     }
                     counter_val1.setText(val_str);
                     if (_old_mode)
