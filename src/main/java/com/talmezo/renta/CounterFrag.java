@@ -474,7 +474,6 @@ public abstract class CounterFrag extends SecondaryFragment {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    final int _position = position;
                     if (Utils.EnLog())_log("ShowCounterLogFrag position="+position+" convertView="+countersInfo.size());
 
                     View rowView;
@@ -489,7 +488,7 @@ public abstract class CounterFrag extends SecondaryFragment {
                     rowView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override public boolean onLongClick(View v) {
                             CounterFrag.this.showUpdateCurCounterDialog(countersInfo,false,
-                                    _position,false,"_show_counter_list_view click");
+                                    position,false,"_show_counter_list_view click");
                             return true;
                         }
                     });
@@ -511,7 +510,7 @@ public abstract class CounterFrag extends SecondaryFragment {
                         double nextIntVal=Integer.MIN_VALUE;
                         // Scans forward past rows with the same reading to find the next one that
                         // differs.
-                        for (int i=_position; i < countersInfo.size() - 1; i++)
+                        for (int i=position; i < countersInfo.size() - 1; i++)
                         {
                             if (countersInfo.get(i + 1).getIntVal()!=curIntVal) {
                                 nextIntVal = countersInfo.get(i + 1).getIntVal();
@@ -520,8 +519,8 @@ public abstract class CounterFrag extends SecondaryFragment {
                         }
                         double prevIntVal=0;
                         // The first row compares against 0.
-                        if (_position>0)
-                            prevIntVal = countersInfo.get(_position -1).getIntVal();
+                        if (position>0)
+                            prevIntVal = countersInfo.get(position -1).getIntVal();
 
                         Utils.DiffCount val_diff = new Utils.DiffCount(nextIntVal,curIntVal);
 
