@@ -36,7 +36,7 @@ public class ConnectTenants extends SecondaryFragment {
     List _allDitail1 = new ArrayList<DB.Tenant.Ditail>();
     List _allDitail0 = new ArrayList<DB.Tenant.Ditail>();
     Map _ditail2Apartments = new HashMap<DB.Tenant.Ditail, DB.Apartments>();
-    Map _ditail2Ditail = new HashMap<DB.Tenant.Ditail, DB.Tenant>();
+    Map _ditail2Tenant = new HashMap<DB.Tenant.Ditail, DB.Tenant>();
     Map _ditail2lvl = new HashMap<DB.Tenant.Ditail, Integer>();
 
 
@@ -84,7 +84,7 @@ public class ConnectTenants extends SecondaryFragment {
 
         // The lists and maps are built only while all five are empty, so later calls (including
         // the one after a delete) keep showing the first snapshot until they are cleared.
-        if (_allDitail1.size() == 0 && _allDitail0.size() == 0 && _ditail2Apartments.size() == 0 && _ditail2Ditail.size() == 0 && _ditail2lvl.size() == 0) {
+        if (_allDitail1.size() == 0 && _allDitail0.size() == 0 && _ditail2Apartments.size() == 0 && _ditail2Tenant.size() == 0 && _ditail2lvl.size() == 0) {
             final DB.Apartments curApartments = _curApartments;
             Map ditail2Apartments = new HashMap<DB.Tenant.Ditail, DB.Apartments>();
             // cur_tenant is dereferenced below without a null check; it is non-null whenever
@@ -94,7 +94,7 @@ public class ConnectTenants extends SecondaryFragment {
 
             List ditail1 = new LinkedList<DB.Tenant.Ditail>();
             List ditail0 = new LinkedList<DB.Tenant.Ditail>();
-            Map ditail2Ditail = new HashMap<DB.Tenant.Ditail, DB.Tenant>();
+            Map ditail2Tenant = new HashMap<DB.Tenant.Ditail, DB.Tenant>();
             Map ditail2lvl = new HashMap<DB.Tenant.Ditail, Integer>();
             Set<String> allnames = new HashSet<String>();
             if (alltenant != null) {
@@ -151,17 +151,17 @@ public class ConnectTenants extends SecondaryFragment {
                             }
                         }
 
-                        ditail2Ditail.put(ii, tn);
+                        ditail2Tenant.put(ii, tn);
                     }
                 }
             }
 
             // The finished collections are swapped in whole rather than filled in place, so a
             // sorting thread reading the old references never sees them half built.
-            _allDitail1 = (List) ditail1;
-            _allDitail0 = (List) ditail0;
+            _allDitail1 = ditail1;
+            _allDitail0 = ditail0;
             _ditail2Apartments = ditail2Apartments;
-            _ditail2Ditail = ditail2Ditail;
+            _ditail2Tenant = ditail2Tenant;
             _ditail2lvl = ditail2lvl;
             _last_tenants_cnt = ditail0.size();
         }
@@ -221,8 +221,8 @@ public class ConnectTenants extends SecondaryFragment {
 
                 // Every detail in _curList came from a tenant with non-null apartments, so these
                 // lookups are expected to find a tenant.
-                final DB.Apartments curApartments = ((DB.Tenant) _ditail2Ditail.get(ditail)).apartments;
-                DB.Tenant curTenant = (DB.Tenant) _ditail2Ditail.get(ditail);
+                final DB.Apartments curApartments = ((DB.Tenant) _ditail2Tenant.get(ditail)).apartments;
+                DB.Tenant curTenant = (DB.Tenant) _ditail2Tenant.get(ditail);
                 // Current tenants in payment or name mode show the next-date text; otherwise the
                 // debt or ending text is shown, and in ending mode the color is fixed to black
                 // here.
@@ -230,11 +230,11 @@ public class ConnectTenants extends SecondaryFragment {
                     curApartments.updateNextDateTextView("ConnectTenants", holder.tenant_notif_msg, true);
                 } else {
                     if (isDebtMode()) {
-                        DB.Tenant tenant = (DB.Tenant) _ditail2Ditail.get(ditail);
+                        DB.Tenant tenant = (DB.Tenant) _ditail2Tenant.get(ditail);
                         holder.tenant_notif_msg.setText(tenant.getDebtHndl().BalanceOrDebtTxt());
                     }
                     if (isEndingMode()) {
-                        DB.Tenant tenant = (DB.Tenant) _ditail2Ditail.get(ditail);
+                        DB.Tenant tenant = (DB.Tenant) _ditail2Tenant.get(ditail);
                         holder.tenant_notif_msg.setText(tenant.getEnded());
                         holder.tenant_notif_msg.setTextColor(Utils.GetBlackColor());
                     }
@@ -266,7 +266,7 @@ public class ConnectTenants extends SecondaryFragment {
 
                 UpdateOnSearch(holder.connect_tenant_ll);
 
-                final DB.Tenant tenant = (DB.Tenant) _ditail2Ditail.get(ditail);
+                final DB.Tenant tenant = (DB.Tenant) _ditail2Tenant.get(ditail);
 
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -375,14 +375,14 @@ public class ConnectTenants extends SecondaryFragment {
                             dialog.addOpt(dialog.new Opt(R.string.add_document) {
                                 @Override
                                 void onClick() {
-                                    AddNewDocFileHndl.ShowAddDocDialog((DB.Tenant) _ditail2Ditail.get(ditail));
+                                    AddNewDocFileHndl.ShowAddDocDialog((DB.Tenant) _ditail2Tenant.get(ditail));
                                 }
                             });
 
                             dialog.addOpt(dialog.new Opt(R.string.nickname) {
                                 @Override
                                 void onClick() {
-                                    MainActivity.getInst().showForNikPopup(((DB.Tenant) _ditail2Ditail.get(ditail)).getDitales(), ditail);
+                                    MainActivity.getInst().showForNikPopup(((DB.Tenant) _ditail2Tenant.get(ditail)).getDitales(), ditail);
                                 }
                             });
                         } else {
@@ -530,13 +530,13 @@ public class ConnectTenants extends SecondaryFragment {
     }
 
     private void SortTenant(List<DB.Tenant.Ditail> tmplist, final boolean endingMode, final boolean debtMode, final boolean paymentMode, final boolean nameMode) {
-        if (tmplist == null || _ditail2Ditail == null) return;
+        if (tmplist == null || _ditail2Tenant == null) return;
 
         Comparator comp = new Comparator<DB.Tenant.Ditail>() {
             public int compare(DB.Tenant.Ditail aa, DB.Tenant.Ditail bb) {
                 try {
                     // return name
-                    if (_ditail2Ditail == null) return 0;
+                    if (_ditail2Tenant == null) return 0;
                     if (aa == null) return 0;
                     if (bb == null) return 0;
                     // Name mode ignores level and tenancy entirely.
@@ -547,8 +547,8 @@ public class ConnectTenants extends SecondaryFragment {
                     int lvl_cmp = ((Integer) _ditail2lvl.get(bb)).compareTo((Integer) _ditail2lvl.get(aa));
                     if (lvl_cmp != 0) return lvl_cmp;
 
-                    DB.Tenant a = (DB.Tenant) _ditail2Ditail.get(aa);
-                    DB.Tenant b = (DB.Tenant) _ditail2Ditail.get(bb);
+                    DB.Tenant a = (DB.Tenant) _ditail2Tenant.get(aa);
+                    DB.Tenant b = (DB.Tenant) _ditail2Tenant.get(bb);
 
                     if (a == null) return 0;
                     if (b == null) return 0;
@@ -610,14 +610,11 @@ public class ConnectTenants extends SecondaryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _log("AlertsFrag onCreateView ");
-        LayoutInflater inflater2 = inflater;
+        _view = inflater.inflate(R.layout.connect_tenants_layout, container, false);
 
-        ViewGroup container2 = container;
-        View mview = _view = inflater2.inflate(R.layout.connect_tenants_layout, container2, false);
-
-        _listView1 = (ListView) mview.findViewById(R.id.connect_tenants_lv);
+        _listView1 = (ListView) _view.findViewById(R.id.connect_tenants_lv);
         refresh1("AlertsFrag");
-        return mview;
+        return _view;
     }
 
     String getActionDetails() {
