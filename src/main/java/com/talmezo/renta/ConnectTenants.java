@@ -110,48 +110,48 @@ public class ConnectTenants extends SecondaryFragment {
                     }
 
                     boolean is_first = true;
-                    for (DB.Tenant.Ditail ii : (List<DB.Tenant.Ditail>) ditales) {
-                        if (ii == null) continue;
+                    for (DB.Tenant.Ditail ditail : (List<DB.Tenant.Ditail>) ditales) {
+                        if (ditail == null) continue;
                         if (tn.apartments == null) continue;
 
                         // Level starts at 0, becomes 1 for an apartment whose setting is enabled,
                         // 2 for a current tenant's detail, and 3 for the first such detail of that
                         // tenant; SortTenant orders higher levels first.
-                        ditail2lvl.put(ii, 0);
+                        ditail2lvl.put(ditail, 0);
 
                         // Level and apartment are recorded before the duplicate-name check, so a
                         // skipped duplicate still has entries in these two maps but never appears
                         // in either list.
-                        ditail2Apartments.put(ii, tn.apartments);
+                        ditail2Apartments.put(ditail, tn.apartments);
                         if (tn.apartments.setting.enable) {
-                            ditail2lvl.put(ii, 1);
+                            ditail2lvl.put(ditail, 1);
                         }
 
-                        String ii_str = ii.getOrig();
+                        String orig = ditail.getOrig();
                         // Details are de-duplicated by getOrig(), so the first tenant iterated
                         // with a given value keeps it; set iteration order decides which one that
                         // is.
-                        if (allnames.contains(ii_str)) continue;
-                        allnames.add(ii_str);
+                        if (allnames.contains(orig)) continue;
+                        allnames.add(orig);
 
-                        if (!ditail1.contains(ii))
-                            ditail1.add(ii);
+                        if (!ditail1.contains(ditail))
+                            ditail1.add(ditail);
 
                         // The second contains() tests a Ditail against a Set of Tenant; it holds
                         // only when an element equals the detail.
-                        if (cur_tenant.contains(tn) && !cur_tenant.contains(ii)) {
-                            ditail2lvl.put(ii, 2);
+                        if (cur_tenant.contains(tn) && !cur_tenant.contains(ditail)) {
+                            ditail2lvl.put(ditail, 2);
                             // Only the first qualifying detail of each current tenant goes into
                             // ditail0, so the default (not show-all) list holds one row per
                             // current tenant.
                             if (is_first) {
-                                ditail2lvl.put(ii, 3);
-                                ditail0.add(ii);
+                                ditail2lvl.put(ditail, 3);
+                                ditail0.add(ditail);
                                 is_first = false;
                             }
                         }
 
-                        ditail2Tenant.put(ii, tn);
+                        ditail2Tenant.put(ditail, tn);
                     }
                 }
             }
