@@ -182,17 +182,17 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
         List<DB.Apartments> res = _getShowApartments();
         if (!_show_empty_apartment_mode || res == null)
             return res;
-        List<DB.Apartments> tmp2 = new ArrayList<>();
+        List<DB.Apartments> empty = new ArrayList<>();
         for (DB.Apartments ap : res) {
             if (ap.getApartmentType() == DB.Apartments.ApartmentType.Sep) {
                 if (getEmptyApartmentCount(ap) > 0)
-                    tmp2.add(ap);
+                    empty.add(ap);
             } else {
                 if (ap.isEmpty())
-                    tmp2.add(ap);
+                    empty.add(ap);
             }
         }
-        return tmp2;
+        return empty;
     }
     /**
      * Builds the list lazily and caches it in _showApartments. Every action that changes
@@ -204,10 +204,10 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
         _log("getShowApartments _showApartments=" + _showApartments);
         if (_showApartments == null || _showApartments.size() == 0) {
             _showApartments = new ArrayList<>();
-            DB.Apartments[] tmp2 = getCurApartments().getApartments(true);
+            DB.Apartments[] subApartments = getCurApartments().getApartments(true);
             _log("getShowApartments subApartments=subApartments");
-            if (tmp2 != null)
-                for (DB.Apartments ap : tmp2)
+            if (subApartments != null)
+                for (DB.Apartments ap : subApartments)
                     if (ap.setting.enable || _edit_mode)
                         _showApartments.add(ap);
         }
@@ -320,8 +320,8 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
                 if (viewHolder == null) {
                     _log("getApartmentsListViewAdapter getView " + position + " getViewEdit 1 " + viewHolder);
                     viewHolder = new ViewHolderEdit(curApartments);
-                    LayoutInflater mInflater2 = (LayoutInflater) MainActivity.getInst().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                    convertView = mInflater2.inflate(R.layout.row_select_apartmnt_edit, null);
+                    LayoutInflater inflater = (LayoutInflater) MainActivity.getInst().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                    convertView = inflater.inflate(R.layout.row_select_apartmnt_edit, null);
                     viewHolder.apart_new_name = convertView.findViewById(R.id.apart_new_name);
                     viewHolder.select_apartment_ll = convertView.findViewById(R.id.select_apartment_ll);
                     convertView.setTag(viewHolder);
@@ -420,12 +420,12 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
             // Always inflates a new row. When there is no info text, the row gets a height of 1 as
             // well as GONE, so it takes no visible space in the list.
             private View getViewApartmentInfo(int position, View convertView) {
-                final String tmp = getEmptyApartmentInfo();
-                LayoutInflater mInflater2 = (LayoutInflater) MainActivity.getInst().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                convertView = mInflater2.inflate(R.layout.row_alert_info_data_sep, null);
+                final String emptyInfo = getEmptyApartmentInfo();
+                LayoutInflater inflater = (LayoutInflater) MainActivity.getInst().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.row_alert_info_data_sep, null);
                 LinearLayout ll = convertView.findViewById(R.id.ll_sep);
                 TextView date_sep = convertView.findViewById(R.id.date_sep);
-                date_sep.setText(tmp);
+                date_sep.setText(emptyInfo);
                 date_sep.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -437,7 +437,7 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
                         }
                     }
                 });
-                if (tmp == null || tmp.isEmpty()) {
+                if (emptyInfo == null || emptyInfo.isEmpty()) {
                     convertView.setLayoutParams(new AbsListView.LayoutParams(0, 1));
                     convertView.setVisibility(View.GONE);
                 } else
@@ -456,8 +456,8 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
                 // apartment. Any other apartment gets a new inflated row.
                 if (viewHolder == null || viewHolder.curApartments != curApartments) {
                     viewHolder = new ViewHolderNorm(curApartments);
-                    LayoutInflater mInflater2 = (LayoutInflater) MainActivity.getInst().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                    convertView = mInflater2.inflate(R.layout.row_select_apartmnt, null);
+                    LayoutInflater inflater = (LayoutInflater) MainActivity.getInst().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                    convertView = inflater.inflate(R.layout.row_select_apartmnt, null);
                     convertView.setTag(viewHolder);
                     LinearLayout ll = convertView.findViewById(R.id.connect_tenant_ll);
                     chkReversLayout1(ll);
@@ -534,9 +534,9 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
         switch (curApartments.getApartmentType()) {
             case Sep:
                 int cnt = 0;
-                List<DB.Apartments> tmp1 = curApartments.apartments;
-                if (tmp1 != null)
-                    for (DB.Apartments ap : tmp1)
+                List<DB.Apartments> units = curApartments.apartments;
+                if (units != null)
+                    for (DB.Apartments ap : units)
                         if (ap.setting.enable)
                             cnt += getEmptyApartmentCount(ap);
                 return cnt;
@@ -553,10 +553,10 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
      * active, the text is wrapped in << >>.
      */
     private String getEmptyApartmentInfo() {
-        int tmp1 = getEmptyApartmentCount();
-        if (tmp1 <= 0)
+        int cnt = getEmptyApartmentCount();
+        if (cnt <= 0)
             return "";
-        String s = S.g(tmp1 == 1 ? R.string.apartment_empty_count : R.string.apartments_empty_count, tmp1);
+        String s = S.g(cnt == 1 ? R.string.apartment_empty_count : R.string.apartments_empty_count, cnt);
 
         return _show_empty_apartment_mode ? "<<" + s + ">>" : s;
     }
@@ -575,10 +575,9 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
             _log("dbg baseAdapter.getCount()=" + baseAdapter.getCount());
         _apartmentsView.setAdapter(baseAdapter);
         _apartmentsViewll.setVisibility(getShowApartments().size() > 0 ? View.VISIBLE : View.GONE);
-        final int tmp0 = _edit_mode ? Gravity.TOP : Gravity.CENTER;
+        final int gravity = _edit_mode ? Gravity.TOP : Gravity.CENTER;
         // The config flag forces top gravity. Otherwise the list is centered outside edit mode.
-        final int tmp1 = Config.APARTMENT_GRAVITY_TOP ? Gravity.TOP : tmp0;
-        _apartmentsViewll1.setGravity(tmp1);
+        _apartmentsViewll1.setGravity(Config.APARTMENT_GRAVITY_TOP ? Gravity.TOP : gravity);
     }
 
     void initView(View v) {
@@ -757,8 +756,8 @@ public class ShowApartmentsFragMainFragment extends MainFragment {
                 String newName = add_new_aprt_et.getText().toString();
                 // OK is enabled only for a non-empty name that does not match an existing
                 // apartment.
-                boolean tmp1 = newName != null && !newName.isEmpty() && getCurApartments().get(newName) == null;
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(tmp1);
+                boolean valid = newName != null && !newName.isEmpty() && getCurApartments().get(newName) == null;
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(valid);
             }
         });
         chkPro(getChkProOps("add_aprt", true).setOnOk(new Utils.Event() {
