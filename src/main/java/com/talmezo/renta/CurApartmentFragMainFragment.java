@@ -127,8 +127,8 @@ public class CurApartmentFragMainFragment extends MainFragment {
 			super(curApartmentFragMainFragment.getCurApartments());
 		}
 		@Override
-		public void switchToCounterPage(DB.CounterType taType){
-			curApartmentFragMainFragment._switchToCounterPage(taType);
+		public void switchToCounterPage(DB.CounterType counterType){
+			curApartmentFragMainFragment._switchToCounterPage(counterType);
 		}
 	}
 	public static class CounterFragX extends CounterFrag {
@@ -488,16 +488,15 @@ public class CurApartmentFragMainFragment extends MainFragment {
 			}
 			public String _onTouch(View v) {
 				Utils.vib();
-				int max_ind = last_MotionEvent_ind[0];
+				int name_ind = last_MotionEvent_ind[0];
 
 				long cid[] = {-1L};
 				// On failure an error message is returned and shown in a dialog; on success cid[0]
 				// receives the contact id.
-				String errMsg =  getCurApartments().getCurTenantContactID(max_ind, cid);
+				String errMsg =  getCurApartments().getCurTenantContactID(name_ind, cid);
 				if(errMsg != null)
 					return errMsg;
-				long cid_ = cid[0];
-				MainActivity.getInst().openContactActivity(cid_, false);
+				MainActivity.getInst().openContactActivity(cid[0], false);
 				return null;
 			}});
 
@@ -543,8 +542,8 @@ public class CurApartmentFragMainFragment extends MainFragment {
 				return Mode.non;
 			}
 			@Override
-			public void switchToCounterPage(CounterType taType) {
-				_switchToCounterPage(taType);
+			public void switchToCounterPage(CounterType counterType) {
+				_switchToCounterPage(counterType);
 			}
 			protected void full_refresh() {
 				full_refresh1("TenantPaymentsAdapter");
@@ -793,10 +792,9 @@ public class CurApartmentFragMainFragment extends MainFragment {
 					}
 					
 					// Sorted by order descending, so higher order values come first: the "make
-					// contact" entry (100) leads, then add-payment (45), debt (50) before it,
-					// wait, debt 50 precedes add-payment 45. Ties fall back to entries without a
-					// view first, then views by their on-screen top position, so the dialog
-					// follows the layout from top to bottom.
+					// contact" entry (100) leads, then debt (50), then add-payment (45). Ties fall
+					// back to entries without a view first, then views by their on-screen top
+					// position, so the dialog follows the layout from top to bottom.
 					Collections.sort(items, (p0, p1)->{
 						EditElmnt v0 = p0.getSecond(), v1 = p1.getSecond();
 						int r = Integer.compare(v0.order, v1.order);
