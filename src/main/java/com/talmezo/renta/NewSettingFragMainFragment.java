@@ -31,11 +31,11 @@ public class NewSettingFragMainFragment extends MainFragment {
     }
 
     @Override
-    public Runnable getGenEditClick(int requestPermResult) {
-        // The edit action exists only when the config flag is on, requestPermResult is 0, and the
-        // user has enabled the edit button.
+    public Runnable getGenEditClick(int index) {
+        // The edit action exists only when the config flag is on, index is 0, and the user has
+        // enabled the edit button.
         if (!Config.EN_SETTING_GEN_EDIT) return null;
-        switch (requestPermResult) {
+        switch (index) {
             case 0:
                 if (!SP.show_gen_edit_btn.get())
                     return null;
@@ -197,9 +197,9 @@ public class NewSettingFragMainFragment extends MainFragment {
 
         // The info row shows the version and a fixed timestamp formatted as MM.dd.HH.mm in the
         // device time zone. The timestamp is a constant, so it never shows the current time.
-        String d0 = new SimpleDateFormat("MM.dd.HH.mm").format(new Date(1746865731810L));
+        String buildTime = new SimpleDateFormat("MM.dd.HH.mm").format(new Date(1746865731810L));
         updateSettingPrm(new SettingInfo(R.id.setting_info_ll)
-                .setInfo(mainActivity1.getCurVersion() + "\n" + d0));
+                .setInfo(mainActivity1.getCurVersion() + "\n" + buildTime));
 
         updateSettingPrm(new SettingInfo(R.id.setting_auto_save_on_exit_rl)
                 .setOnCB1(R.string.auto)
@@ -393,7 +393,7 @@ public class NewSettingFragMainFragment extends MainFragment {
             // Rows built with setSP or setBoolHndlApi have a boolEventApi, so the flip always
             // comes before the listener. A listener therefore reads the value after it has been
             // toggled.
-            boolean not = boolEventApi != null ? true : false;
+            boolean not = boolEventApi != null;
             if (not) {
                 boolEventApi.not(onstart, onstop);
             }
@@ -409,14 +409,14 @@ public class NewSettingFragMainFragment extends MainFragment {
             }
         }
 
-        SettingInfo setOnCB0(int i0) {
+        SettingInfo setOnCB0(int txtId) {
 
-            cb0 = i0;
+            cb0 = txtId;
             return this;
         }
 
-        SettingInfo setOnCB1(int i1) {
-            cb1 = i1;
+        SettingInfo setOnCB1(int txtId) {
+            cb1 = txtId;
             return this;
         }
 
@@ -475,7 +475,6 @@ public class NewSettingFragMainFragment extends MainFragment {
             _log("_activity_setting_ll==null");
             return;
         }
-        ;
         // The id must exist under _activity_setting_ll, because ll is used below without a null
         // check.
         View ll = _activity_setting_ll.findViewById(settingInfo.ll);
