@@ -83,8 +83,8 @@ public class AlertsFrag extends SecondaryFragment {
     }
 
     @Override
-    public boolean onOptionsItem(MenuItem id) {
-        if (id.getItemId() == R.id.action_set_default) {
+    public boolean onOptionsItem(MenuItem item) {
+        if (item.getItemId() == R.id.action_set_default) {
             AlertDialog.Builder dlg = Utils.getCustomDialog(new Analytics.CatStr("reset_alerts_to_default"), R.string.reset_alerts_to_default);
             dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -96,7 +96,7 @@ public class AlertsFrag extends SecondaryFragment {
             dlg.setNegativeButton(R.string.cancel, null);
             dlg.show();
         }
-        if (id.getItemId() == R.id.action_add_new) {
+        if (item.getItemId() == R.id.action_add_new) {
             onActionAdd();
             return (true);
         }
@@ -231,7 +231,7 @@ public class AlertsFrag extends SecondaryFragment {
                     message_tv.setTextColor(time > 0 && time - Utils.getCurTimeMs() < 1.296E08 ? Utils.getRedColor() : Utils.GetGreenColor());
 
                     // Read once when the row is built and reused by the click handler.
-                    final Pair getGoToPageInd = alertHndl.getGoToPageInd();
+                    final Pair goToPageInd = alertHndl.getGoToPageInd();
                     result.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -247,8 +247,8 @@ public class AlertsFrag extends SecondaryFragment {
                                     }
                                 });
                             } else {
-                                if (getGoToPageInd != null) {
-                                    MainActivity.getInst().goToAprtPage(_curApartments, alertHndl.getApartments(), (Integer) getGoToPageInd.first);
+                                if (goToPageInd != null) {
+                                    MainActivity.getInst().goToAprtPage(_curApartments, alertHndl.getApartments(), (Integer) goToPageInd.first);
                                 } else if (alertHndl.getApartments() != null && alertHndl.getApartments().prnt != null)
                                     MainActivity.getInst().goToAprtPage(_curApartments, alertHndl.getApartments(), 0);
                             }
@@ -334,8 +334,8 @@ public class AlertsFrag extends SecondaryFragment {
     }
 
     @Override
-    public Runnable getGenEditClick(int page_ind) {
-        switch (page_ind) {
+    public Runnable getGenEditClick(int index) {
+        switch (index) {
             case 0:
                 return (new Runnable() {
                     @Override
