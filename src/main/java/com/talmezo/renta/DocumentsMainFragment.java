@@ -31,8 +31,8 @@ public class DocumentsMainFragment extends SecondaryFragment {
     List<AddNewDocFileHndl.FileInfo> _fileInfoList = new ArrayList();
     private DB.Apartments _curApartments;
 
-    DocumentsMainFragment setCurApartments(DB.Apartments bp) {
-        _curApartments = bp;
+    DocumentsMainFragment setCurApartments(DB.Apartments apartments) {
+        _curApartments = apartments;
         return this;
     }
 
@@ -147,22 +147,20 @@ public class DocumentsMainFragment extends SecondaryFragment {
      * The permission check comes first, so no file access is tried without storage permission. A
      * path that is neither a directory nor a file, such as a missing path, gives the "empty" text.
      */
-    String getFolderInfo(File i) {
+    String getFolderInfo(File file) {
         MainActivity mainActivity = MainActivity.getInst();
         if (!MainActivity.haveExtStoragePermisionDoc())
             return S.g(R.string.cannot_run_without_permissions);
-        if (i.isDirectory()) {
-            Pair p = Utils.GetFolderfilecount(i);
+        if (file.isDirectory()) {
+            Pair p = Utils.GetFolderfilecount(file);
             return S.g(R.string.folderfilecount, p.first, p.second);
-        } else if (i.isFile()) {
-            long date = i.lastModified();
-            String size = Formatter.formatFileSize(MainActivity.getInst(), i.length());
+        } else if (file.isFile()) {
+            long date = file.lastModified();
+            String size = Formatter.formatFileSize(MainActivity.getInst(), file.length());
             // The result looks like "<date> | <time> <size>", with the date formatted with an
             // abbreviated month.
-            String andTimefile = String.format("%s | %s %s", DateUtils.formatDateTime(mainActivity, date, DateUtils.FORMAT_ABBREV_MONTH),
+            return String.format("%s | %s %s", DateUtils.formatDateTime(mainActivity, date, DateUtils.FORMAT_ABBREV_MONTH),
                     DateUtils.formatDateTime(mainActivity, date, DateUtils.FORMAT_SHOW_TIME), size);
-
-            return andTimefile;
         }
         return S.g(R.string.empty);
     }
@@ -212,19 +210,17 @@ public class DocumentsMainFragment extends SecondaryFragment {
                 ret = inflater.inflate(R.layout.row_doc_info, null);
 
                 TextView disp_name_s = (TextView) ret.findViewById(R.id.doc_tv);
-                TextView fileInfo = (AutoResizeTextView) ret.findViewById(R.id.doc_stat_tv);
+                TextView doc_stat_tv = ret.findViewById(R.id.doc_stat_tv);
 
                 disp_name_s.setText(_fileInfoList.get(index).GetName());
-                fileInfo.setText(getFolderInfo(_fileInfoList.get(index).file));
+                doc_stat_tv.setText(getFolderInfo(_fileInfoList.get(index).file));
 
                 LinearLayout doc_ll = (LinearLayout) ret.findViewById(R.id.doc_ll);
                 Utils.chkReversLayout1(doc_ll);
 
                 ImageView doc_iv = (ImageView) ret.findViewById(R.id.doc_iv);
 
-                int rid = getFileIcResId(_fileInfoList.get(index).file);
-
-                doc_iv.setImageResource(rid);
+                doc_iv.setImageResource(getFileIcResId(_fileInfoList.get(index).file));
 
                 doc_ll.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -311,10 +307,10 @@ public class DocumentsMainFragment extends SecondaryFragment {
      * The MIME icon lookup always runs, but directories always get the folder icon in the end.
      */
     final int getFileIcResId(File file) {
-        int RID = Icons.loadMimeIcon(file.getAbsolutePath(), file.isDirectory());
+        int resId = Icons.loadMimeIcon(file.getAbsolutePath(), file.isDirectory());
         if (file.isDirectory())
-            RID = R.drawable.ic_grid_folder_new;
-        return RID;
+            resId = R.drawable.ic_grid_folder_new;
+        return resId;
     }
 
     @Override
