@@ -163,9 +163,9 @@ public abstract class BillSecondaryFragment extends SecondaryFragment {
         _log("refresh1-> return 5");
     }
 
-    private void updateNextDateTextView(String TAG) {
+    private void updateNextDateTextView(String tag) {
         TextView next_pay_date_tv = _view.findViewById(R.id.next_pay_date_tv);
-        _curApartments.updateNextDateTextView(TAG, next_pay_date_tv, false);
+        _curApartments.updateNextDateTextView(tag, next_pay_date_tv, false);
     }
 
     /**
@@ -217,7 +217,6 @@ public abstract class BillSecondaryFragment extends SecondaryFragment {
         Button ok_btn = v.findViewById(R.id.ok_btn);
         // paymentStat is null when there is no current tenant, so OK in that state would fail on
         // this reference.
-        final DB.Tenant.PaymentStat finalPaymentStat = paymentStat;
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -230,7 +229,7 @@ public abstract class BillSecondaryFragment extends SecondaryFragment {
                 debt1 = isDebt ? debt1 : -debt1;
                 int payed1   = Utils.parseIntNoExp(payed_tv.getText().toString());
 
-                finalPaymentStat.setPaid(payed, payed1, debt1, toalNoDebt);
+                paymentStat.setPaid(payed, payed1, debt1, toalNoDebt);
 
 
                 // Clearing the adapter makes refresh1 rebuild it with a fresh paymentStat instead
@@ -250,14 +249,12 @@ public abstract class BillSecondaryFragment extends SecondaryFragment {
             }
         });
 
-        final AlertDialog alert1 = alert;
-
         alert.setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
-            public void onShow(DialogInterface arg0)
+            public void onShow(DialogInterface dialog)
             {
-                TextView dialogTitleView = alert1.findViewById(android.R.id.title);
+                TextView dialogTitleView = alert.findViewById(android.R.id.title);
                 if (dialogTitleView != null)
                     dialogTitleView.setGravity(Gravity.CENTER);
             }
