@@ -113,11 +113,9 @@ public class HistFragMainFragment extends MainFragment{
 
 
                 if(f != null) {
-                    String txt_info = f.getTxtInfo();
-                    Utils.setUnderline(pl.hist_tv, txt_info, true);
+                    Utils.setUnderline(pl.hist_tv, f.getTxtInfo(), true);
                 } else {
-                    String demo_as_text = S.g(R.string.demo);
-                    Utils.setUnderline(pl.hist_tv, demo_as_text, true);
+                    Utils.setUnderline(pl.hist_tv, S.g(R.string.demo), true);
                 }
 
                 // f may be null here; getFileBackupStat must accept that. Zero means no icon and
@@ -403,13 +401,12 @@ public class HistFragMainFragment extends MainFragment{
     public List getMenuItems() {
         if(files == null || files.length == 0)
             return null;
-        ArrayList list = new ArrayList(Collections.singletonList(R.id.action_del_all));
-        return list;
+        return new ArrayList(Collections.singletonList(R.id.action_del_all));
     }
 
 
     @Override
-    public void refresh1(java.lang.String from) {
+    public void refresh1(String from) {
         // Called before initView may run; without the guard the adapter cast would fail on a null
         // view.
         if(_hist_list_view == null /* ui was not init*/)
