@@ -1,8 +1,8 @@
 package com.talmezo.renta;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -154,7 +154,7 @@ public class ShortcutsFragMainFragment extends MainFragment {
 				// placeHolde.appDataHndl at click time, so a recycled row acts on its current app.
 				if(view == null) {
 					final PlaceHolder placeHolde = new PlaceHolder();
-					LayoutInflater inflater = (LayoutInflater)mainActivity.getSystemService("layout_inflater");
+					LayoutInflater inflater = (LayoutInflater)mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					view = inflater.inflate(R.layout.row_shortcut_info, null);
 
 					view.setTag(placeHolde);
@@ -236,8 +236,7 @@ public class ShortcutsFragMainFragment extends MainFragment {
 					this.appDataHndl = appDataHndl;
 					textView.setText(appDataHndl.getLbl());
 					try {
-						Drawable drawable = appDataHndl.getDrawable();
-						imageView.setImageDrawable(drawable);
+						imageView.setImageDrawable(appDataHndl.getDrawable());
 					} catch (PackageManager.NameNotFoundException e) {
 						_log(e.toString());
 						imageView.setImageDrawable(null);
