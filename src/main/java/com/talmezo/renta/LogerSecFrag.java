@@ -96,8 +96,8 @@ public class LogerSecFrag extends SecondaryFragment {
         return ret;
     }
     @Override
-    public boolean onOptionsItem(MenuItem item_) {
-        if (item_.getItemId() == R.id.action_add_new) {
+    public boolean onOptionsItem(MenuItem item) {
+        if (item.getItemId() == R.id.action_add_new) {
             onActionAddNew();
             return true;
         }
@@ -249,7 +249,7 @@ public class LogerSecFrag extends SecondaryFragment {
                         if (logEntry != null && logEntry.date != null) {
                             DB.Tenant tenant = getCurApartments().getTenantById(user_id);
                             // A tenant without details, or an unknown id, is shown as "-!-".
-                            String me = tenant != null && tenant.haveDitalis() ?
+                            String tenantName = tenant != null && tenant.haveDitalis() ?
                                     tenant.getNameStr() : "-!-";
                             Utils.dateToShow(date, logEntry.date);
                             String s = logEntry.getComment(user_id, inc_pyment_cb.isChecked());
@@ -280,7 +280,7 @@ public class LogerSecFrag extends SecondaryFragment {
                             }
 
                             comment.setText(s);
-                            name.setText(me);
+                            name.setText(tenantName);
 
                         }
                     }
@@ -292,8 +292,8 @@ public class LogerSecFrag extends SecondaryFragment {
     /**
      * Edits within this fragment refresh the list once the dialog completes.
      */
-    private void showDialogEditLog(DB.LogEntry mine, int user_id, boolean _add_new) {
-        showDialogEditLog(getCurApartments(), mine, user_id, _add_new, new OnDone() {
+    private void showDialogEditLog(DB.LogEntry logEntry, int user_id, boolean _add_new) {
+        showDialogEditLog(getCurApartments(), logEntry, user_id, _add_new, new OnDone() {
             @Override
             public void run(String msg) {
                 refresh1(msg);
@@ -309,7 +309,7 @@ public class LogerSecFrag extends SecondaryFragment {
      * the entry for the chosen date, which may differ from the original.
      */
     public static void showDialogEditLog(DB.Apartments apartments,
-                                   DB.LogEntry mine, int user_id, boolean _add_new, OnDone onDone) {
+                                   DB.LogEntry logEntry, int user_id, boolean _add_new, OnDone onDone) {
 
         LayoutInflater factory = LayoutInflater.from(MainActivity.getInst());
         final View textEntryView = factory.inflate(R.layout.dialog_edit_log, null);
@@ -317,8 +317,8 @@ public class LogerSecFrag extends SecondaryFragment {
         final TextView date_tv = (TextView) textEntryView.findViewById(R.id.date_tv);
         final EditText comment_tv = (EditText) textEntryView.findViewById(R.id.comment_tv);
 
-        Utils.StartDatePicker.bind(date_tv, mine.date, S.g(R.string.update_date1), false, null, -1L);
-        String cur_comment = mine.getComment(user_id, false);
+        Utils.StartDatePicker.bind(date_tv, logEntry.date, S.g(R.string.update_date1), false, null, -1L);
+        String cur_comment = logEntry.getComment(user_id, false);
         // The title reads "add record" only when adding and the tenant has no comment yet;
         // otherwise it reads "update".
         String add_new_str = (_add_new && (cur_comment == null || cur_comment.isEmpty())) ? S.g(R.string.add_record) : S.g(R.string.update_log);
@@ -338,7 +338,7 @@ public class LogerSecFrag extends SecondaryFragment {
                 String comment = comment_tv.getText().toString();
                 // Deleted before adding, so changing the date moves the comment instead of
                 // duplicating it.
-                mine.delComment(user_id);
+                logEntry.delComment(user_id);
                 apartments.getLogEntry(date).addComment(comment, user_id);
                 dialog.dismiss();
                 onDone.run("new_comment");
@@ -354,7 +354,7 @@ public class LogerSecFrag extends SecondaryFragment {
         if (!_add_new) {
             alert.setNeutralButton(R.string.del, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    mine.delComment(user_id);
+                    logEntry.delComment(user_id);
                     dialog.dismiss();
                     onDone.run("delComment");
                 }
