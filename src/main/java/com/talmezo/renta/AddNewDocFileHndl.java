@@ -437,13 +437,11 @@ public abstract class AddNewDocFileHndl {
      * Without a dot followed by at least one character, the input is returned unchanged.
      */
     public static String modifyFileName(String filePath,String modifiyText) {
-        String fileName = filePath;
         Pattern pattern = Pattern.compile("(.*)\\.(.+)$");
-        Matcher matcher = pattern.matcher(fileName);
+        Matcher matcher = pattern.matcher(filePath);
 
         if (matcher.matches()) {
-            String newFileName = matcher.group(1) + modifiyText + "." + matcher.group(2);
-            return newFileName;
+            return matcher.group(1) + modifiyText + "." + matcher.group(2);
         } else {
             return filePath;
         }
@@ -542,8 +540,7 @@ public abstract class AddNewDocFileHndl {
                 } else {
                     //exists
                     List<String> filesName = new ArrayList<>();
-                    String file1 = absFilePath;
-                    filesName.add(file1);
+                    filesName.add(absFilePath);
                     {
                         // Adds only the first free numbered name from _1 to _99. If all 99 exist,
                         // no numbered option is added.
@@ -804,7 +801,7 @@ public abstract class AddNewDocFileHndl {
     public static List getFilesInRentaDocsDir() {
         if (!MainActivity.haveExtStoragePermisionDoc())
             return new ArrayList<File>();
-        Map opi = DB.getAprtmentOrder();
+        Map aprtmentOrder = DB.getAprtmentOrder();
         List fileList = Utils.listFiles(GetCurAbsPath(),false);
         Collections.sort(fileList, (file1, file2) -> {
             if (((File) file1).isDirectory() && !((File) file2).isDirectory()) {
@@ -812,12 +809,12 @@ public abstract class AddNewDocFileHndl {
             } else if (!((File) file1).isDirectory() && ((File) file2).isDirectory()) {
                 return 1;
             }
-            if (opi.containsKey(((File) file1).getName())) {
-                if (opi.containsKey(((File) file2).getName()))
-                    return ((Integer) opi.get(((File) file1).getName())).compareTo((Integer) opi.get(((File) file2).getName()));
+            if (aprtmentOrder.containsKey(((File) file1).getName())) {
+                if (aprtmentOrder.containsKey(((File) file2).getName()))
+                    return ((Integer) aprtmentOrder.get(((File) file1).getName())).compareTo((Integer) aprtmentOrder.get(((File) file2).getName()));
                 else
                     return -1;
-            }else if(opi.containsKey(((File) file2).getName()))
+            }else if(aprtmentOrder.containsKey(((File) file2).getName()))
                     return 1;
             return ((File) file1).getName().compareTo(((File) file2).getName());
             });
