@@ -38,9 +38,9 @@ abstract class MainFragment extends SecondaryFragment {
         Utils.logv("MainFragment", "" + s);
     }
     void logLifeCycle(String label) {
-        String __curApartments = getCurApartments() != null ? getCurApartments().getAbsPath() : "null";
+        String path = getCurApartments() != null ? getCurApartments().getAbsPath() : "null";
         if (Utils.EnLog())
-            _log("Fragment " + fragmentHndl._name + " lifecycle " + label + " (" + _ref_cnt + ")" + __curApartments);
+            _log("Fragment " + fragmentHndl._name + " lifecycle " + label + " (" + _ref_cnt + ")" + path);
     }
 
     /**
@@ -74,12 +74,12 @@ abstract class MainFragment extends SecondaryFragment {
             MainActivity.getInst().lastAllFragmentsSize = _secondaryFragmentsTmp.size();
         }
 
-        SecondaryFragment[] ifragmants = (SecondaryFragment[])_secondaryFragmentsTmp.toArray(new SecondaryFragment[_secondaryFragmentsTmp.size()]);
+        SecondaryFragment[] fragments = (SecondaryFragment[])_secondaryFragmentsTmp.toArray(new SecondaryFragment[_secondaryFragmentsTmp.size()]);
 
         if (Utils.EnLog())
-            _log("lastAllFragmentsSize " + MainActivity.getInst().lastAllFragmentsSize + " <> " + ifragmants.length);
+            _log("lastAllFragmentsSize " + MainActivity.getInst().lastAllFragmentsSize + " <> " + fragments.length);
 
-        return ifragmants;
+        return fragments;
     }
 
     @Override
