@@ -75,7 +75,7 @@ abstract class SecondaryFragment extends MyFragment {
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);
 			if (child instanceof TextView) {
-				list.add((TextView) child);
+				list.add(child);
 			} else if (child instanceof ViewGroup) {
 				findTextViewsRecursive((ViewGroup) child, list);
 			}
