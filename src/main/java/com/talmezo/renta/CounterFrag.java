@@ -277,11 +277,11 @@ public abstract class CounterFrag extends SecondaryFragment {
             _row_info_tv += msg;
         }
         // Requires _view to exist.
-        TextView show_count_origin = (TextView) (_view.findViewById(R.id.row_info_tv));
+        TextView row_info_tv = (TextView) (_view.findViewById(R.id.row_info_tv));
         if (_row_info_tv!=null && _row_info_tv.trim().length()>0)
-            show_count_origin.setText("("+_row_info_tv+")");
+            row_info_tv.setText("("+_row_info_tv+")");
         else
-         show_count_origin.setText("");
+         row_info_tv.setText("");
     }
     @Override
     public void refresh1(String by){
@@ -292,9 +292,9 @@ public abstract class CounterFrag extends SecondaryFragment {
         update_row_info_tv(0,"");
 
         CheckBox counter_opt_cb = (CheckBox) _view.findViewById(R.id.counter_opt_cb);
-        CheckBox show_origin = (CheckBox) (_view.findViewById(R.id.show_diff_cnt));
-        show_origin.setVisibility(sepCounterShown?View.INVISIBLE:View.VISIBLE);
-        show_origin.setOnClickListener(new View.OnClickListener() {
+        CheckBox show_diff_cnt = (CheckBox) (_view.findViewById(R.id.show_diff_cnt));
+        show_diff_cnt.setVisibility(sepCounterShown?View.INVISIBLE:View.VISIBLE);
+        show_diff_cnt.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 refresh1("show_diff_cnt_cb");
             }
@@ -412,7 +412,7 @@ public abstract class CounterFrag extends SecondaryFragment {
         _log("updateTitle");
         int color = Utils.GetGreenColor();
         DB.Apartments.CountersInfo countersInfo = getCountsInfo();
-        TextView last_apratments_tv = (TextView) _view.findViewById(R.id.last_update_tv);
+        TextView last_update_tv = (TextView) _view.findViewById(R.id.last_update_tv);
         // For a Sep, the title uses the plural counters text. For anything else it uses the
         // counter text of the current counters info, which must not be null here.
         String msg = _curApartments.getApartmentType()==DB.Apartments.ApartmentType.Sep?S.g(getCountersTxtId(getCounterType())):
@@ -429,8 +429,8 @@ public abstract class CounterFrag extends SecondaryFragment {
                 color=Utils.getYellowColor();
         }
 
-        last_apratments_tv.setTextColor(color);
-        last_apratments_tv.setText(msg);
+        last_update_tv.setTextColor(color);
+        last_update_tv.setText(msg);
 
     }
 
