@@ -204,8 +204,8 @@ public class AlertsFrag extends SecondaryFragment {
                     final DB.Apartments.AlertHndl alertHndl = (DB.Apartments.AlertHndl) getAlerts().get(position);
                     LayoutInflater vi = (LayoutInflater) MainActivity.getInst().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View v = vi.inflate(R.layout.row_alert_info, null);
-                    LinearLayout result = (LinearLayout) v.findViewById(R.id.alert_info_layout);
-                    Utils.chkReversLayout1(result);
+                    LinearLayout alert_info_layout = (LinearLayout) v.findViewById(R.id.alert_info_layout);
+                    Utils.chkReversLayout1(alert_info_layout);
 
 
                     long time = alertHndl.getAlertTime();
@@ -232,7 +232,7 @@ public class AlertsFrag extends SecondaryFragment {
 
                     // Read once when the row is built and reused by the click handler.
                     final Pair goToPageInd = alertHndl.getGoToPageInd();
-                    result.setOnClickListener(new View.OnClickListener() {
+                    alert_info_layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Utils.vib();
@@ -272,7 +272,7 @@ public class AlertsFrag extends SecondaryFragment {
                         }
                     };
 
-                    result.setOnLongClickListener(new View.OnLongClickListener() {
+                    alert_info_layout.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             onLongClick.exec();
@@ -283,13 +283,13 @@ public class AlertsFrag extends SecondaryFragment {
                     // Without GO_TO_PAGE_ON_AUTO_ALERT this replaces the click listener set above,
                     // so a tap behaves like a long press.
                     if (!Config.GO_TO_PAGE_ON_AUTO_ALERT)
-                        result.setOnClickListener(new View.OnClickListener() {
+                        alert_info_layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 onLongClick.exec();
                             }
                         });
-                    UpdateOnSearch(result);
+                    UpdateOnSearch(alert_info_layout);
                     return v;
                 }
             });
