@@ -99,7 +99,7 @@ public abstract class AddNewDocFileHndl {
         // EXTRA_STREAM of the intent that launched the activity, and a full refresh follows the
         // save.
         ClrPasetMode();
-        onIntentResult(curPath, true, null, (Uri) MainActivity.getInst().getIntent().getParcelableExtra(Intent.EXTRA_STREAM), true);
+        onIntentResult(curPath, true, null, MainActivity.getInst().getIntent().getParcelableExtra(Intent.EXTRA_STREAM), true);
     }
 
     public static void ShowAddDocDialog() {
@@ -745,7 +745,7 @@ public abstract class AddNewDocFileHndl {
                 if (intent == null) return false;
                 if (intent.getAction() == null) return false;
                 if (!intent.getAction().equals(Intent.ACTION_SEND)) return false;
-                Uri fileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (fileUri == null) return false;
                 String fileName = getFileName(fileUri);
                 if (fileName == null) return false;
