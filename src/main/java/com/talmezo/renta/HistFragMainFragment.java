@@ -179,19 +179,19 @@ public class HistFragMainFragment extends MainFragment{
                         }
 
                         if(delList.size() > 0) {
-                            boolean delBol = false;
+                            boolean delCur = false;
                             for(DB.FileInfo fi: delList){
                                 // Deleting the start file forces wiping the data folder and
                                 // restarting, since the running state would point at a removed
                                 // file.
                                 if(DB.isStartFilePath(fi)){
-                                    delBol = true;
+                                    delCur = true;
                                     break;
                                 };
                             }
 
-                            final boolean finalDelCur = delBol;
-                            MainActivity.getInst().showDialogSaveBeforeRestart(delBol, new Utils.Event() {
+                            final boolean finalDelCur = delCur;
+                            MainActivity.getInst().showDialogSaveBeforeRestart(delCur, new Utils.Event() {
                                 @Override
                                 public void exec() {
                                     final AlertDialog.Builder dlg = Utils.getCustomDialog(
