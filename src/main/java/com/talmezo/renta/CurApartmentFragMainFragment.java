@@ -368,13 +368,13 @@ public class CurApartmentFragMainFragment extends MainFragment {
 		}
 
 
-		OnLongClickListener tlcl = new OnLongClickListener(){
+		OnLongClickListener tenantLongClick = new OnLongClickListener(){
 			public boolean onLongClick(View v) {
 				onTenantLongClick();
 				return true;
 			}};
-		tenants_name_var_tv.setOnLongClickListener(tlcl);
-		tv.setOnLongClickListener(tlcl);
+		tenants_name_var_tv.setOnLongClickListener(tenantLongClick);
+		tv.setOnLongClickListener(tenantLongClick);
 		_edit_tables.put(R.string.update_tenants, new EditElmnt(tv));
 		
 		final String addPaymentTitle = S.g(R.string.new_payment);
@@ -607,7 +607,6 @@ public class CurApartmentFragMainFragment extends MainFragment {
 			// index can point elsewhere if the list changes before a click.
 			for(int i=0;i<dts.size(); ++i)
 			{
-				final List<Ditail> dts_t = dts;
 				String s = S.g(R.string.remove_0, dts.get(i).getBoth());
 				if(dts.get(i).getNumber() == null){
 					s += "\n";
@@ -626,7 +625,7 @@ public class CurApartmentFragMainFragment extends MainFragment {
 				dialog.addOpt( dialog.new Opt(sn){
 					void onClick() {
 						Utils.vib();
-						MainActivity.getInst().showForNikPopup(dts_t, dts_t.get(index));
+						MainActivity.getInst().showForNikPopup(dts, dts.get(index));
 						refresh1("SingleChoiceDialog2");
 					}
 				});
