@@ -708,7 +708,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
         AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("update_counter"), cnt_title);
         builder.setView(alert_dialog);
 
-        final AlertDialog dia_details_show = builder.create();
+        final AlertDialog dialog = builder.create();
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -728,7 +728,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                 };
                 boolean isBill=countersInfo.testIsBill(cur_counter_date.getTag().toString());
                 countersInfo.update(cur_counter_date.getTag().toString(), cur_counter_val.getText().toString(), isBill, on_conter_updated, isNewCounter);
-                dia_details_show.dismiss();
+                dialog.dismiss();
 
                 // The callback runs right after the dialog is dismissed.
                 on_conter_updated.exec();
@@ -741,7 +741,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                 // The dialog stays open when update returns false. The active fragment is
                 // refreshed either way.
                 if (countersInfo.update(cur_counter_date.getTag().toString(), null, isNewCounter, isNewCounter))
-                    dia_details_show.dismiss();
+                    dialog.dismiss();
     MainActivity.getInst().refreshActiveFragment("showUpdateCurCounterDialog");
 
             }
@@ -749,14 +749,14 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dia_details_show.dismiss();
+                dialog.dismiss();
                 // Cancelling also leaves the page when a save-and-change page is pending.
                 if (MainActivity._saveAndChangePage>=0)
                     MainActivity.getInst().onBackPressed();
             }
         });
-        dia_details_show.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        dia_details_show.show();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.show();
     }
     SepCounterFrag1 sepCounterFrag = new SepCounterFrag1();
     @Override
