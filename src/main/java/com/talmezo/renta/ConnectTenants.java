@@ -568,19 +568,19 @@ public class ConnectTenants extends SecondaryFragment {
 
                     // ending
                     if (endingMode) {
-                        String su = a.getEnded();
-                        String lu = b.getEnded();
+                        String aEnded = a.getEnded();
+                        String bEnded = b.getEnded();
                         // An unknown end date placeholder sorts first; two unknown ones are equal.
-                        if (su.equals("??-??-??")) return lu.equals("??-??-??") ? 0 : -1;
-                        if (lu.equals("??-??-??")) return 1;
-                        Utils.MyDate sd = new Utils.MyDate(su);
-                        Utils.MyDate ld = new Utils.MyDate(lu);
+                        if (aEnded.equals("??-??-??")) return bEnded.equals("??-??-??") ? 0 : -1;
+                        if (bEnded.equals("??-??-??")) return 1;
+                        Utils.MyDate aDate = new Utils.MyDate(aEnded);
+                        Utils.MyDate bDate = new Utils.MyDate(bEnded);
                         // Earlier end dates come first; equal dates fall through to the debt
                         // check.
-                        if (ld.getTimeInMillis() > sd.getTimeInMillis()) {
+                        if (bDate.getTimeInMillis() > aDate.getTimeInMillis()) {
                             return -1;
                         }
-                        if (ld.getTimeInMillis() < sd.getTimeInMillis()) {
+                        if (bDate.getTimeInMillis() < aDate.getTimeInMillis()) {
                             return 1;
                         }
                     }
