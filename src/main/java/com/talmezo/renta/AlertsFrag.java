@@ -83,8 +83,8 @@ public class AlertsFrag extends SecondaryFragment {
     }
 
     @Override
-    public boolean onOptionsItem(MenuItem id) {
-        if (id.getItemId() == R.id.action_set_default) {
+    public boolean onOptionsItem(MenuItem item) {
+        if (item.getItemId() == R.id.action_set_default) {
             AlertDialog.Builder dlg = Utils.getCustomDialog(new Analytics.CatStr("reset_alerts_to_default"), R.string.reset_alerts_to_default);
             dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -96,7 +96,7 @@ public class AlertsFrag extends SecondaryFragment {
             dlg.setNegativeButton(R.string.cancel, null);
             dlg.show();
         }
-        if (id.getItemId() == R.id.action_add_new) {
+        if (item.getItemId() == R.id.action_add_new) {
             onActionAdd();
             return (true);
         }
@@ -204,8 +204,8 @@ public class AlertsFrag extends SecondaryFragment {
                     final DB.Apartments.AlertHndl alertHndl = (DB.Apartments.AlertHndl) getAlerts().get(position);
                     LayoutInflater vi = (LayoutInflater) MainActivity.getInst().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View v = vi.inflate(R.layout.row_alert_info, null);
-                    LinearLayout result = (LinearLayout) v.findViewById(R.id.alert_info_layout);
-                    Utils.chkReversLayout1(result);
+                    LinearLayout alert_info_layout = (LinearLayout) v.findViewById(R.id.alert_info_layout);
+                    Utils.chkReversLayout1(alert_info_layout);
 
 
                     long time = alertHndl.getAlertTime();
@@ -231,8 +231,8 @@ public class AlertsFrag extends SecondaryFragment {
                     message_tv.setTextColor(time > 0 && time - Utils.getCurTimeMs() < 1.296E08 ? Utils.getRedColor() : Utils.GetGreenColor());
 
                     // Read once when the row is built and reused by the click handler.
-                    final Pair getGoToPageInd = alertHndl.getGoToPageInd();
-                    result.setOnClickListener(new View.OnClickListener() {
+                    final Pair goToPageInd = alertHndl.getGoToPageInd();
+                    alert_info_layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Utils.vib();
@@ -247,8 +247,8 @@ public class AlertsFrag extends SecondaryFragment {
                                     }
                                 });
                             } else {
-                                if (getGoToPageInd != null) {
-                                    MainActivity.getInst().goToAprtPage(_curApartments, alertHndl.getApartments(), (Integer) getGoToPageInd.first);
+                                if (goToPageInd != null) {
+                                    MainActivity.getInst().goToAprtPage(_curApartments, alertHndl.getApartments(), (Integer) goToPageInd.first);
                                 } else if (alertHndl.getApartments() != null && alertHndl.getApartments().prnt != null)
                                     MainActivity.getInst().goToAprtPage(_curApartments, alertHndl.getApartments(), 0);
                             }
@@ -272,7 +272,7 @@ public class AlertsFrag extends SecondaryFragment {
                         }
                     };
 
-                    result.setOnLongClickListener(new View.OnLongClickListener() {
+                    alert_info_layout.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             onLongClick.exec();
@@ -283,13 +283,13 @@ public class AlertsFrag extends SecondaryFragment {
                     // Without GO_TO_PAGE_ON_AUTO_ALERT this replaces the click listener set above,
                     // so a tap behaves like a long press.
                     if (!Config.GO_TO_PAGE_ON_AUTO_ALERT)
-                        result.setOnClickListener(new View.OnClickListener() {
+                        alert_info_layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 onLongClick.exec();
                             }
                         });
-                    UpdateOnSearch(result);
+                    UpdateOnSearch(alert_info_layout);
                     return v;
                 }
             });
@@ -334,8 +334,8 @@ public class AlertsFrag extends SecondaryFragment {
     }
 
     @Override
-    public Runnable getGenEditClick(int page_ind) {
-        switch (page_ind) {
+    public Runnable getGenEditClick(int index) {
+        switch (index) {
             case 0:
                 return (new Runnable() {
                     @Override

@@ -32,20 +32,20 @@ public abstract class CounterFrag extends SecondaryFragment {
     static boolean _en = false;
 
     /**
-     * Only tab 0 has an image; every other tab gets 0. The icon stays the refresh icon until _en
+     * Only button 0 has an image; every other button gets 0. The icon stays the refresh icon until _en
      * is set.
      */
-    @Override public int getGenEditImg(int tabIdx){
-        switch (tabIdx)
+    @Override public int getGenEditImg(int index){
+        switch (index)
         {
             case 0: return _en? R.drawable.edit:R.drawable.refresh_icon;
         }
         return 0;
     }
 
-    @Override public Runnable getGenEditClick(int tabIdx){
+    @Override public Runnable getGenEditClick(int index){
         _log("getGenEditClick");
-        if (tabIdx!=0)
+        if (index!=0)
             return null;
         // While _en is false, the click only sets the static flag and runs a full refresh. List
         // adapters are attached only once _en is true (see refresh1 and updateCounters). Because
@@ -90,7 +90,7 @@ public abstract class CounterFrag extends SecondaryFragment {
                                                         (SepCounterFrag1.SepCounterBaseAdapter)
                                                                 (listView.getAdapter());
                                                 if (adapter != null)
-                                                    adapter.fun1(finalI);
+                                                    adapter.showUnitCounterDialog(finalI);
                                             }
                                         })
                                        .setLvl(-i);
@@ -105,11 +105,11 @@ public abstract class CounterFrag extends SecondaryFragment {
      * Returns the parent followed by its children, so index 0 is always the parent.
      * _onConterUpdated and SepCounterBaseAdapter rely on that order.
      */
-    DB.Apartments[] getAllAprtmntList(DB.Apartments milty){
+    DB.Apartments[] getAllAprtmntList(DB.Apartments sep){
         _log("getAllAprtmntList");
-        DB.Apartments[] children = milty.getApartments(false);
+        DB.Apartments[] children = sep.getApartments(false);
         DB.Apartments[] res = new DB.Apartments[children.length+1];
-        res[0]=milty;
+        res[0]=sep;
         for (int i = 0;i < children.length;i++)
             res[i+1]=children[i];
         return res;
@@ -229,15 +229,15 @@ public abstract class CounterFrag extends SecondaryFragment {
         if ( auto_cnt_cnt_val0 < 0.0 && before_updated_date ==null)
             auto_cnt_cnt_val0=0.0;
         String auto_de1 = auto_cnt_cnt_val_current !=auto_cnt_cnt_val0?(auto_cnt_cnt_val_current +" -> "+auto_cnt_cnt_val0): (""+auto_cnt_cnt_val0);
-        String m1 = autoCntUnit.getName()+(Utils.getCurDateStr().equals(updated_date)?"":(" "+updated_date))+":\n"+ S.g(R.string.auto_update_from_0_to_0, MainActivity.getCounterTxt(getCounterType(),true), auto_de1);
+        String msg = autoCntUnit.getName()+(Utils.getCurDateStr().equals(updated_date)?"":(" "+updated_date))+":\n"+ S.g(R.string.auto_update_from_0_to_0, MainActivity.getCounterTxt(getCounterType(),true), auto_de1);
         // A stored value above the computed one adds a warning and relabels the positive button.
         // The computed value is still what gets written on confirm.
         if (auto_cnt_cnt_val_current >auto_cnt_cnt_val0)
-            m1 = m1+"\n"+S.g(R.string.illegal_auto_cnt, "");
+            msg = msg+"\n"+S.g(R.string.illegal_auto_cnt, "");
 
         final DB.Apartments.CountersInfo cntInfo = autoCntUnit.getCountsInfo(getCounterType());
         final double finalAuto_cnt_cnt_val = auto_cnt_cnt_val0;
-        AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("auto_update"), m1);
+        AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("auto_update"), msg);
         builder.setPositiveButton(auto_cnt_cnt_val_current >auto_cnt_cnt_val0?R.string.its_ok:R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -277,11 +277,11 @@ public abstract class CounterFrag extends SecondaryFragment {
             _row_info_tv += msg;
         }
         // Requires _view to exist.
-        TextView show_count_origin = (TextView) (_view.findViewById(R.id.row_info_tv));
+        TextView row_info_tv = (TextView) (_view.findViewById(R.id.row_info_tv));
         if (_row_info_tv!=null && _row_info_tv.trim().length()>0)
-            show_count_origin.setText("("+_row_info_tv+")");
+            row_info_tv.setText("("+_row_info_tv+")");
         else
-         show_count_origin.setText("");
+         row_info_tv.setText("");
     }
     @Override
     public void refresh1(String by){
@@ -292,9 +292,9 @@ public abstract class CounterFrag extends SecondaryFragment {
         update_row_info_tv(0,"");
 
         CheckBox counter_opt_cb = (CheckBox) _view.findViewById(R.id.counter_opt_cb);
-        CheckBox show_origin = (CheckBox) (_view.findViewById(R.id.show_diff_cnt));
-        show_origin.setVisibility(sepCounterShown?View.INVISIBLE:View.VISIBLE);
-        show_origin.setOnClickListener(new View.OnClickListener() {
+        CheckBox show_diff_cnt = (CheckBox) (_view.findViewById(R.id.show_diff_cnt));
+        show_diff_cnt.setVisibility(sepCounterShown?View.INVISIBLE:View.VISIBLE);
+        show_diff_cnt.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 refresh1("show_diff_cnt_cb");
             }
@@ -312,7 +312,7 @@ public abstract class CounterFrag extends SecondaryFragment {
                     if (isChecked) {
                         // Only one auto-counted unit is allowed per parent and counter type.
                         // Confirming the message unchecks the box again.
-                        if (_curApartments.prnt != null && _curApartments.prnt != null) {
+                        if (_curApartments.prnt != null) {
                             final DB.Apartments unit = _curApartments.prnt.getAutoCntUnit(getCounterType());
                             if (unit != null) {
                                 AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("just_one_auto_unit_msg"), S.g(R.string.just_one_auto_unit_msg, unit.getName()));
@@ -412,7 +412,7 @@ public abstract class CounterFrag extends SecondaryFragment {
         _log("updateTitle");
         int color = Utils.GetGreenColor();
         DB.Apartments.CountersInfo countersInfo = getCountsInfo();
-        TextView last_apratments_tv = (TextView) _view.findViewById(R.id.last_update_tv);
+        TextView last_update_tv = (TextView) _view.findViewById(R.id.last_update_tv);
         // For a Sep, the title uses the plural counters text. For anything else it uses the
         // counter text of the current counters info, which must not be null here.
         String msg = _curApartments.getApartmentType()==DB.Apartments.ApartmentType.Sep?S.g(getCountersTxtId(getCounterType())):
@@ -429,8 +429,8 @@ public abstract class CounterFrag extends SecondaryFragment {
                 color=Utils.getYellowColor();
         }
 
-        last_apratments_tv.setTextColor(color);
-        last_apratments_tv.setText(msg);
+        last_update_tv.setTextColor(color);
+        last_update_tv.setText(msg);
 
     }
 
@@ -474,7 +474,6 @@ public abstract class CounterFrag extends SecondaryFragment {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    final int _position = position;
                     if (Utils.EnLog())_log("ShowCounterLogFrag position="+position+" convertView="+countersInfo.size());
 
                     View rowView;
@@ -489,7 +488,7 @@ public abstract class CounterFrag extends SecondaryFragment {
                     rowView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override public boolean onLongClick(View v) {
                             CounterFrag.this.showUpdateCurCounterDialog(countersInfo,false,
-                                    _position,false,"_show_counter_list_view click");
+                                    position,false,"_show_counter_list_view click");
                             return true;
                         }
                     });
@@ -508,10 +507,10 @@ public abstract class CounterFrag extends SecondaryFragment {
 
                         double curIntVal = countersInfo.get(position).getIntVal();
                         // stays at the marker value when no later entry differs
-                        double nextIntVal=-2147483648;
+                        double nextIntVal=Integer.MIN_VALUE;
                         // Scans forward past rows with the same reading to find the next one that
                         // differs.
-                        for (int i=_position; i < countersInfo.size() - 1; i++)
+                        for (int i=position; i < countersInfo.size() - 1; i++)
                         {
                             if (countersInfo.get(i + 1).getIntVal()!=curIntVal) {
                                 nextIntVal = countersInfo.get(i + 1).getIntVal();
@@ -520,12 +519,12 @@ public abstract class CounterFrag extends SecondaryFragment {
                         }
                         double prevIntVal=0;
                         // The first row compares against 0.
-                        if (_position>0)
-                            prevIntVal = countersInfo.get(_position -1).getIntVal();
+                        if (position>0)
+                            prevIntVal = countersInfo.get(position -1).getIntVal();
 
                         Utils.DiffCount val_diff = new Utils.DiffCount(nextIntVal,curIntVal);
 
-                        val_str=curIntVal==prevIntVal?"==":val_diff.fix_diff>=0?(nextIntVal==-2147483648?"-0-":(""+val_diff.fix_diff)):"-!-";
+                        val_str=curIntVal==prevIntVal?"==":val_diff.fix_diff>=0?(nextIntVal==Integer.MIN_VALUE?"-0-":(""+val_diff.fix_diff)):"-!-";
                     }
                     counter_val1.setText(val_str);
                     if (_old_mode)
@@ -709,7 +708,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
         AlertDialog.Builder builder = Utils.getCustomDialog(new Analytics.CatStr("update_counter"), cnt_title);
         builder.setView(alert_dialog);
 
-        final AlertDialog dia_details_show = builder.create();
+        final AlertDialog dialog = builder.create();
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -729,7 +728,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                 };
                 boolean isBill=countersInfo.testIsBill(cur_counter_date.getTag().toString());
                 countersInfo.update(cur_counter_date.getTag().toString(), cur_counter_val.getText().toString(), isBill, on_conter_updated, isNewCounter);
-                dia_details_show.dismiss();
+                dialog.dismiss();
 
                 // The callback runs right after the dialog is dismissed.
                 on_conter_updated.exec();
@@ -742,7 +741,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                 // The dialog stays open when update returns false. The active fragment is
                 // refreshed either way.
                 if (countersInfo.update(cur_counter_date.getTag().toString(), null, isNewCounter, isNewCounter))
-                    dia_details_show.dismiss();
+                    dialog.dismiss();
     MainActivity.getInst().refreshActiveFragment("showUpdateCurCounterDialog");
 
             }
@@ -750,14 +749,14 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dia_details_show.dismiss();
+                dialog.dismiss();
                 // Cancelling also leaves the page when a save-and-change page is pending.
                 if (MainActivity._saveAndChangePage>=0)
                     MainActivity.getInst().onBackPressed();
             }
         });
-        dia_details_show.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        dia_details_show.show();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.show();
     }
     SepCounterFrag1 sepCounterFrag = new SepCounterFrag1();
     @Override
@@ -787,8 +786,8 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
             if (Utils.EnLog())_log("getCurApartments()=" + _curApartments + " position=" + position);
             // Position 0 maps to the current apartment and position n to its child n-1. This
             // matches _all_list only while _curApartments is the Sep.
-            DB.Apartments tanent = position==0?CounterFrag.this._curApartments : CounterFrag.this._curApartments.getApartments(false)[position - 1];
-            return tanent.getCountsInfo(counterType);
+            DB.Apartments apartments = position==0?CounterFrag.this._curApartments : CounterFrag.this._curApartments.getApartments(false)[position - 1];
+            return apartments.getCountsInfo(counterType);
         }
 
 
@@ -830,7 +829,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
              * Always returns false. The dialog opens for the unit's current reading with
              * forceUpdate set.
              */
-            boolean fun1(final int position){
+            boolean showUnitCounterDialog(final int position){
                 DB.Apartments.CountersInfo countersInfo = getCountsInfo(position);
                 {
                     showUpdateCurCounterDialog(countersInfo, false, -1, true, "setOnItemLongClickListener");
@@ -880,7 +879,7 @@ public	void showUpdateCurCounterDialog(final DB.Apartments.CountersInfo counters
                 convertView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(final View v) {
-                        fun1(position);
+                        showUnitCounterDialog(position);
                         return true;
                     }
                 });

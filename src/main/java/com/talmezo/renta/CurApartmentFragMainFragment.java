@@ -127,8 +127,8 @@ public class CurApartmentFragMainFragment extends MainFragment {
 			super(curApartmentFragMainFragment.getCurApartments());
 		}
 		@Override
-		public void switchToCounterPage(DB.CounterType taType){
-			curApartmentFragMainFragment._switchToCounterPage(taType);
+		public void switchToCounterPage(DB.CounterType counterType){
+			curApartmentFragMainFragment._switchToCounterPage(counterType);
 		}
 	}
 	public static class CounterFragX extends CounterFrag {
@@ -368,13 +368,13 @@ public class CurApartmentFragMainFragment extends MainFragment {
 		}
 
 
-		OnLongClickListener tlcl = new OnLongClickListener(){
+		OnLongClickListener tenantLongClick = new OnLongClickListener(){
 			public boolean onLongClick(View v) {
 				onTenantLongClick();
 				return true;
 			}};
-		tenants_name_var_tv.setOnLongClickListener(tlcl);
-		tv.setOnLongClickListener(tlcl);
+		tenants_name_var_tv.setOnLongClickListener(tenantLongClick);
+		tv.setOnLongClickListener(tenantLongClick);
 		_edit_tables.put(R.string.update_tenants, new EditElmnt(tv));
 		
 		final String addPaymentTitle = S.g(R.string.new_payment);
@@ -488,16 +488,15 @@ public class CurApartmentFragMainFragment extends MainFragment {
 			}
 			public String _onTouch(View v) {
 				Utils.vib();
-				int max_ind = last_MotionEvent_ind[0];
+				int name_ind = last_MotionEvent_ind[0];
 
 				long cid[] = {-1L};
 				// On failure an error message is returned and shown in a dialog; on success cid[0]
 				// receives the contact id.
-				String errMsg =  getCurApartments().getCurTenantContactID(max_ind, cid);
+				String errMsg =  getCurApartments().getCurTenantContactID(name_ind, cid);
 				if(errMsg != null)
 					return errMsg;
-				long cid_ = cid[0];
-				MainActivity.getInst().openContactActivity(cid_, false);
+				MainActivity.getInst().openContactActivity(cid[0], false);
 				return null;
 			}});
 
@@ -543,8 +542,8 @@ public class CurApartmentFragMainFragment extends MainFragment {
 				return Mode.non;
 			}
 			@Override
-			public void switchToCounterPage(CounterType taType) {
-				_switchToCounterPage(taType);
+			public void switchToCounterPage(CounterType counterType) {
+				_switchToCounterPage(counterType);
 			}
 			protected void full_refresh() {
 				full_refresh1("TenantPaymentsAdapter");
@@ -608,7 +607,6 @@ public class CurApartmentFragMainFragment extends MainFragment {
 			// index can point elsewhere if the list changes before a click.
 			for(int i=0;i<dts.size(); ++i)
 			{
-				final List<Ditail> dts_t = dts;
 				String s = S.g(R.string.remove_0, dts.get(i).getBoth());
 				if(dts.get(i).getNumber() == null){
 					s += "\n";
@@ -627,7 +625,7 @@ public class CurApartmentFragMainFragment extends MainFragment {
 				dialog.addOpt( dialog.new Opt(sn){
 					void onClick() {
 						Utils.vib();
-						MainActivity.getInst().showForNikPopup(dts_t, dts_t.get(index));
+						MainActivity.getInst().showForNikPopup(dts, dts.get(index));
 						refresh1("SingleChoiceDialog2");
 					}
 				});
@@ -793,10 +791,9 @@ public class CurApartmentFragMainFragment extends MainFragment {
 					}
 					
 					// Sorted by order descending, so higher order values come first: the "make
-					// contact" entry (100) leads, then add-payment (45), debt (50) before it,
-					// wait, debt 50 precedes add-payment 45. Ties fall back to entries without a
-					// view first, then views by their on-screen top position, so the dialog
-					// follows the layout from top to bottom.
+					// contact" entry (100) leads, then debt (50), then add-payment (45). Ties fall
+					// back to entries without a view first, then views by their on-screen top
+					// position, so the dialog follows the layout from top to bottom.
 					Collections.sort(items, (p0, p1)->{
 						EditElmnt v0 = p0.getSecond(), v1 = p1.getSecond();
 						int r = Integer.compare(v0.order, v1.order);

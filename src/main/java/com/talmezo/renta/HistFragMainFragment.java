@@ -113,11 +113,9 @@ public class HistFragMainFragment extends MainFragment{
 
 
                 if(f != null) {
-                    String txt_info = f.getTxtInfo();
-                    Utils.setUnderline(pl.hist_tv, txt_info, true);
+                    Utils.setUnderline(pl.hist_tv, f.getTxtInfo(), true);
                 } else {
-                    String demo_as_text = S.g(R.string.demo);
-                    Utils.setUnderline(pl.hist_tv, demo_as_text, true);
+                    Utils.setUnderline(pl.hist_tv, S.g(R.string.demo), true);
                 }
 
                 // f may be null here; getFileBackupStat must accept that. Zero means no icon and
@@ -181,19 +179,19 @@ public class HistFragMainFragment extends MainFragment{
                         }
 
                         if(delList.size() > 0) {
-                            boolean delBol = false;
+                            boolean delCur = false;
                             for(DB.FileInfo fi: delList){
                                 // Deleting the start file forces wiping the data folder and
                                 // restarting, since the running state would point at a removed
                                 // file.
                                 if(DB.isStartFilePath(fi)){
-                                    delBol = true;
+                                    delCur = true;
                                     break;
                                 };
                             }
 
-                            final boolean finalDelCur = delBol;
-                            MainActivity.getInst().showDialogSaveBeforeRestart(delBol, new Utils.Event() {
+                            final boolean finalDelCur = delCur;
+                            MainActivity.getInst().showDialogSaveBeforeRestart(delCur, new Utils.Event() {
                                 @Override
                                 public void exec() {
                                     final AlertDialog.Builder dlg = Utils.getCustomDialog(
@@ -403,13 +401,12 @@ public class HistFragMainFragment extends MainFragment{
     public List getMenuItems() {
         if(files == null || files.length == 0)
             return null;
-        ArrayList list = new ArrayList(Collections.singletonList(R.id.action_del_all));
-        return list;
+        return new ArrayList(Collections.singletonList(R.id.action_del_all));
     }
 
 
     @Override
-    public void refresh1(java.lang.String from) {
+    public void refresh1(String from) {
         // Called before initView may run; without the guard the adapter cast would fail on a null
         // view.
         if(_hist_list_view == null /* ui was not init*/)
