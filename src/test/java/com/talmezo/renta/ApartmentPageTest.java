@@ -456,13 +456,14 @@ public class ApartmentPageTest extends RentaTestBase {
     public void noCurrencyChosen() {
         tenantDana();
         assertNull(SP.currencySymb.get());
+        DB.isChanged(); // writes the tree out now, so the 1000 rent is the old value whatever runs in between
         editRow(S.g(R.string.rent));
         EditText price = dialog().findViewById(R.id.price);
         price.setText("0");
         assertNotNull("the price-not-set warning", price.getAnimation());
         assertNull(savePayment(dialog(), "1250", null));
         DB.isChanged(); // the tree is written out, which logs the rent change
-        assertTrue(log(tenant()), log(tenant()).contains(S.g(R.string.rent) + " ( 1250 )"));
+        assertTrue(log(tenant()), log(tenant()).contains(S.g(R.string.rent) + " ( 1000 -> 1250 )"));
     }
 
     @Test
